@@ -41,7 +41,7 @@ public final class Config {
    public static void load() {
       String section, cfg = null;
       try {
-         cfg = ResourceReader.readFile("/a/1");
+         cfg = ResourceReader.readText("/a/1");
       } catch (IOException e) {
          Logger.log("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + e);
          Logger.log("@<com.molyfun.engine._configs.Configs.initialize> loadFile");

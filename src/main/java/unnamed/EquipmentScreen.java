@@ -146,7 +146,7 @@ public final class EquipmentScreen extends BaseCanvas {
     }
     
     @Override
-    public final void onKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Closing happens before dispatch. The page handler below still receives this key, with
         // party already cleared by release().
         if (keyCode == Config.softRightKey && mode == 0) {
@@ -191,7 +191,7 @@ public final class EquipmentScreen extends BaseCanvas {
     }
     
     @Override
-    public final void onKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         // Releasing a key clears the arrow nudge that member switching sets on pages 0 to 2. Page
         // 3 resets the sub panel's mode instead.
         if (state == 0) {
@@ -206,13 +206,13 @@ public final class EquipmentScreen extends BaseCanvas {
     }
     
     @Override
-    public final void onSizeChanged(int w, int h) {
+    public final void pointerPressed(int w, int h) {
     }
     
     @Override
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         // The whole 176x204 panel is cleared every frame before the page draws on it.
-        Background.fillBox(g, layout.originX, layout.originY, 176, 204);
+        Background.drawBox(g, layout.originX, layout.originY, 176, 204);
 
         // 绘制标题
         this.drawHeader(g);
@@ -244,18 +244,18 @@ public final class EquipmentScreen extends BaseCanvas {
     }
     
     @Override
-    public final void onEnter() {
+    public final void update() {
     }
     
     @Override
-    public final void reset() {
-        this.loadParty(0);
+    public final void enter() {
+        this.loadResources(0);
         // 进入主状态
         this.enterState(this.state);
     }
     
     @Override
-    public final void release() {
+    public final void exit() {
         // 释放图片资源
         Assets.releaseImages();
         // 清空队伍引用
@@ -265,7 +265,7 @@ public final class EquipmentScreen extends BaseCanvas {
     /**
      * 加载队伍数据
      */
-    public final void loadParty(int unused) {
+    public final void loadResources(int unused) {
         // 加载游戏图片
         Assets.loadImages();
         // The menu always reopens on the party page; the parameter is not read.
@@ -327,12 +327,12 @@ public final class EquipmentScreen extends BaseCanvas {
         drawPartyStats(g, layout.originX + 13, layout.originY + 105, 150, 74);
         switch (this.mode) {
         case 0:
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 1:
             drawArrows(g, layout.originX + 13, layout.originY + 30, this.cooldown);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         }
         GameData.drawGold(g, layout.originX + 176 - 57, layout.originY + 204 - 6);
@@ -396,8 +396,8 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void drawItemsView(Graphics g) {
         drawEquipCard(g);
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class EquipmentScreen extends BaseCanvas {
                         // Both the worn id and the preview id are cleared, so the comparison
                         // preview sees an empty slot.
                         party[partyIndex].itemIds[category] = -1;
-                        party[partyIndex].tempItemIds[category] = -1;
+                        party[partyIndex].originalIds[category] = -1;
                         // Re-applying the current level recalculates stats without the removed
                         // piece.
                         party[partyIndex].setLevel(party[partyIndex].level);
@@ -612,11 +612,11 @@ public final class EquipmentScreen extends BaseCanvas {
         case 5:
             // The packed entry carries the item id in its high 16 bits. The unsigned shift keeps
             // the result between 0 and 65535 whatever the top bit is.
-            TextScroller.setText(ItemData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+            TextScroller.setText(ItemTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                     layout.originX + 42 + 8, layout.originY + 90 + 6, 112, 82, 4);
             break;
         default:
-            TextScroller.setText(EquipData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+            TextScroller.setMarquee(EquipmentTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                     layout.originX + 4, layout.originY + 204 - 36, 168, 32);
             break;
         }
@@ -644,26 +644,26 @@ public final class EquipmentScreen extends BaseCanvas {
             drawEmptyRows(g, layout.originX + 42, layout.originY + 30, 120, 26, 6);
             drawDetailPanel(g, layout.originX + 42, layout.originY + 90, 120, 90);
             drawSlotIcons(g, layout.originX + 13, layout.originY + 30, 20, 3);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 1:
             drawEmptyRows(g, layout.originX + 42, layout.originY + 30, 120, 26, 6);
             drawDetailPanel(g, layout.originX + 42, layout.originY + 90, 120, 90);
             drawSelectableSlots(g, layout.originX + 13, layout.originY + 30, 20, 20, 3);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 2:
             drawUsePanel(g);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 3:
             drawUsePanel(g);
             drawConfirmDialog(g);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 4:
             drawTargetView(g);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 5:
             drawActionPanel(g, layout.originX + 38, layout.originY + 56, 100, 91);
@@ -671,7 +671,7 @@ public final class EquipmentScreen extends BaseCanvas {
         default:
             return;
         }
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
     }
 
     /**
@@ -720,11 +720,11 @@ public final class EquipmentScreen extends BaseCanvas {
                 // descriptions go into the detail panel.
                 switch (category) {
                 case 5:
-                    TextScroller.setText(ItemData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setText(ItemTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 42 + 8, layout.originY + 90 + 6, 112, 80, 4);
                     return;
                 default:
-                    TextScroller.setText(EquipData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setMarquee(EquipmentTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 4, layout.originY + 204 - 36, 168, 32);
                     return;
                 }
@@ -746,11 +746,11 @@ public final class EquipmentScreen extends BaseCanvas {
                 blink = 0;
                 switch (category) {
                 case 5:
-                    TextScroller.setText(ItemData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setText(ItemTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 42 + 8, layout.originY + 90 + 6, 112, 82, 4);
                     return;
                 default:
-                    TextScroller.setText(EquipData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setMarquee(EquipmentTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 4, layout.originY + 204 - 36, 168, 32);
                     return;
                 }
@@ -770,11 +770,11 @@ public final class EquipmentScreen extends BaseCanvas {
                 blink = 0;
                 switch (category) {
                 case 5:
-                    TextScroller.setText(ItemData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setText(ItemTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 42 + 8, layout.originY + 90 + 6, 112, 82, 4);
                     return;
                 default:
-                    TextScroller.setText(EquipData.descriptionOf(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
+                    TextScroller.setMarquee(EquipmentTable.getDescription(Initializer.packedAt(category, slot) >>> 16), 0xFFFFFF,
                             layout.originX + 4, layout.originY + 204 - 36, 168, 32);
                     return;
                 }
@@ -815,7 +815,7 @@ public final class EquipmentScreen extends BaseCanvas {
                 case 0:
                     // Only category 5 is checked: items whose type is below 1 can be neither used
                     // nor discarded. Equipment always passes.
-                    if (category == 5 && ItemData.typeOf(Initializer.packedAt(category, slot) >>> 16) < 1) {
+                    if (category == 5 && ItemTable.getCategory(Initializer.packedAt(category, slot) >>> 16) < 1) {
                         CharacterLoader.messages.show(" 特殊物品不能使用 ");
                         CharacterLoader.messages.setVisible(true);
                         mode = 2;
@@ -824,7 +824,7 @@ public final class EquipmentScreen extends BaseCanvas {
                     mode = 4;
                     return;
                 case 1:
-                    if (category == 5 && ItemData.typeOf(Initializer.packedAt(category, slot) >>> 16) < 1) {
+                    if (category == 5 && ItemTable.getCategory(Initializer.packedAt(category, slot) >>> 16) < 1) {
                         CharacterLoader.messages.show(" 特殊物品不能丢弃 ");
                         CharacterLoader.messages.setVisible(true);
                         mode = 2;
@@ -926,7 +926,7 @@ public final class EquipmentScreen extends BaseCanvas {
         switch (mode) {
         case 0:
             drawListRows(g, layout.originX + 13, layout.originY + 30, 150, 26, 6, false);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 1:
             drawListRows(g, layout.originX + 13, layout.originY + 30, 150, 26, 6, true);
@@ -935,7 +935,7 @@ public final class EquipmentScreen extends BaseCanvas {
         default:
             return;
         }
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
     }
     
     /**
@@ -1041,7 +1041,7 @@ public final class EquipmentScreen extends BaseCanvas {
      * 绘制系统菜单
      */
     private void drawMenuButtons(Graphics g) {
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
 
         // 确定文本颜色
         boolean box1Selected = false;
@@ -1105,7 +1105,7 @@ public final class EquipmentScreen extends BaseCanvas {
             switch (tabIndex) {
             case 0: {
                 // 音效开关弹窗
-                Background.fillBox(g, layout.originX + 28, layout.originY + 42, 120, 120);
+                Background.drawBox(g, layout.originX + 28, layout.originY + 42, 120, 120);
                 // The popup title repeats the label of the selected button.
                 Background.drawLabel(g, menuLabels[0], Background.frameId, layout.originX + 28, layout.originY + 42, 120, 40);
 
@@ -1126,11 +1126,11 @@ public final class EquipmentScreen extends BaseCanvas {
                 break;
             }
             case 1:
-                MainMenuScreen.paintHelp(g, (byte) 8);
+                MainMenuScreen.drawHelp(g, (byte) 8);
                 return;
             case 2: {
                 // 回主菜单确认弹窗
-                Background.fillBox(g, layout.originX + 28, layout.originY + 42, 120, 120);
+                Background.drawBox(g, layout.originX + 28, layout.originY + 42, 120, 120);
                 Background.drawLabel(g, menuLabels[4], Background.frameId, layout.originX + 28, layout.originY + 42, 120, 40);
                 g.drawString(menuLabels[5], layout.originX + 28 + 60, layout.originY + 42 + 50, Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -1140,8 +1140,8 @@ public final class EquipmentScreen extends BaseCanvas {
             }
             // The popup frame is drawn only for the sound and return popups; help draws its own
             // screen and returns above.
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, layout.originX + 28 + 2, layout.originX + 28 + 120 - 2, layout.originY + 42 + 120 - 2);
-            ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, layout.originX + 28 + 2, layout.originX + 28 + 120 - 2, layout.originY + 42 + 120 - 2);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, layout.originX + 28 + 2, layout.originX + 28 + 120 - 2, layout.originY + 42 + 120 - 2);
+            ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 28 + 2, layout.originX + 28 + 120 - 2, layout.originY + 42 + 120 - 2);
             break;
         }
     }
@@ -1170,7 +1170,7 @@ public final class EquipmentScreen extends BaseCanvas {
             } else if (keyCode == 103 || keyCode == Config.fireKey || keyCode == Config.softLeftKey) {
                 mode = 2;
                 if (tabIndex == 1) {
-                    MainMenuScreen.resetSubState();
+                    MainMenuScreen.resetScroll();
                 }
             } else if (keyCode == Config.softRightKey) {
                 mode = 0;
@@ -1217,7 +1217,7 @@ public final class EquipmentScreen extends BaseCanvas {
                 if (keyCode == Config.softLeftKey || keyCode == 103 || keyCode == Config.fireKey) {
                     // Game state is cleared before the screen switch, so nothing from this session
                     // is left for the next screen.
-                    WorldState.reset();
+                    GameData.reset();
                     Initializer.clearAll();
                     // The switch comes last, after the world and inventory have been reset.
                     GameCanvas.getInstance().switchScreen((byte) 0, 0, -1);
@@ -1251,7 +1251,7 @@ public final class EquipmentScreen extends BaseCanvas {
     public final void drawCharIcon(Graphics g) {
         // The portrait is picked by uniformKind, the same value that exclusive equipment is
         // checked against.
-        g.drawImage(Assets.itemIcons[party[partyIndex].uniformKind], layout.originX + 13, layout.originY + 30, 0);
+        g.drawImage(Assets.itemIcons[party[partyIndex].unitId], layout.originX + 13, layout.originY + 30, 0);
     }
     
     /**
@@ -1327,7 +1327,7 @@ public final class EquipmentScreen extends BaseCanvas {
         g.drawImage(Assets.statIcons[7], x + 4 + (width / 2), icon7_y, Graphics.BOTTOM | Graphics.LEFT);
         int num7_x = x + 4 + 4 + (width / 2) + Assets.statIcons[7].getWidth();
         int num7_y = y + (panelHeight / 3) * 3 - ((panelHeight / 3) - Assets.statIcons[7].getHeight()) / 2;
-        Background.drawValue(g, Assets.digitImages, party[partyIndex].luck, num7_x, num7_y);
+        Background.drawValue(g, Assets.digitImages, party[partyIndex].crit, num7_x, num7_y);
     }
     
     /**
@@ -1370,7 +1370,7 @@ public final class EquipmentScreen extends BaseCanvas {
             int color5 = Background.textColor;
             switch (subMode) {
             case 0: // 替换 / 卸下
-                Background.fillBox(g, layout.originX + 38, layout.originY + 56, 100, 91);
+                Background.drawBox(g, layout.originX + 38, layout.originY + 56, 100, 91);
                 switch (subIndex) {
                 case 0:
                     focusIcon = true;
@@ -1398,7 +1398,7 @@ public final class EquipmentScreen extends BaseCanvas {
                 Background.drawLabel(g, "卸下", color5, layout.originX + 38 + 17, layout.originY + 56 + 20 + 30, 66, 30);
                 break;
             case 1: // 装备
-                Background.fillBox(g, layout.originX + 38, layout.originY + 77, 100, 50);
+                Background.drawBox(g, layout.originX + 38, layout.originY + 77, 100, 50);
                 Background.drawFocusBox(false, g, layout.originX + 38 + 17, layout.originY + 77 + 10, 66, 30);
                 Background.drawLabel(g, "装备", Background.highlightColor, layout.originX + 38 + 17, layout.originY + 77 + 10, 66, 30);
                 break;
@@ -1426,7 +1426,7 @@ public final class EquipmentScreen extends BaseCanvas {
             short itemId = party[partyIndex].itemIds[slotIndex];
             String itemName;
             if (itemId > -1) {
-                itemName = EquipData.nameOf(itemId);
+                itemName = EquipmentTable.getName(itemId);
             } else {
                 itemName = "无";
             }
@@ -1461,7 +1461,7 @@ public final class EquipmentScreen extends BaseCanvas {
                     Background.drawBox(g, x, y + (itemHeight + spacing) * row, itemWidth, itemHeight);
                 }
                 // 高16位为物品编号，低16位为数量
-                Background.drawValueLabel(g, EquipData.nameOf(Initializer.packedAt(category, row + scrollOffset) >>> 16), color,
+                Background.drawValueLabel(g, EquipmentTable.getName(Initializer.packedAt(category, row + scrollOffset) >>> 16), color,
                         Assets.digitImages, Initializer.packedAt(category, row + scrollOffset) & 0xFFFF,
                         x, y + (itemHeight + spacing) * row, itemWidth, itemHeight);
             }
@@ -1544,10 +1544,10 @@ public final class EquipmentScreen extends BaseCanvas {
                 String itemName;
                 switch (category) {
                 case 5:
-                    itemName = ItemData.nameOf(Initializer.slotAt(category, row + scrollOffset).index);
+                    itemName = ItemTable.getName(Initializer.slotAt(category, row + scrollOffset).index);
                     break;
                 default:
-                    itemName = EquipData.nameOf(Initializer.slotAt(category, row + scrollOffset).index);
+                    itemName = EquipmentTable.getName(Initializer.slotAt(category, row + scrollOffset).index);
                     break;
                 }
                 Background.drawValueLabel(g, itemName, color, Assets.digitImages, Initializer.slotAt(category, row + scrollOffset).quantity, x, y + (height + spacing) * row, width, height);
@@ -1570,7 +1570,7 @@ public final class EquipmentScreen extends BaseCanvas {
      * 绘制使用/装备与丢弃选项
      */
     private void drawConfirmDialog(Graphics g) {
-        Background.fillBox(g, layout.originX + 38, layout.originY + 56, 100, 91);
+        Background.drawBox(g, layout.originX + 38, layout.originY + 56, 100, 91);
         
         boolean box2Selected = false;
         int choiceColor = Background.textColor;
@@ -1637,17 +1637,17 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void drawActionPanel(Graphics g, int x, int y, int width, int height) {
         drawUsePanel(g);
-        Background.fillBox(g, x, y, width, height);
+        Background.drawBox(g, x, y, width, height);
         Background.drawLabel(g, actionNames[3], Background.frameId, x, y, width, height / 3);
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 0, x + 4, x + width - 4, y + height - 4);
-        ImageRenderer.drawFrame(g, Background.frameId, (byte) 1, x + 4, x + width - 4, y + height - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 0, x + 4, x + width - 4, y + height - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, x + 4, x + width - 4, y + height - 4);
     }
     
     /**
      * 绘制丢弃数量面板
      */
     private void drawCountPanel(Graphics g, int x, int y, int width, int height) {
-        Background.fillBox(g, x, y, width, height);
+        Background.drawBox(g, x, y, width, height);
         Background.drawLabel(g, actionNames[4], Background.frameId, x, y, width, height / 2);
         // The chosen amount is shown between > and < to hint that left and right change it.
         Background.drawLabel(g, new StringBuffer(">").append(quantity).append("<").toString(), Background.frameId, x, y + height / 2, width, height / 2);
@@ -1657,7 +1657,7 @@ public final class EquipmentScreen extends BaseCanvas {
      * 绘制角色头像及切换箭头
      */
     private void drawDetailRowValue(Graphics g, int x, int y) {
-        g.drawImage(Assets.itemIcons[party[partyIndex].uniformKind], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.itemIcons[party[partyIndex].unitId], x, y, Graphics.TOP | Graphics.LEFT);
         drawArrows(g, x, y, cooldown);
     }
     
@@ -1678,14 +1678,14 @@ public final class EquipmentScreen extends BaseCanvas {
             short index = Initializer.slotAt(type, slot).index;
             // Type 0 items get only the empty box. Types 1, 2, 5 and 6 are the types useItem acts
             // on.
-            switch (ItemData.typeOf(index)) {
+            switch (ItemTable.getCategory(index)) {
             case 0:
                 return;
             case 1:
             case 2:
             case 5:
             case 6: {
-                byte levelBonus = ItemData.levelBonusOf(index);
+                byte levelBonus = ItemTable.getLevelBonus(index);
                 // Items that raise the level preview only the level change. Their HP and MP effect
                 // is not shown.
                 if (levelBonus > 0) {
@@ -1698,7 +1698,7 @@ public final class EquipmentScreen extends BaseCanvas {
                     // The preview adds the flat amount plus a percentage of the maximum,
                     // multiplying before dividing so small percentages are not lost. For example,
                     // hp 80 of 250 with +20 and 10% gives 80 + 20 + 25 = 125.
-                    statNext = statCurrent + ItemData.hpRestoreOf(index) + maxHp * ItemData.hpPercentOf(index) / 100;
+                    statNext = statCurrent + ItemTable.getHpRestore(index) + maxHp * ItemTable.getHpPercent(index) / 100;
                     if (statNext > maxHp) {
                         // An overshoot is shown as the maximum, except that a sum of 9999 or more
                         // is shown as 9999.
@@ -1707,7 +1707,7 @@ public final class EquipmentScreen extends BaseCanvas {
                     Background.drawIconCompare(g, Assets.statIcons[1], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 3);
                     statCurrent = party[partyIndex].mp;
                     int maxMp = party[partyIndex].maxMp;
-                    statNext = statCurrent + ItemData.mpRestoreOf(index) + maxMp * ItemData.mpPercentOf(index) / 100;
+                    statNext = statCurrent + ItemTable.getMpRestore(index) + maxMp * ItemTable.getMpPercent(index) / 100;
                     if (statNext > maxMp) {
                         statNext = statNext < 9999 ? maxMp : 9999;
                     }
@@ -1736,36 +1736,36 @@ public final class EquipmentScreen extends BaseCanvas {
         if (type != 5) {
             // The owner and the required level are read only for equipment; items use the
             // scrolling text instead.
-            byte owner = EquipData.ownerOf(itemId);
-            byte level = EquipData.requiredLevelOf(itemId);
+            byte owner = EquipmentTable.getOwner(itemId);
+            byte level = EquipmentTable.getRequiredLevel(itemId);
             // An owner of -1 means anyone may wear the piece. Otherwise the owner's name is shown
             // with the exclusive mark.
             if (owner > -1) {
-                g.drawString(new StringBuffer(String.valueOf(EquipData.characterNameOf(owner))).append("专").toString(), x + 8,
+                g.drawString(new StringBuffer(String.valueOf(AudioManager.getName(owner))).append("专").toString(), x + 8,
                         y + 6, Graphics.TOP | Graphics.LEFT);
             }
             Background.drawIconValue(g, Assets.statIcons[0], level, x + 8, y + 26 + (height - 12) / 4);
         }
         switch (type) {
         case 0:
-            Background.drawIconValue(g, Assets.statIcons[4], EquipData.attackOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconValue(g, Assets.statIcons[5], EquipData.speedOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconValue(g, Assets.statIcons[4], EquipmentTable.getAttack(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
+            Background.drawIconValue(g, Assets.statIcons[5], EquipmentTable.getSpeed(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 1:
-            Background.drawIconValue(g, Assets.statIcons[6], EquipData.defenseOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconValue(g, Assets.statIcons[5], EquipData.speedOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconValue(g, Assets.statIcons[6], EquipmentTable.getDefense(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
+            Background.drawIconValue(g, Assets.statIcons[5], EquipmentTable.getSpeed(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 2:
-            Background.drawIconValue(g, Assets.statIcons[6], EquipData.defenseOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconValue(g, Assets.statIcons[1], EquipData.hpOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconValue(g, Assets.statIcons[6], EquipmentTable.getDefense(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
+            Background.drawIconValue(g, Assets.statIcons[1], EquipmentTable.getHp(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 3:
-            Background.drawIconValue(g, Assets.statIcons[6], EquipData.defenseOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconValue(g, Assets.statIcons[2], EquipData.mpOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconValue(g, Assets.statIcons[6], EquipmentTable.getDefense(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
+            Background.drawIconValue(g, Assets.statIcons[2], EquipmentTable.getMp(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 4:
-            Background.drawIconValue(g, Assets.statIcons[1], EquipData.hpOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconValue(g, Assets.statIcons[2], EquipData.mpOf(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconValue(g, Assets.statIcons[1], EquipmentTable.getHp(itemId), x + 8, y + 26 + (height - 12) / 4 * 2);
+            Background.drawIconValue(g, Assets.statIcons[2], EquipmentTable.getMp(itemId), x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 5:
             TextScroller.paintText(g);
@@ -1842,8 +1842,8 @@ public final class EquipmentScreen extends BaseCanvas {
         }
         // Only the low byte of the list index is used as the equipment id.
         byte itemId = (byte) (packed & 0xff);
-        byte owner = EquipData.ownerOf(itemId);
-        byte level = EquipData.requiredLevelOf(itemId);
+        byte owner = EquipmentTable.getOwner(itemId);
+        byte level = EquipmentTable.getRequiredLevel(itemId);
         // The cache key puts the slot type in the high byte and the candidate id in the low byte.
         // Type 2 with id 7 gives 0x0207, which is 519.
         short key = (short) ((short) (type << 8) | itemId);
@@ -1855,55 +1855,55 @@ public final class EquipmentScreen extends BaseCanvas {
                 // The candidate goes into tempItemIds only for this calculation, and the worn id
                 // is copied back straight after. So tempItemIds must mirror itemIds outside this
                 // block, and the member's real stats are never touched here.
-                party[partyIndex].tempItemIds[0] = itemId;
-                statNext = PlayerUnit.calcAttack(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                party[partyIndex].originalIds[0] = itemId;
+                statNext = PlayerUnit.computeAttack(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 statBase = party[partyIndex].speed;
-                statDelta = PlayerUnit.calcSpeed(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                statDelta = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 // Restoring from itemIds, rather than from a saved copy, keeps tempItemIds in step
                 // with what is actually worn.
-                party[partyIndex].tempItemIds[0] = party[partyIndex].itemIds[0];
+                party[partyIndex].originalIds[0] = party[partyIndex].itemIds[0];
                 break;
             case 1:
                 statCurrent = party[partyIndex].defense;
-                party[partyIndex].tempItemIds[1] = itemId;
-                statNext = PlayerUnit.calcDefense(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                party[partyIndex].originalIds[1] = itemId;
+                statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 statBase = party[partyIndex].speed;
-                statDelta = PlayerUnit.calcSpeed(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
-                party[partyIndex].tempItemIds[1] = party[partyIndex].itemIds[1];
+                statDelta = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
+                party[partyIndex].originalIds[1] = party[partyIndex].itemIds[1];
                 break;
             case 2:
                 statCurrent = party[partyIndex].defense;
-                party[partyIndex].tempItemIds[2] = itemId;
-                statNext = PlayerUnit.calcDefense(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                party[partyIndex].originalIds[2] = itemId;
+                statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 statBase = party[partyIndex].maxHp;
-                statDelta = PlayerUnit.calcMaxHp(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
-                party[partyIndex].tempItemIds[2] = party[partyIndex].itemIds[2];
+                statDelta = PlayerUnit.computeMaxHp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
+                party[partyIndex].originalIds[2] = party[partyIndex].itemIds[2];
                 break;
             case 3:
                 statCurrent = party[partyIndex].defense;
-                party[partyIndex].tempItemIds[3] = itemId;
-                statNext = PlayerUnit.calcDefense(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                party[partyIndex].originalIds[3] = itemId;
+                statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 statBase = party[partyIndex].maxMp;
-                statDelta = PlayerUnit.calcMaxMp(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
-                party[partyIndex].tempItemIds[3] = party[partyIndex].itemIds[3];
+                statDelta = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
+                party[partyIndex].originalIds[3] = party[partyIndex].itemIds[3];
                 break;
             case 4:
                 statCurrent = party[partyIndex].maxHp;
-                party[partyIndex].tempItemIds[4] = itemId;
-                statNext = PlayerUnit.calcMaxHp(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
+                party[partyIndex].originalIds[4] = itemId;
+                statNext = PlayerUnit.computeMaxHp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 statBase = party[partyIndex].maxMp;
-                statDelta = PlayerUnit.calcMaxMp(party[partyIndex].uniformKind, party[partyIndex].level, party[partyIndex].tempItemIds,
-                        PlayerUnit.hasSetBonus(party[partyIndex].tempItemIds));
-                party[partyIndex].tempItemIds[4] = party[partyIndex].itemIds[4];
+                statDelta = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                        PlayerUnit.isUniformKind(party[partyIndex].originalIds));
+                party[partyIndex].originalIds[4] = party[partyIndex].itemIds[4];
                 break;
             }
             cachedKey = key;
@@ -1913,7 +1913,7 @@ public final class EquipmentScreen extends BaseCanvas {
         g.setColor(Background.textColor);
         g.setFont(Fonts.small);
         if (owner > -1) {
-            g.drawString(new StringBuffer(String.valueOf(EquipData.characterNameOf(owner))).append("专").toString(), x + 8, y + 6, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer(String.valueOf(AudioManager.getName(owner))).append("专").toString(), x + 8, y + 6, Graphics.TOP | Graphics.LEFT);
         }
         Background.drawIconValue(g, Assets.statIcons[0], level, x + 8, y + 26 + (height - 12) / 4);
         switch (type) {
@@ -1959,66 +1959,66 @@ public final class EquipmentScreen extends BaseCanvas {
             if (itemId > -1) {
                 // Set values are added only while the member's setBonus is on. Attack 12 with a
                 // set value of 3 shows 15.
-                if (party[partyIndex].setBonus) {
-                    firstBonus = EquipData.bonusAttackOf(itemId);
+                if (party[partyIndex].uniformKind) {
+                    firstBonus = EquipmentTable.getSetAttack(itemId);
                 }
-                int first = firstBonus + EquipData.attackOf(itemId);
-                if (party[partyIndex].setBonus) {
-                    secondBonus = EquipData.bonusSpeedOf(itemId);
+                int first = firstBonus + EquipmentTable.getAttack(itemId);
+                if (party[partyIndex].uniformKind) {
+                    secondBonus = EquipmentTable.getSetSpeed(itemId);
                 }
-                int second = secondBonus + EquipData.speedOf(itemId);
+                int second = secondBonus + EquipmentTable.getSpeed(itemId);
                 Background.drawIconPair(g, Assets.statIcons[4], first, Assets.statIcons[5], second, x, y, height);
             }
             return;
         case 1:
             if (itemId > -1) {
-                if (party[partyIndex].setBonus) {
-                    firstBonus = EquipData.bonusDefenseOf(itemId);
+                if (party[partyIndex].uniformKind) {
+                    firstBonus = EquipmentTable.getSetDefense(itemId);
                 }
-                int first = firstBonus + EquipData.defenseOf(itemId);
-                if (party[partyIndex].setBonus) {
-                    secondBonus = EquipData.bonusSpeedOf(itemId);
+                int first = firstBonus + EquipmentTable.getDefense(itemId);
+                if (party[partyIndex].uniformKind) {
+                    secondBonus = EquipmentTable.getSetSpeed(itemId);
                 }
-                int second = secondBonus + EquipData.speedOf(itemId);
+                int second = secondBonus + EquipmentTable.getSpeed(itemId);
                 Background.drawIconPair(g, Assets.statIcons[6], first, Assets.statIcons[5], second, x, y, height);
             }
             return;
         case 2:
             if (itemId > -1) {
-                if (party[partyIndex].setBonus) {
-                    firstBonus = EquipData.bonusDefenseOf(itemId);
+                if (party[partyIndex].uniformKind) {
+                    firstBonus = EquipmentTable.getSetDefense(itemId);
                 }
-                int first = firstBonus + EquipData.defenseOf(itemId);
-                if (party[partyIndex].setBonus) {
-                    secondBonus = EquipData.bonusHpOf(itemId);
+                int first = firstBonus + EquipmentTable.getDefense(itemId);
+                if (party[partyIndex].uniformKind) {
+                    secondBonus = EquipmentTable.getSetHp(itemId);
                 }
-                int second = secondBonus + EquipData.hpOf(itemId);
+                int second = secondBonus + EquipmentTable.getHp(itemId);
                 Background.drawIconPair(g, Assets.statIcons[6], first, Assets.statIcons[1], second, x, y, height);
             }
             return;
         case 3:
             if (itemId > -1) {
-                if (party[partyIndex].setBonus) {
-                    firstBonus = EquipData.bonusDefenseOf(itemId);
+                if (party[partyIndex].uniformKind) {
+                    firstBonus = EquipmentTable.getSetDefense(itemId);
                 }
-                int first = firstBonus + EquipData.defenseOf(itemId);
-                if (party[partyIndex].setBonus) {
-                    secondBonus = EquipData.bonusMpOf(itemId);
+                int first = firstBonus + EquipmentTable.getDefense(itemId);
+                if (party[partyIndex].uniformKind) {
+                    secondBonus = EquipmentTable.getSetMp(itemId);
                 }
-                int second = secondBonus + EquipData.mpOf(itemId);
+                int second = secondBonus + EquipmentTable.getMp(itemId);
                 Background.drawIconPair(g, Assets.statIcons[6], first, Assets.statIcons[2], second, x, y, height);
             }
             return;
         case 4:
             if (itemId > -1) {
-                if (party[partyIndex].setBonus) {
-                    firstBonus = EquipData.bonusHpOf(itemId);
+                if (party[partyIndex].uniformKind) {
+                    firstBonus = EquipmentTable.getSetHp(itemId);
                 }
-                int first = firstBonus + EquipData.hpOf(itemId);
-                if (party[partyIndex].setBonus) {
-                    secondBonus = EquipData.bonusMpOf(itemId);
+                int first = firstBonus + EquipmentTable.getHp(itemId);
+                if (party[partyIndex].uniformKind) {
+                    secondBonus = EquipmentTable.getSetMp(itemId);
                 }
-                int second = secondBonus + EquipData.mpOf(itemId);
+                int second = secondBonus + EquipmentTable.getMp(itemId);
                 Background.drawIconPair(g, Assets.statIcons[1], first, Assets.statIcons[2], second, x, y, height);
             }
             return;
@@ -2032,16 +2032,16 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void giveSlot(byte type, int index) {
         ItemSlot item = Initializer.slotAt(type, index);
-        byte owner = EquipData.ownerOf(item.index);
+        byte owner = EquipmentTable.getOwner(item.index);
         if (party[partyIndex].itemIds[type] < 0) {
             // Both checks run before anything changes, so a refused piece stays in the bag and the
             // worn piece stays on.
-            if (owner > -1 && owner != party[partyIndex].uniformKind) {
+            if (owner > -1 && owner != party[partyIndex].unitId) {
                 CharacterLoader.messages.show(" 专用人物限制 ");
                 CharacterLoader.messages.setVisible(true);
                 return;
             }
-            if (EquipData.requiredLevelOf(item.index) > party[partyIndex].level) {
+            if (EquipmentTable.getRequiredLevel(item.index) > party[partyIndex].level) {
                 CharacterLoader.messages.show(" 等级限制 ");
                 CharacterLoader.messages.setVisible(true);
                 return;
@@ -2052,12 +2052,12 @@ public final class EquipmentScreen extends BaseCanvas {
             // An empty slot only takes the piece from the bag; nothing is returned.
             Initializer.takeItem(type, slot, 1);
         } else {
-            if (owner > -1 && owner != party[partyIndex].uniformKind) {
+            if (owner > -1 && owner != party[partyIndex].unitId) {
                 CharacterLoader.messages.show(" 专用人物限制 ");
                 CharacterLoader.messages.setVisible(true);
                 return;
             }
-            if (EquipData.requiredLevelOf(item.index) > party[partyIndex].level) {
+            if (EquipmentTable.getRequiredLevel(item.index) > party[partyIndex].level) {
                 CharacterLoader.messages.show(" 等级限制 ");
                 CharacterLoader.messages.setVisible(true);
                 return;
@@ -2089,19 +2089,19 @@ public final class EquipmentScreen extends BaseCanvas {
         // Only types 1 and 5 (one member) and types 2 and 6 (whole party) do anything. Any other
         // type returns before the message and before the item is taken, so nothing is consumed and
         // the target view stays open.
-        switch (ItemData.typeOf(itemId)) {
+        switch (ItemTable.getCategory(itemId)) {
         case 0:
             return;
         case 1:
         case 5: { // 单体
-            byte levelBonus = ItemData.levelBonusOf(itemId);
+            byte levelBonus = ItemTable.getLevelBonus(itemId);
             if (levelBonus > 0) {
                 // The level is raised before the gains are computed, so hpGain and mpGain use
                 // whatever maxHp and maxMp setLevel leaves.
                 party[partyIndex].setLevel(party[partyIndex].level + levelBonus);
             }
-            int hpGain = ItemData.hpRestoreOf(itemId) + party[partyIndex].maxHp * ItemData.hpPercentOf(itemId) / 100;
-            int mpGain = ItemData.mpRestoreOf(itemId) + party[partyIndex].maxMp * ItemData.mpPercentOf(itemId) / 100;
+            int hpGain = ItemTable.getHpRestore(itemId) + party[partyIndex].maxHp * ItemTable.getHpPercent(itemId) / 100;
+            int mpGain = ItemTable.getMpRestore(itemId) + party[partyIndex].maxMp * ItemTable.getMpPercent(itemId) / 100;
             // Nothing here limits the sum; any capping is left to setHp and setMp.
             party[partyIndex].setHp(party[partyIndex].hp + hpGain);
             party[partyIndex].setMp(party[partyIndex].mp + mpGain);
@@ -2110,7 +2110,7 @@ public final class EquipmentScreen extends BaseCanvas {
         }
         case 2:
         case 6: { // 全队
-            byte levelBonus = ItemData.levelBonusOf(itemId);
+            byte levelBonus = ItemTable.getLevelBonus(itemId);
             if (levelBonus > 0) {
                 for (byte member = 0; member < party.length; member++) {
                     party[member].setLevel(party[member].level + levelBonus);
@@ -2119,8 +2119,8 @@ public final class EquipmentScreen extends BaseCanvas {
             for (byte member = 0; member < party.length; member++) {
                 // The party-wide path uses the same formula, with the percentage taken from each
                 // member's own maximum.
-                int hpGain = ItemData.hpRestoreOf(itemId) + ItemData.hpPercentOf(itemId) * party[member].maxHp / 100;
-                int mpGain = ItemData.mpRestoreOf(itemId) + ItemData.mpPercentOf(itemId) * party[member].maxMp / 100;
+                int hpGain = ItemTable.getHpRestore(itemId) + ItemTable.getHpPercent(itemId) * party[member].maxHp / 100;
+                int mpGain = ItemTable.getMpRestore(itemId) + ItemTable.getMpPercent(itemId) * party[member].maxMp / 100;
                 party[member].setHp(party[member].hp + hpGain);
                 party[member].setMp(party[member].mp + mpGain);
             }
@@ -2144,7 +2144,7 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void closeMenu() {
         // Images are released first, then the map is told the dialog is closed.
-        release();
+        exit();
         GameMap.setDialogOpen(false);
     }
 }

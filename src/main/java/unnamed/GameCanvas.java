@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MusicPlayer.stopMusic();
 		// With requestOpened set, the app exits instead of pausing.
 		if (MainMenuScreen.requestOpened) {
-			TheInnOfJustice.exitApp();
+			TheInnOfJustice.exit();
 		} else {
 			TheInnOfJustice.setPaused(true);
 			paused = true;

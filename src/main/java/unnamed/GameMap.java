@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMap extends BaseScene {
+public final class GameMap extends BaseCanvas {
     private static GameMap instance;
-    private WorldScene game;
+    private CharacterLoader game;
     private EquipmentScreen eventHandler;
     private boolean dialogOpen = false;
     public byte mapId = -1;
@@ -160,7 +160,7 @@ public final class GameMap extends BaseScene {
             instance = null;
         }
 
-        Log.println("************   releaseMapSource ");
+        Logger.println("************   releaseMapSource ");
     }
 
     /**
@@ -307,7 +307,7 @@ public final class GameMap extends BaseScene {
             }
 
         } else {
-            Log.println(" appendRMobject \u6211\u629b\u51fa\u7684");
+            Logger.println(" appendRMobject \u6211\u629b\u51fa\u7684");
             throw new NullPointerException();
         }
     }
@@ -322,7 +322,7 @@ public final class GameMap extends BaseScene {
         System.arraycopy(this.renderList, 0, newRenderList, 0, this.renderList.length);
         newRenderList[index] = renderExtra;
         this.renderList = newRenderList;
-        Log.println(" ********    addElement2Render  完成,新渲染器容量为" + newRenderList.length + "  newRenderManager[" + index + "]=" + ((Sprite)newRenderList[index]).id);
+        Logger.println(" ********    addElement2Render  完成,新渲染器容量为" + newRenderList.length + "  newRenderManager[" + index + "]=" + ((Sprite)newRenderList[index]).id);
         System.gc();
     }
 
@@ -379,7 +379,7 @@ public final class GameMap extends BaseScene {
             newNpcs[index] = npc;
             this.npcs = newNpcs;
             System.gc();
-            Log.println(" addNpc 完成,新NPC数组容量为" + newNpcs.length + "newNpcs[index]=" + newNpcs[index].id);
+            Logger.println(" addNpc 完成,新NPC数组容量为" + newNpcs.length + "newNpcs[index]=" + newNpcs[index].id);
         }
 
     }
@@ -399,7 +399,7 @@ public final class GameMap extends BaseScene {
             newZones[index] = event;
             this.triggerZones = newZones;
             System.gc();
-            Log.println(" addEvent 完成,新Event数组容量为" + newZones.length + "newallEvents[index]=" + newZones[index].eventName);
+            Logger.println(" addEvent 完成,新Event数组容量为" + newZones.length + "newallEvents[index]=" + newZones[index].eventName);
         }
 
     }
@@ -524,7 +524,7 @@ public final class GameMap extends BaseScene {
                     // so rx = 48 and ry = 32.
                     int rx = tileId % Assets.tilesetColumns * tileSize;
                     int ry = tileId / Assets.tilesetColumns * tileSize;
-                    Painter.drawRegion(g, Assets.tileset, rx, ry, tileSize, tileSize, regionIndex, i * tileSize + startX, j * tileSize + startY, 0);
+                    g.drawRegion(Assets.tileset, rx, ry, tileSize, tileSize, regionIndex, i * tileSize + startX, j * tileSize + startY, 0);
                 }
             }
         }
@@ -544,20 +544,20 @@ public final class GameMap extends BaseScene {
     private static void drawPrompt(Graphics g) {
         Image img;
         // Ticks 4..7 of each 8 show image 0 and ticks 0..3 show image 1.
-        if(GameState.tick % 8 > 3) {
+        if(GameCanvas.tick % 8 > 3) {
             img = Assets.promptImages[0];
         } else {
             img = Assets.promptImages[1];
         }
 
-        g.drawImage(img, Config.centerX, Config.centerY + 30, 3);
+        g.drawImage(img, Config.halfWidth, Config.halfHeight + 30, 3);
     }
 
     /**
      * All per-visit trigger state is reset. A running event is resumed and the map made paintable.
      * Otherwise zones are scanned at once, so a zone under the spawn point can act without a step.
      */
-    public final void enterMap() {
+    public final void enter() {
         this.mapReady = false;
         this.triggerWaiting = false;
         this.triggerStartTime = -1L;
@@ -573,12 +573,12 @@ public final class GameMap extends BaseScene {
         this.pendingAction = false;
         this.keyMask = (byte)0;
         if(this.game.eventRunning) {
-            WorldScene.continueEvent();
+            CharacterLoader.continueEvent();
             markMapReady();
         }
 
         if(!this.game.eventRunning) {
-            Log.println(" ******  进入场景时没有在事件状态中,自动检测一次");
+            Logger.println(" ******  进入场景时没有在事件状态中,自动检测一次");
             this.refreshTriggers();
         }
 
@@ -623,7 +623,7 @@ public final class GameMap extends BaseScene {
                             this.npcHitIndex = this.game.teams[0].checkNpcBlock(this.npcs[npcSlot]);
                             if(this.npcHitIndex > -1) {
                                 if(this.game.teams[0].canInteract(this.npcs[npcSlot]) && this.npcIndex != npcSlot) {
-                                    Log.println(" NPC 触发事件检测成功~!  " + ConfigLoader.getName(this.npcs[npcSlot].id) + " 触发点碰撞中");
+                                    Logger.println(" NPC 触发事件检测成功~!  " + AudioManager.getName(this.npcs[npcSlot].id) + " 触发点碰撞中");
                                     this.triggerState = 1;
                                     this.npcIndex = npcSlot;
                                 }
@@ -786,7 +786,7 @@ public final class GameMap extends BaseScene {
         if(this.timerEnabled) {
             --this.triggerCountdown;
             if(this.triggerCountdown <= 0) {
-                if(Utils.random(1000) < this.triggerChance) {
+                if(ResourceReader.randomInt(1000) < this.triggerChance) {
                     this.eventPending = true;
                     this.clearKeyHistory();
                     this.runRandomEvent();
@@ -804,7 +804,7 @@ public final class GameMap extends BaseScene {
      * pieceIds.
      */
     private void runRandomEvent() {
-        int mode = Utils.random(3) + 1;
+        int mode = ResourceReader.randomInt(3) + 1;
         PlayerUnit piece1 = null;
         PlayerUnit piece2 = null;
         PlayerUnit piece3 = null;
@@ -815,54 +815,54 @@ public final class GameMap extends BaseScene {
         byte thirdLevel;
         switch(mode) {
         case 1:
-            firstSlot = Utils.random(this.mapPieces.length);
+            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
             piece2 = this.mapPieces[firstSlot];
-            piece2.setLevel((byte)(GameData.members[0].level + this.pieceIds[firstSlot]));
-            piece2.updateStats();
+            piece2.setLevel((byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]));
+            piece2.fullRestore();
             break;
         case 2:
-            firstSlot = Utils.random(this.mapPieces.length);
-            byte firstLevel = (byte)(GameData.members[0].level + this.pieceIds[firstSlot]);
+            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
+            byte firstLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]);
             piece1 = this.mapPieces[firstSlot];
             piece1.setLevel(firstLevel);
-            piece1.updateStats();
-            thirdSlot = Utils.random(this.mapPieces.length);
-            thirdLevel = (byte)(GameData.members[0].level + this.pieceIds[thirdSlot]);
+            piece1.fullRestore();
+            thirdSlot = ResourceReader.randomInt(this.mapPieces.length);
+            thirdLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[thirdSlot]);
             // Rolling the same slot twice would put one object into two battle slots. A levelled
             // copy is used instead.
             if(thirdSlot == firstSlot) {
-                piece3 = (PlayerUnit)piece1.copyWithLevel(thirdLevel);
+                piece3 = (PlayerUnit)piece1.duplicate(thirdLevel);
             } else {
                 piece3 = this.mapPieces[thirdSlot];
                 piece3.setLevel(thirdLevel);
-                piece3.updateStats();
+                piece3.fullRestore();
             }
             break;
         case 3:
-            firstSlot = Utils.random(this.mapPieces.length);
+            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
             piece1 = this.mapPieces[firstSlot];
-            piece1.setLevel((byte)(GameData.members[0].level + this.pieceIds[firstSlot]));
-            piece1.updateStats();
-            secondSlot = Utils.random(this.mapPieces.length);
-            secondLevel = (byte)(GameData.members[0].level + this.pieceIds[secondSlot]);
+            piece1.setLevel((byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]));
+            piece1.fullRestore();
+            secondSlot = ResourceReader.randomInt(this.mapPieces.length);
+            secondLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[secondSlot]);
             if(secondSlot == firstSlot) {
-                piece2 = (PlayerUnit)piece1.copyWithLevel(secondLevel);
+                piece2 = (PlayerUnit)piece1.duplicate(secondLevel);
             } else {
                 piece2 = this.mapPieces[secondSlot];
                 piece2.setLevel(secondLevel);
-                piece2.updateStats();
+                piece2.fullRestore();
             }
 
-            thirdSlot = Utils.random(this.mapPieces.length);
-            thirdLevel = (byte)(GameData.members[0].level + this.pieceIds[thirdSlot]);
+            thirdSlot = ResourceReader.randomInt(this.mapPieces.length);
+            thirdLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[thirdSlot]);
             if(thirdSlot == secondSlot) {
-                piece3 = (PlayerUnit)piece2.copyWithLevel(thirdLevel);
+                piece3 = (PlayerUnit)piece2.duplicate(thirdLevel);
             } else if(thirdSlot == firstSlot) {
-                piece3 = (PlayerUnit)piece1.copyWithLevel(thirdLevel);
+                piece3 = (PlayerUnit)piece1.duplicate(thirdLevel);
             } else {
                 piece3 = this.mapPieces[thirdSlot];
                 piece3.setLevel(thirdLevel);
-                piece3.updateStats();
+                piece3.fullRestore();
             }
         }
 
@@ -871,7 +871,7 @@ public final class GameMap extends BaseScene {
     }
 
     private void startMenu() {
-        GameState.frameDelay = 30;
+        GameCanvas.frameDelay = 30;
         this.game.setPhase(1);
     }
 
@@ -962,14 +962,14 @@ public final class GameMap extends BaseScene {
      * Keys are ignored while an event runs or an encounter is pending. An open dialog takes every
      * key. 35 and 42 are the # and * keys.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if(!this.game.eventRunning && !this.eventPending) {
             if(this.dialogOpen) {
-                this.eventHandler.onKeyPressed(keyCode);
+                this.eventHandler.keyPressed(keyCode);
                 return;
             }
 
-            if(keyCode == Config.keyFire || keyCode == 103) {
+            if(keyCode == Config.fireKey || keyCode == 103) {
                 boolean scanNpcs = false;
                 // triggerState -1 means nothing is pending, 0 a box, 1 an NPC and 2 a zone.
                 // consumeTrigger returning 0 disables the zone for good.
@@ -1013,7 +1013,7 @@ public final class GameMap extends BaseScene {
                         if(!this.npcs[npcSlot].active) {
                             this.npcHitIndex = -1;
                         } else if(this.game.teams[0].canInteract(this.npcs[npcSlot])) {
-                            Log.println(" NPC 触发事件检测成功~!  " + this.npcs[npcSlot].id + " 触发点  直接触发!");
+                            Logger.println(" NPC 触发事件检测成功~!  " + this.npcs[npcSlot].id + " 触发点  直接触发!");
                             if(this.npcs[npcSlot].interactive) {
                                 this.npcs[npcSlot].faceTo(this.game.teams[0].facing);
                                 this.game.showEventDialog("NPC事件:" + this.npcs[npcSlot].id, this.npcs[npcSlot].eventScript, this.npcs[npcSlot].id, (byte)1, this.npcs[npcSlot].eventArgs);
@@ -1026,42 +1026,42 @@ public final class GameMap extends BaseScene {
                 }
             }
 
-            if(keyCode == Config.keySoftLeft) {
+            if(keyCode == Config.softLeftKey) {
                 this.dialogOpen = true;
-                this.eventHandler.open();
+                this.eventHandler.enter();
             }
 
-            if(keyCode == Config.keySoftRight) {
+            if(keyCode == Config.softRightKey) {
                 this.game.setPhase(6);
             }
 
             switch(keyCode) {
             case 35:
-                if(Config.cheatsEnabled) {
+                if(Config.consoleMode) {
                     this.game.moveTeam(false, -1);
                     this.game.setPhase(2);
                 }
                 break;
             case 42:
-                if(Config.cheatsEnabled) {
+                if(Config.consoleMode) {
                     this.game.moveTeam(false, 1);
                     this.game.setPhase(2);
                 }
                 break;
             case 109:
-                if(Config.cheatsEnabled) {
+                if(Config.consoleMode) {
                     this.eventPending = true;
                     this.clearKeyHistory();
                     this.runRandomEvent();
                 }
                 break;
             case 114:
-                if(Config.cheatsEnabled) {
+                if(Config.consoleMode) {
                     GameData.runCheat();
                 }
             }
 
-            if(keyCode == Config.keyDown || keyCode == 98) {
+            if(keyCode == Config.downKey || keyCode == 98) {
                 // This returns from the whole handler, so on maps with a negative mapKind the left
                 // and right checks below are skipped for this key too.
                 if(this.mapKind < 0) {
@@ -1076,7 +1076,7 @@ public final class GameMap extends BaseScene {
                 }
             }
 
-            if(keyCode == Config.keyUp || keyCode == 116) {
+            if(keyCode == Config.upKey || keyCode == 116) {
                 if(this.mapKind < 0) {
                     return;
                 }
@@ -1087,12 +1087,12 @@ public final class GameMap extends BaseScene {
                 }
             }
 
-            if((keyCode == Config.keyLeft || keyCode == 102) && (this.keyMask & 32) == 0) {
+            if((keyCode == Config.leftKey || keyCode == 102) && (this.keyMask & 32) == 0) {
                 this.keyMask = (byte)(this.keyMask | 32);
                 this.pushKey((byte)2);
             }
 
-            if((keyCode == Config.keyRight || keyCode == 104) && (this.keyMask & 16) == 0) {
+            if((keyCode == Config.rightKey || keyCode == 104) && (this.keyMask & 16) == 0) {
                 this.keyMask = (byte)(this.keyMask | 16);
                 this.pushKey((byte)3);
             }
@@ -1100,11 +1100,11 @@ public final class GameMap extends BaseScene {
         }
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if(this.dialogOpen) {
-            this.eventHandler.onKeyReleased(keyCode);
+            this.eventHandler.keyReleased(keyCode);
         } else {
-            if(keyCode == Config.keyDown || keyCode == 98) {
+            if(keyCode == Config.downKey || keyCode == 98) {
                 if(this.mapKind < 0) {
                     return;
                 }
@@ -1115,7 +1115,7 @@ public final class GameMap extends BaseScene {
                 this.popKey((byte)0);
             }
 
-            if(keyCode == Config.keyUp || keyCode == 116) {
+            if(keyCode == Config.upKey || keyCode == 116) {
                 if(this.mapKind < 0) {
                     return;
                 }
@@ -1124,12 +1124,12 @@ public final class GameMap extends BaseScene {
                 this.popKey((byte)1);
             }
 
-            if(keyCode == Config.keyLeft || keyCode == 102) {
+            if(keyCode == Config.leftKey || keyCode == 102) {
                 this.keyMask = (byte)(this.keyMask & -33);
                 this.popKey((byte)2);
             }
 
-            if(keyCode == Config.keyRight || keyCode == 104) {
+            if(keyCode == Config.rightKey || keyCode == 104) {
                 this.keyMask = (byte)(this.keyMask & -17);
                 this.popKey((byte)3);
             }
@@ -1142,13 +1142,13 @@ public final class GameMap extends BaseScene {
      * The anchor is TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT or BOTTOM|RIGHT by quadrant, so the label
      * extends toward the screen centre.
      */
-    public final void setCursor(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.cursorOffsetX = x - offsetX;
         this.cursorOffsetY = y - offsetY;
-        if(x < Config.centerX) {
-            this.textAlign = (byte)(y < Config.centerY?0:36);
+        if(x < Config.halfWidth) {
+            this.textAlign = (byte)(y < Config.halfHeight?0:36);
         } else {
-            this.textAlign = (byte)(y < Config.centerY?24:40);
+            this.textAlign = (byte)(y < Config.halfHeight?24:40);
         }
 
         this.debugText = new String(" ( " + this.cursorOffsetX + " , " + this.cursorOffsetY + " ) ");
@@ -1178,7 +1178,7 @@ public final class GameMap extends BaseScene {
 
     }
 
-    public final void onPause() {
+    public final void exit() {
     }
 
     /**
@@ -1187,8 +1187,8 @@ public final class GameMap extends BaseScene {
      * tick skips the map, which makes it flicker.
      */
     public final void paint(Graphics g) {
-        if(this.mapReady && !this.game.inTransition) {
-            if(!this.eventPending || GameState.tick % 3 != 0) {
+        if(this.mapReady && !this.game.transitioning) {
+            if(!this.eventPending || GameCanvas.tick % 3 != 0) {
                 this.drawBackground(g, offsetX, offsetY);
                 this.drawSprites(g, offsetX, offsetY);
                 this.drawBoxes(g, offsetX, offsetY);
@@ -1206,7 +1206,7 @@ public final class GameMap extends BaseScene {
                     break;
                 }
 
-                if(GameState.tick % 3 == 0) {
+                if(GameCanvas.tick % 3 == 0) {
                     // The corner animation advances one frame every three ticks and wraps at the
                     // image count.
                     this.animFrame = this.animFrame + 1 < Assets.leftCornerImages.length?this.animFrame + 1:0;
@@ -1228,7 +1228,7 @@ public final class GameMap extends BaseScene {
                 this.eventHandler.paint(g);
             }
 
-            if(Config.debugMode) {
+            if(Config.screenMode) {
                 this.drawTriggerZones(g);
                 this.drawDebug(g);
                 g.setColor(65280);
@@ -1307,7 +1307,7 @@ public final class GameMap extends BaseScene {
      * Negative ids are ignored. renderCount is reset so the render list for the new map fills from
      * slot 0.
      */
-    public final void loadMap(int mapId) {
+    public final void loadResources(int mapId) {
         if(mapId < 0) {
             return;
         }
@@ -1323,7 +1323,7 @@ public final class GameMap extends BaseScene {
     /**
      * This must run before loadMap or enterMap, which rely on game and the trail head.
      */
-    public final void bindGame(WorldScene game) {
+    public final void bindGame(CharacterLoader game) {
         this.game = game;
         this.navigator = game.navigator;
         this.currentNode = this.navigator.head;
@@ -1340,7 +1340,7 @@ public final class GameMap extends BaseScene {
                     if(this.game.teams[0].canOpen(this.boxes[boxSlot].triggerArea, this.boxes[boxSlot].triggerDir)) {
                         this.triggerState = (byte)0;
                         this.boxIndex = boxSlot;
-                        Log.println("宝箱触发检测成功!  宝箱索引为" + this.boxIndex);
+                        Logger.println("宝箱触发检测成功!  宝箱索引为" + this.boxIndex);
                         return;
                     }
 
@@ -1388,10 +1388,10 @@ public final class GameMap extends BaseScene {
                     this.triggerState = (byte)2;
                     switch(this.triggerZones[zoneSlot].triggerType) {
                     case 0:
-                        Log.println("自动立即触发类型");
+                        Logger.println("自动立即触发类型");
                         if(this.eventIndex != zoneSlot) {
                             this.eventIndex = zoneSlot;
-                            Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                            Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
                             this.game.showEventDialog(String.valueOf(this.triggerZones[this.eventIndex].eventId) + "-" + this.triggerZones[this.eventIndex].eventName, this.triggerZones[this.eventIndex].script, -1, (byte)2, this.triggerZones[this.eventIndex].args);
                             this.game.eventRunning = true;
                             if(this.triggerZones[this.eventIndex].consumeTrigger() == 0) {
@@ -1401,7 +1401,7 @@ public final class GameMap extends BaseScene {
                             return;
                         }
 
-                        Log.println("上次事件为:" + this.triggerZones[this.eventIndex].eventName + " 重复事件忽略本次! ");
+                        Logger.println("上次事件为:" + this.triggerZones[this.eventIndex].eventName + " 重复事件忽略本次! ");
                         // The leader is still standing in the immediate zone that just fired.
                         // Keeping eventIndex stops it from firing again on every step until the
                         // leader walks out.
@@ -1413,9 +1413,9 @@ public final class GameMap extends BaseScene {
                         }
 
                         this.eventIndex = zoneSlot;
-                        Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                        Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
                         if(this.game.teams[0].facing == this.triggerZones[zoneSlot].direction) {
-                            Log.println("判断方向并要求按下 提示5键,触发类型 ,人物方向正确等待5键");
+                            Logger.println("判断方向并要求按下 提示5键,触发类型 ,人物方向正确等待5键");
                             if(!this.promptShown) {
                                 this.promptShown = true;
                             }
@@ -1423,7 +1423,7 @@ public final class GameMap extends BaseScene {
                             return;
                         }
 
-                        Log.println("判断方向并要求按下 提示5键,触发类型 ,人物方向错误! 检测无效");
+                        Logger.println("判断方向并要求按下 提示5键,触发类型 ,人物方向错误! 检测无效");
                         break;
                     case 2:
                         if(!this.mapReady) {
@@ -1431,16 +1431,16 @@ public final class GameMap extends BaseScene {
                         }
 
                         this.eventIndex = zoneSlot;
-                        Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                        Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
                         if(!this.triggerWaiting) {
-                            Log.println("延时触发,触发类型,延时" + this.triggerZones[zoneSlot].delaySeconds + "秒");
+                            Logger.println("延时触发,触发类型,延时" + this.triggerZones[zoneSlot].delaySeconds + "秒");
                             this.triggerWaiting = true;
                             this.triggerIndex = this.eventIndex;
                             this.triggerStartTime = System.currentTimeMillis();
                             return;
                         }
 
-                        Log.println("上次延时触发事件未执行完毕! ,忽略本次事件检测");
+                        Logger.println("上次延时触发事件未执行完毕! ,忽略本次事件检测");
                         break;
                     case 3:
                         if(!this.mapReady) {
@@ -1448,8 +1448,8 @@ public final class GameMap extends BaseScene {
                         }
 
                         this.eventIndex = zoneSlot;
-                        Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
-                        Log.println(" 按下5键,触发类型 ,等待5键");
+                        Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                        Logger.println(" 按下5键,触发类型 ,等待5键");
                         return;
                     case 4:
                         if(!this.mapReady) {
@@ -1457,13 +1457,13 @@ public final class GameMap extends BaseScene {
                         }
 
                         this.eventIndex = zoneSlot;
-                        Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                        Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
                         if(this.game.teams[0].facing == this.triggerZones[zoneSlot].direction) {
-                            Log.println("判断方向并要求按下5键,触发类型 ,人物方向正确 等待5键");
+                            Logger.println("判断方向并要求按下5键,触发类型 ,人物方向正确 等待5键");
                             return;
                         }
 
-                        Log.println("判断方向并要求按下5键,触发类型 ,人物方向错误! 检测无效");
+                        Logger.println("判断方向并要求按下5键,触发类型 ,人物方向错误! 检测无效");
                         break;
                     case 5:
                         if(!this.mapReady) {
@@ -1471,12 +1471,12 @@ public final class GameMap extends BaseScene {
                         }
 
                         this.eventIndex = zoneSlot;
-                        Log.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
+                        Logger.println("事件碰撞检测成功!  事件ID为" + this.triggerZones[zoneSlot].eventId + " 事件名称为" + this.triggerZones[zoneSlot].eventName);
                         if(!this.promptShown) {
                             this.promptShown = true;
                         }
 
-                        Log.println(" 按下5键,触发类型 ,提示按键 , 等待5键");
+                        Logger.println(" 按下5键,触发类型 ,提示按键 , 等待5键");
                         return;
                     }
                 }
@@ -1530,20 +1530,20 @@ public final class GameMap extends BaseScene {
                 mapBuffer = MapBuffer.create(bufferWidth, bufferHeight, (byte)0);
             }
 
-            Log.print("game==null");
-            Log.println(this.game == null);
-            Log.print("game.teams[0] == null");
-            Log.println(this.game.teams[0] == null);
-            Log.print("game.teams[0].getID()=");
-            Log.println(this.game.teams[0].id);
-            Log.println("************************************************************");
-            Log.println("game.teams[0].getID()=" + this.game.teams[0].id);
-            Log.println(" StepLength=" + ConfigLoader.getStepLength(this.game.teams[0].id));
-            mapBuffer.build(Assets.tileset, this.tileData[0], this.tileData[1], null, 0, 0, ConfigLoader.getStepLength(this.game.teams[0].id));
+            Logger.print("game==null");
+            Logger.println(this.game == null);
+            Logger.print("game.teams[0] == null");
+            Logger.println(this.game.teams[0] == null);
+            Logger.print("game.teams[0].getID()=");
+            Logger.println(this.game.teams[0].id);
+            Logger.println("************************************************************");
+            Logger.println("game.teams[0].getID()=" + this.game.teams[0].id);
+            Logger.println(" StepLength=" + AudioManager.getStepLength(this.game.teams[0].id));
+            mapBuffer.build(Assets.tileset, this.tileData[0], this.tileData[1], null, 0, 0, AudioManager.getStepLength(this.game.teams[0].id));
             message = "**********  Map Buffer be created";
         }
 
-        Log.println(message);
+        Logger.println(message);
     }
 
     private static void releaseMapBuffer() {
@@ -1563,7 +1563,7 @@ public final class GameMap extends BaseScene {
         case -1:
             if(this.scrolling && this.scrollToTarget()) {
                 this.scrolling = false;
-                WorldScene.continueEvent();
+                CharacterLoader.continueEvent();
             }
 
             g.drawImage(Assets.mapImage, offsetX, offsetY, 0);
@@ -1589,22 +1589,22 @@ public final class GameMap extends BaseScene {
      * firstDir choosing which axis goes first.
      */
     public final void setMapPosition(boolean isNpc, int firstDir, int moveLen, int Tx, int Ty) {
-        Log.println(" firstdir:" + firstDir);
-        Log.println(" wid=" + this.mapWidth + " widless=" + widthSmaller);
-        Log.println(" hei=" + this.mapHeight + " heiless=" + heightSmaller);
-        Log.println(" Tx=" + Tx + " Ty=" + Ty);
+        Logger.println(" firstdir:" + firstDir);
+        Logger.println(" wid=" + this.mapWidth + " widless=" + widthSmaller);
+        Logger.println(" hei=" + this.mapHeight + " heiless=" + heightSmaller);
+        Logger.println(" Tx=" + Tx + " Ty=" + Ty);
         switch(this.mapKind) {
         case -3:
         case -2:
         case -1:
             int mapxp;
             if(!widthSmaller) {
-                if(-Tx + Config.centerX <= Config.screenWidth - this.mapWidth) {
+                if(-Tx + Config.halfWidth <= Config.screenWidth - this.mapWidth) {
                     mapxp = Config.screenWidth - this.mapWidth;
-                } else if(-Tx + Config.centerX >= 0) {
+                } else if(-Tx + Config.halfWidth >= 0) {
                     mapxp = 0;
                 } else {
-                    mapxp = -Tx + Config.centerX;
+                    mapxp = -Tx + Config.halfWidth;
                 }
             } else {
                 mapxp = (Config.screenWidth - this.mapWidth) / 2;
@@ -1612,12 +1612,12 @@ public final class GameMap extends BaseScene {
 
             int mapyp = 0;
             if(!heightSmaller) {
-                if(-Ty + Config.centerY <= Config.screenHeight - this.mapHeight) {
+                if(-Ty + Config.halfHeight <= Config.screenHeight - this.mapHeight) {
                     mapyp = Config.screenHeight - this.mapHeight;
-                } else if(-Ty + Config.centerY >= 0) {
+                } else if(-Ty + Config.halfHeight >= 0) {
                     mapyp = 0;
                 } else {
-                    mapyp = -Ty + Config.centerY;
+                    mapyp = -Ty + Config.halfHeight;
                 }
             } else {
                 mapyp = (Config.screenHeight - this.mapHeight) / 2;
@@ -1627,8 +1627,8 @@ public final class GameMap extends BaseScene {
                 offsetX = mapxp;
                 offsetY = mapyp;
             } else {
-                Log.println(" mapxp=" + mapxp);
-                Log.println(" mapyp=" + mapyp);
+                Logger.println(" mapxp=" + mapxp);
+                Logger.println(" mapyp=" + mapyp);
                 this.scrollXDone = false;
                 this.scrollYDone = false;
                 this.scrollTargetX = mapxp;
@@ -1653,7 +1653,7 @@ public final class GameMap extends BaseScene {
             }
         }
 
-        Log.println("居中地图至新位置执行完毕!");
+        Logger.println("居中地图至新位置执行完毕!");
     }
 
     /**
@@ -1669,7 +1669,7 @@ public final class GameMap extends BaseScene {
             switch(direction) {
             case 0:
                 if(!heightSmaller) {
-                    if(Tx + offsetY >= Config.centerY) {
+                    if(Tx + offsetY >= Config.halfHeight) {
                         // Example: screen height 320 and map height 480 give a lowest offset of
                         // -160. Stepping 4 px from -158 clamps to -160.
                         if(offsetY - Ty >= Config.screenHeight - this.mapHeight) {
@@ -1682,21 +1682,21 @@ public final class GameMap extends BaseScene {
                 break;
             case 1:
                 if(!heightSmaller) {
-                    if(Tx + offsetY < Config.centerY) {
+                    if(Tx + offsetY < Config.halfHeight) {
                         offsetY = offsetY + Ty >= 0?0:offsetY + Ty;
                     }
                 }
                 break;
             case 2:
                 if(!widthSmaller) {
-                    if(Tx + offsetX < Config.centerX) {
+                    if(Tx + offsetX < Config.halfWidth) {
                         offsetX = offsetX + Ty >= 0?0:offsetX + Ty;
                     }
                 }
                 break;
             case 3:
                 if(!widthSmaller) {
-                    if(Tx + offsetX >= Config.centerX) {
+                    if(Tx + offsetX >= Config.halfWidth) {
                         if(offsetX - Ty >= Config.screenWidth - this.mapWidth) {
                             offsetX -= Ty;
                         } else {
@@ -1711,7 +1711,7 @@ public final class GameMap extends BaseScene {
             switch(direction) {
             case 0:
                 if(!heightSmaller) {
-                    if(Tx + offsetY >= Config.centerY) {
+                    if(Tx + offsetY >= Config.halfHeight) {
                         mapBuffer.scrollBy(0, Ty);
                         offsetY = -mapBuffer.viewY;
                     }
@@ -1719,7 +1719,7 @@ public final class GameMap extends BaseScene {
                 break;
             case 1:
                 if(!heightSmaller) {
-                    if(Tx + offsetY < Config.centerY) {
+                    if(Tx + offsetY < Config.halfHeight) {
                         mapBuffer.scrollBy(0, -Ty);
                         offsetY = -mapBuffer.viewY;
                     }
@@ -1727,7 +1727,7 @@ public final class GameMap extends BaseScene {
                 break;
             case 2:
                 if(!widthSmaller) {
-                    if(Tx + offsetX < Config.centerX) {
+                    if(Tx + offsetX < Config.halfWidth) {
                         mapBuffer.scrollBy(-Ty, 0);
                         offsetX = -mapBuffer.viewX;
                     }
@@ -1735,7 +1735,7 @@ public final class GameMap extends BaseScene {
                 break;
             case 3:
                 if(!widthSmaller) {
-                    if(Tx + offsetX >= Config.centerX) {
+                    if(Tx + offsetX >= Config.halfWidth) {
                         mapBuffer.scrollBy(Ty, 0);
                         offsetX = -mapBuffer.viewX;
                     }
@@ -1763,7 +1763,7 @@ public final class GameMap extends BaseScene {
     private boolean scrollToTarget() {
         switch(this.scrollMode) {
         case 4:
-            Log.println("mapyp=" + offsetY);
+            Logger.println("mapyp=" + offsetY);
             if(!this.scrollYDone) {
                 if(offsetY < this.scrollTargetY) {
                     offsetY += this.scrollStep;
@@ -1797,7 +1797,7 @@ public final class GameMap extends BaseScene {
             }
             break;
         default:
-            Log.println("mapxp=" + offsetX);
+            Logger.println("mapxp=" + offsetX);
             if(!this.scrollXDone) {
                 if(offsetX < this.scrollTargetX) {
                     offsetX += this.scrollStep;
@@ -1857,7 +1857,7 @@ public final class GameMap extends BaseScene {
      * is centred. With an odd difference they can be one pixel short.
      */
     private final void drawMapBorders(Graphics g) {
-        BaseScene.resetClip(g);
+        BaseCanvas.resetClip(g);
         g.setColor(0);
         if(widthSmaller) {
             g.fillRect(0, 0, offsetX, Config.screenHeight);

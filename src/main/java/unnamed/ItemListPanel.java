@@ -55,7 +55,7 @@ public final class ItemListPanel {
    /** 打开窗口，重置所有状态，从第一件物品开始 */
    public final void open() {
       topRow = selectedRow = 0;
-      itemCount = Initializer.listSlots((byte) 5).size();
+      itemCount = Initializer.itemsOf((byte) 5).size();
       // A packed entry holds the item id in the upper 16 bits and the count in the lower 16. On an
       // empty list selectedEntry keeps its old value.
       detailWidth = itemCount > 0 ? Fonts.font.stringWidth(ItemTable.getName((selectedEntry = Initializer.packedAt((byte) 5, 0)) >>> 16)) : 0;
@@ -98,7 +98,7 @@ public final class ItemListPanel {
             case 6:
                AssetLoader.warningShown = true;
             default:
-               selectedIndex = _item._index;
+               selectedIndex = _item.index;
                selectedSlot = selectedRow + topRow;
                return;
          }
@@ -114,10 +114,10 @@ public final class ItemListPanel {
       drawFrame(g, panelX, panelY);
       drawItems(g, panelX + 6, panelY + 6);
       drawWarning(g);
-      ImageRenderer.drawRule(g, Background.normalColor, (byte) 1, panelX + 4, panelX + panelWitdh - 4, 244);
+      ImageRenderer.drawSoftKey(g, Background.normalColor, (byte) 1, panelX + 4, panelX + panelWitdh - 4, 244);
    }
 
-   private static void drawFrame(Graphics g, int x, int y) { Background.drawPanel(g, x, y, panelWitdh, panelHeight); }
+   private static void drawFrame(Graphics g, int x, int y) { Background.drawBox(g, x, y, panelWitdh, panelHeight); }
 
    private void drawItems(Graphics g, int x, int y) {
       g.setFont(Fonts.font);
@@ -139,7 +139,7 @@ public final class ItemListPanel {
             }
             g.setColor(color);
             int entry = Initializer.packedAt((byte) 5, i + topRow);
-            g.drawString(ItemTable.getDisplayName(entry >>> 16), x + 3, y + itemHeight * i + textOffsetY, 20);
+            g.drawString(ItemTable.getName(entry >>> 16), x + 3, y + itemHeight * i + textOffsetY, 20);
             String _count = new StringBuffer(" x ").append(entry & 0xffff).toString();
             // Anchor 24 (TOP|RIGHT) right-aligns the count against the row edge.
             g.drawString(_count, x + (panelWitdh - 12) - 3, y + itemHeight * i + textOffsetY, 24);
@@ -152,7 +152,7 @@ public final class ItemListPanel {
          // 选中物品名在列表下方滚动显示
          g.drawString(ItemTable.getName(selectedEntry >>> 16), x + scrollOffset, y + 132,20);
       } else g.drawString(messages[0], x + 6 + 3, y + textOffsetY - 2 + itemHeight,20);
-      BaseCanvas.finishFrame(g);
+      BaseCanvas.resetClip(g);
    }
 
    private void drawWarning(Graphics g) {

@@ -167,7 +167,7 @@ public final class LoadingScene extends BaseCanvas {
          case 2: paintHowlScene(g); break;
       }
       g.translate(-40, 0);
-      finishFrame(g);
+      resetClip(g);
       drawProgressBar(g, 4, Config.screenHeight - 20, Config.screenWidth - 8, 10, 0x00FF00);
       paintTip(g);
    }
@@ -216,7 +216,7 @@ public final class LoadingScene extends BaseCanvas {
 
    private void paintTip(Graphics g) {
       g.translate(0, 40);
-      ImageRenderer.drawTipBox(g, false, 0xFFCC66, Config.halfWidth, Config.halfHeight + 20, 0x11, 4, Assets.texts[tipIndex], 1);
+      ImageRenderer.drawTextLines(g, false, 0xFFCC66, Config.halfWidth, Config.halfHeight + 20, 0x11, 4, Assets.texts[tipIndex], 1);
       g.translate(0, -40);
       // The prompt blinks: it is drawn only when tick % 21 is 11..20, so 10 of every 21 ticks.
       if (GameCanvas.tick % 21 > 10) { g.drawString(Assets.texts[0][1], 4, Config.screenHeight - 24, 0x24); }

@@ -70,13 +70,13 @@ public final class MainMenuScreen extends BaseCanvas {
         Initializer.init();
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
     }
 
-    public final void onPointerEvent(int descripter, int pointerEventType) {
+    public final void pointerPressed(int descripter, int pointerEventType) {
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (state) {
             case 0:
                 if (keyCode == Config.leftKey || keyCode == 102) {
@@ -136,7 +136,7 @@ public final class MainMenuScreen extends BaseCanvas {
                                 Logger.log(new StringBuffer("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<").append(e).toString());
                                 Logger.log("@<com.molyfun.engine.focus.impl.SysMenu.keypressed>");
                                 e.printStackTrace();
-                                Logger.logEnd();
+                                Logger.flush();
                             }
                     }
                 }
@@ -205,7 +205,7 @@ public final class MainMenuScreen extends BaseCanvas {
                         Logger.log(new StringBuffer("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<").append(e).toString());
                         Logger.log("@<com.molyfun.engine.focus.impl.SysMenu.keypressed>");
                         e.printStackTrace();
-                        Logger.logEnd();
+                        Logger.flush();
                     }
                 }
         }
@@ -289,23 +289,23 @@ public final class MainMenuScreen extends BaseCanvas {
         GameCanvas.getInstance().switchScreen((byte) 2, 0, GameData.current);
     }
 
-    public final void resetSubState() {
+    public final void enter() {
         subState = 0;
     }
 
-    public final void resetState() {
+    public final void exit() {
         Assets.resetMenuResources();
         state = 0;
         cursor = 0;
     }
 
-    public final void onEnter(int sceneIndex) {
+    public final void loadResources(int sceneIndex) {
         Assets.loadMenuResources();
         // SaveManager is shared static state, and it is configured here for mode 0 before state 1
         // can use it.
         sceneManager = SaveManager.getInstance();
-        SaveManager.setMode((byte) 0);
-        SaveManager.setEnabled(true);
+        SaveManager.setMenuMode((byte) 0);
+        SaveManager.setSimpleMode(true);
         sceneManager.init();
         tipScrollX = Fonts.menuFont.stringWidth(tipText) + Config.screenWidth;
         try {
@@ -318,7 +318,7 @@ public final class MainMenuScreen extends BaseCanvas {
             Logger.log(new StringBuffer("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<").append(e).toString());
             Logger.log("@<com.molyfun.engine.focus.impl.SysMenu.Inits>  ");
             e.printStackTrace();
-            Logger.logEnd();
+            Logger.flush();
             if (!Config.screenMode || !Config.consoleMode) {
                 String msg = e.toString();
                 // This keeps the text after the last '.', so "java.io.IOException" becomes
@@ -343,15 +343,15 @@ public final class MainMenuScreen extends BaseCanvas {
     }
 
     private void drawSettings(Graphics g) {
-        Background.drawPanel(g, layout.x + 28, layout.y + 42, layout.width, layout.height);
-        Background.drawTitle(g, menuLabels[0], Background.frameColor, layout.x + 28, layout.y + 42, layout.width, 40);
+        Background.drawBox(g, layout.originX + 28, layout.originY + 42, layout.width, layout.height);
+        Background.drawLabel(g, menuLabels[0], Background.frameColor, layout.originX + 28, layout.originY + 42, layout.width, 40);
         // the arrows beside the on/off label sway with the frame counter
         shakeOffset = (GameCanvas.tick % 10 > 4) ? (byte) 10 : 0;
-        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.x + 28 + 40 - shakeOffset, layout.y + 42 + 53, 24, 0);
-        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.x + 28 + layout.width - 40 + shakeOffset, layout.y + 42 + 53, 0, 2);
-        g.drawString(!soundOn ? menuLabels[5] : menuLabels[4], layout.x + 28 + 60, layout.y + 42 + 50, 17);
-        ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 0, layout.x + 28 + 4, layout.x + 28 + layout.width - 4, layout.y + 42 + layout.height - 4);
-        ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 1, layout.x + 28 + 4, layout.x + 28 + layout.width - 4, layout.y + 42 + layout.height - 4);
+        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.originX + 28 + 40 - shakeOffset, layout.originY + 42 + 53, 24, 0);
+        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.originX + 28 + layout.width - 40 + shakeOffset, layout.originY + 42 + 53, 0, 2);
+        g.drawString(!soundOn ? menuLabels[5] : menuLabels[4], layout.originX + 28 + 60, layout.originY + 42 + 50, 17);
+        ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 0, layout.originX + 28 + 4, layout.originX + 28 + layout.width - 4, layout.originY + 42 + layout.height - 4);
+        ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 1, layout.originX + 28 + 4, layout.originX + 28 + layout.width - 4, layout.originY + 42 + layout.height - 4);
     }
 
     public static void drawHelp(Graphics g, byte screenType) {

@@ -26,7 +26,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 	 * fonts taller than 20 get 0.
 	 */
 	private final int textYOffset =
-			20 > Fonts.fontHeight ? (20 - Fonts.fontHeight) / 2 : 0;
+			20 > Fonts.lineHeight ? (20 - Fonts.lineHeight) / 2 : 0;
 
 	private String[] menuItems = { "\u7ec3\u529f", "\u67e5\u770b" };
 	private int menuIndex = 0;
@@ -75,8 +75,8 @@ public final class MartialTrainingScreen extends BaseScreen {
 			case 1:
 			case 2:
 				EquipmentScreen.drawArrows(graphics,
-						assets.baseX + 13,
-						assets.baseY + 30,
+						assets.originX + 13,
+						assets.originY + 30,
 						gameState.cooldown);
 				break;
 			case 3:
@@ -87,70 +87,70 @@ public final class MartialTrainingScreen extends BaseScreen {
 				break;
 			case 5:
 				paintBookList(graphics,
-						assets.baseX + 13,
-						assets.baseY + 30,
+						assets.originX + 13,
+						assets.originY + 30,
 						150, 162);
 				break;
 			case 6:
 				paintBookList(graphics,
-						assets.baseX + 13,
-						assets.baseY + 30,
+						assets.originX + 13,
+						assets.originY + 30,
 						150, 162);
 				// Mode 6 draws the confirm dialog over the book list, which still shows beneath
 				// it.
-				Background.drawFrame(graphics,
-						assets.baseX + 28,
-						assets.baseY + 42,
+				Background.drawBox(graphics,
+						assets.originX + 28,
+						assets.originY + 42,
 						120, 60);
 				Background.drawLabel(graphics, confirmText,
 						Background.panelColor,
-						assets.baseX + 28,
-						assets.baseY + 42,
+						assets.originX + 28,
+						assets.originY + 42,
 						120, 40);
-				ImageRenderer.drawArrow(graphics,
+				ImageRenderer.drawSoftKey(graphics,
 						Background.panelColor,
 						(byte) 0,
-						assets.baseX + 28 + 2,
-						assets.baseX + 28 + 120 - 2,
-						assets.baseY + 42 + 60 - 2);
-				ImageRenderer.drawArrow(graphics,
+						assets.originX + 28 + 2,
+						assets.originX + 28 + 120 - 2,
+						assets.originY + 42 + 60 - 2);
+				ImageRenderer.drawSoftKey(graphics,
 						Background.panelColor,
 						(byte) 1,
-						assets.baseX + 28 + 2,
-						assets.baseX + 28 + 120 - 2,
-						assets.baseY + 42 + 60 - 2);
+						assets.originX + 28 + 2,
+						assets.originX + 28 + 120 - 2,
+						assets.originY + 42 + 60 - 2);
 				break;
 		}
 	}
 
 	private void paintFrame(Graphics graphics) {
-		gameState.drawPortrait(graphics);
+		gameState.drawCharIcon(graphics);
 		paintPortrait(graphics);
 		paintSkillList(graphics,
-				assets.baseX + 13,
-				assets.baseY + 105,
+				assets.originX + 13,
+				assets.originY + 105,
 				152, 92);
-		ImageRenderer.drawArrow(graphics,
+		ImageRenderer.drawSoftKey(graphics,
 				Background.panelColor,
 				(byte) 0,
-				assets.baseX,
-				assets.baseX + 176,
-				assets.baseY + 204);
-		ImageRenderer.drawArrow(graphics,
+				assets.originX,
+				assets.originX + 176,
+				assets.originY + 204);
+		ImageRenderer.drawSoftKey(graphics,
 				Background.panelColor,
 				(byte) 1,
-				assets.baseX,
-				assets.baseX + 176,
-				assets.baseY + 204);
+				assets.originX,
+				assets.originX + 176,
+				assets.originY + 204);
 	}
 
 	private static void paintPortrait(Graphics graphics) {
 		Image portrait = Assets.portraits[
-				gameState.party[gameState.partyIndex].portraitIndex];
+				gameState.party[gameState.partyIndex].unitId];
 		ImageRenderer.drawImage(portrait,
 				graphics,
-				assets.baseX + 80,
-				assets.baseY + 30,
+				assets.originX + 80,
+				assets.originY + 30,
 				0, 0);
 	}
 
@@ -158,7 +158,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 			Graphics graphics,
 			int x, int y,
 			int w, int h) {
-		Background.drawPanel(graphics, x, y, w, h);
+		Background.drawBox(graphics, x, y, w, h);
 		x += 6; y += 6;
 		graphics.setFont(Fonts.listFont);
 		int i = 0;
@@ -193,9 +193,9 @@ public final class MartialTrainingScreen extends BaseScreen {
 		boolean sel0 = false, sel1 = false;
 		int c0 = Background.textColor;
 		int c1 = Background.textColor;
-		Background.drawFrame(graphics,
-				assets.baseX + 38,
-				assets.baseY + 56,
+		Background.drawBox(graphics,
+				assets.originX + 38,
+				assets.originY + 56,
 				100, 91);
 		switch (menuIndex) {
 			case 0:
@@ -208,57 +208,57 @@ public final class MartialTrainingScreen extends BaseScreen {
 				break;
 		}
 		if (sel0) {
-			Background.drawButton(false, graphics,
-					assets.baseX + 38 + 17,
-					assets.baseY + 56 + 10, 66, 30);
+			Background.drawFocusBox(false, graphics,
+					assets.originX + 38 + 17,
+					assets.originY + 56 + 10, 66, 30);
 		} else {
-			Background.drawPanel(graphics,
-					assets.baseX + 38 + 17,
-					assets.baseY + 56 + 10, 66, 30);
+			Background.drawBox(graphics,
+					assets.originX + 38 + 17,
+					assets.originY + 56 + 10, 66, 30);
 		}
 		if (sel1) {
-			Background.drawButton(false, graphics,
-					assets.baseX + 38 + 17,
-					assets.baseY + 56 + 20 + 30, 66, 30);
+			Background.drawFocusBox(false, graphics,
+					assets.originX + 38 + 17,
+					assets.originY + 56 + 20 + 30, 66, 30);
 		} else {
-			Background.drawPanel(graphics,
-					assets.baseX + 38 + 17,
-					assets.baseY + 56 + 20 + 30, 66, 30);
+			Background.drawBox(graphics,
+					assets.originX + 38 + 17,
+					assets.originY + 56 + 20 + 30, 66, 30);
 		}
 		Background.drawLabel(graphics, menuItems[0], c0,
-				assets.baseX + 38 + 17,
-				assets.baseY + 56 + 10, 66, 30);
+				assets.originX + 38 + 17,
+				assets.originY + 56 + 10, 66, 30);
 		Background.drawLabel(graphics, menuItems[1], c1,
-				assets.baseX + 38 + 17,
-				assets.baseY + 56 + 20 + 30, 66, 30);
+				assets.originX + 38 + 17,
+				assets.originY + 56 + 20 + 30, 66, 30);
 	}
 
 	private void paintDetail(Graphics graphics) {
-		Background.drawPanel(graphics,
-				assets.baseX + 13,
-				assets.baseY + 30,
+		Background.drawBox(graphics,
+				assets.originX + 13,
+				assets.originY + 30,
 				150, 162);
 		graphics.setColor(Background.textColor);
 		// Anchor 17 is HCENTER | TOP, which centres the name across the screen.
 		graphics.drawString(
 				MapLoader.getName(skillIds[selectedIndex]),
 				Config.halfWidth,
-				assets.baseY + 30 + 4,
+				assets.originY + 30 + 4,
 				17);
 		TextScroller.paintText(graphics);
-		ImageRenderer.drawArrow(graphics,
+		ImageRenderer.drawSoftKey(graphics,
 				Background.panelColor,
 				(byte) 1,
-				assets.baseX,
-				assets.baseX + 176,
-				assets.baseY + 204);
+				assets.originX,
+				assets.originX + 176,
+				assets.originY + 204);
 	}
 
 	private void paintBookList(
 			Graphics graphics,
 			int x, int y,
 			int w, int h) {
-		Background.drawPanel(graphics, x, y, w, h);
+		Background.drawBox(graphics, x, y, w, h);
 		x += 6; y += 6;
 		graphics.setFont(Fonts.listFont);
 		int i = 0;
@@ -276,13 +276,13 @@ public final class MartialTrainingScreen extends BaseScreen {
 				}
 				// the packed slot value carries the book in its high half
 				// and the icon argument in its low half
-				Background.drawIconLabel(graphics,
+				Background.drawValueLabel(graphics,
 						SkillbookTable.getName(
-								Initializer.packedSlot(
+								Initializer.packedAt(
 										(byte) 6, i + bookScrollTop) >>> 16),
 						color,
-						Assets.iconSheet,
-						Initializer.packedSlot(
+						Assets.digitImages,
+						Initializer.packedAt(
 								(byte) 6, i + bookScrollTop) & 0xFFFF,
 						x + 2,
 						y + 20 * i + textYOffset,
@@ -290,12 +290,12 @@ public final class MartialTrainingScreen extends BaseScreen {
 			}
 			i++;
 		}
-		ImageRenderer.drawArrow(graphics,
+		ImageRenderer.drawSoftKey(graphics,
 				Background.panelColor,
 				(byte) 1,
-				assets.baseX,
-				assets.baseX + 176,
-				assets.baseY + 204);
+				assets.originX,
+				assets.originX + 176,
+				assets.originY + 204);
 	}
 
 	public final void loadBook() {
@@ -356,8 +356,8 @@ public final class MartialTrainingScreen extends BaseScreen {
 						true)).toString();
 		TextScroller.setText(detail,
 				Background.textColor,
-				assets.baseX + 13 + 8,
-				assets.baseY + 30 + 30,
+				assets.originX + 13 + 8,
+				assets.originY + 30 + 30,
 				142, 124, 4);
 	}
 
@@ -366,7 +366,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 		bookRow = 0;
 		bookScrollTop = 0;
 		selectedBook = 0;
-		bookCount = Initializer.listSlots((byte) 6).size();
+		bookCount = Initializer.itemsOf((byte) 6).size();
 	}
 
 	public final void handleKey(int code) {
@@ -517,7 +517,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 					// The book's tier gives the skill it teaches, and its sub-tier gives the level
 					// it raises that skill to. The search covers the member's full arrays,
 					// including the two entries the list hides.
-					ItemSlot book = (SkillbookTable) Initializer.getSlot(
+					ItemSlot book = (SkillbookTable) Initializer.slotAt(
 							(byte) 6, selectedBook);
 					skillId = SkillbookTable.getTier(book.index);
 					skillLevel = SkillbookTable.getSubTier(book.index);
@@ -570,7 +570,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 					// both views match the change. countBooks also returns the book cursor to the
 					// top.
 					gameState.party[gameState.partyIndex].skillLevels[pendingIndex]++;
-					Initializer.addQuantity((byte) 6, selectedBook, 1);
+					Initializer.takeItem((byte) 6, selectedBook, 1);
 					CharacterLoader.messages.show("  \u5b66\u4e60\u6210\u529f  ");
 					CharacterLoader.messages.show(
 							new StringBuffer(" ").append(

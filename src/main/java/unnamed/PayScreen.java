@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class PayScreen
-        extends BaseScene {
+        extends BaseCanvas {
     private static PayScreen instance;
     
-    public WorldScene navigator;
+    public CharacterLoader navigator;
     
     
     // <editor-fold defaultstate="collapsed" desc=" constant factory ">
@@ -44,7 +44,7 @@ public final class PayScreen
     public static PayScreen getInstance() {
         if (instance == null) {
             instance = new PayScreen();
-            payManager = PayManager.create(TheInnOfJustice.getMidlet());
+            payManager = PayManager.create(TheInnOfJustice.getInstance());
             payManager.setListener(instance);
         }
         return instance;
@@ -58,17 +58,17 @@ public final class PayScreen
         try {
             paystoreImage = Image.createImage("/h/paystore.png");
         } catch (IOException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
         openRecordStore();
         try {
             loadRecord();
         } catch (IOException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
         closeRecordStore();
     }
@@ -86,7 +86,7 @@ public final class PayScreen
                 // The slot picker replaces options with two buttons, so the three-button menu must
                 // be rebuilt when coming back to it.
                 if (this.needReset) {
-                    buildMenu(0);
+                    loadResources(0);
                     this.needReset = false;
                 }
                 // The enabled flag marks the highlighted entry.
@@ -111,7 +111,7 @@ public final class PayScreen
                 String payItemText = "";
                 System.out.println(" ussOptions.length= " + options.length);
                 for (byte p = 0; p < options.length; p = (byte) (p + 1)) {
-                    options[p] = new OptionButton(88, p * 30 + 72, 110, 30, 17, '*');
+                    options[p] = new Button(88, p * 30 + 72, 110, 30, 17, '*');
                     options[p].setMotion(4, 0, 2, 0, 500);
                     switch (p) {
                         case 0:
@@ -119,19 +119,19 @@ public final class PayScreen
                             // skill purchase. It marks the slot as bought (-1) and shows the
                             // bought suffix. The mark is worked out again every time the picker
                             // opens.
-                            if (GameData.playerStats[0][6] == 9) {
-                                payItemText = String.valueOf(ItemCatalog.getName(itemCodes[p])) + CampaignParty.getName(0) + resultMessages[3];
+                            if (GameData.allMembers[0].skillLevels[6] == 9) {
+                                payItemText = String.valueOf(MapLoader.getName(itemCodes[p])) + AudioManager.getName(0) + resultMessages[3];
                                 slotPaid[p] = -1;
                             } else {
-                                payItemText = String.valueOf(ItemCatalog.getName(itemCodes[p])) + "-" + CampaignParty.getName(0);
+                                payItemText = String.valueOf(MapLoader.getName(itemCodes[p])) + "-" + AudioManager.getName(0);
                             }
                             break;
                         case 1:
-                            if (GameData.playerStats[1][6] == 9) {
-                                payItemText = String.valueOf(ItemCatalog.getName(itemCodes[p])) + CampaignParty.getName(1) + resultMessages[3];
+                            if (GameData.allMembers[1].skillLevels[6] == 9) {
+                                payItemText = String.valueOf(MapLoader.getName(itemCodes[p])) + AudioManager.getName(1) + resultMessages[3];
                                 slotPaid[p] = -1;
                             } else {
-                                payItemText = String.valueOf(ItemCatalog.getName(itemCodes[p])) + "-" + CampaignParty.getName(1);
+                                payItemText = String.valueOf(MapLoader.getName(itemCodes[p])) + "-" + AudioManager.getName(1);
                             }
                             break;
                     }
@@ -152,16 +152,16 @@ public final class PayScreen
         updateEnabled = true;
     }
 
-    public final void buildMenu(int i) {
+    public final void loadResources(int i) {
         options = new Button[3];
         for (byte p = 0; p < options.length; p = (byte) (p + 1)) {
-            options[p] = new OptionButton(88, p * 30 + 80, 80, 30, 17, '*');
+            options[p] = new Button(88, p * 30 + 80, 80, 30, 17, '*');
             options[p].setMotion(4, 0, 2, 0, 500);
             options[p].setLabel(null, menuTitles[p], Fonts.main, 'B', (80 - Fonts.main.stringWidth(menuTitles[p])) / 2, 2, 0);
         }
     }
 
-    public final void enterCurrentState() {
+    public final void enter() {
         System.out.println("in");
         enterState(this.state);
     }
@@ -174,14 +174,14 @@ public final class PayScreen
 
 
 // <editor-fold defaultstate="collapsed" desc=" handling: input ">
-    public final void onIdle(int i) {
+    public final void keyReleased(int i) {
     }
 
     /**
      * The soft right key on the menu leaves the screen. Every other key is handled by the current
      * state. A transition ends by re-entering the new state to rebuild its text or buttons.
      */
-    public final void onKeyPressed(int i) {
+    public final void keyPressed(int i) {
         if (i == Config.softRightKey && this.state == Menu) {
             // 如果 当前状态是Menu界面 和 按下的键是 softRightKey , 则退出对话框
             exitMenu();
@@ -199,7 +199,7 @@ public final class PayScreen
                     options[select].enabled = true;
                     return;
                 }
-                if (i == Config.dnKey || i == 98) {
+                if (i == Config.downKey || i == 98) {
                     options[select].release();
                     options[select].enabled = false;
                     ++select;
@@ -287,7 +287,7 @@ public final class PayScreen
                     options[secondSelect].enabled = true;
                     return;
                 }
-                if (i == Config.dnKey || i == 98) {
+                if (i == Config.downKey || i == 98) {
                     options[secondSelect].release();
                     options[secondSelect].enabled = false;
                     ++secondSelect;
@@ -342,7 +342,7 @@ public final class PayScreen
 // </editor-fold>
 
 
-    public final void reset() {
+    public final void exit() {
         // Returns the screen to the top menu. If a payment was started since the last save, the
         // purchase state is written.
         state = Menu;
@@ -382,8 +382,8 @@ public final class PayScreen
             case Menu:
             case PayQQSlot:
                 // Frame
-                bgX = layout.offsetX;
-                bgY = layout.offsetY;
+                bgX = layout.originX;
+                bgY = layout.originY;
                 bgW = 176;
                 bgH = 204;
                 break;
@@ -397,7 +397,7 @@ public final class PayScreen
         }
 // </editor-fold>
         
-        Theme.paintBackground(g, bgX, bgY, bgW, bgH);
+        Background.drawBox(g, bgX, bgY, bgW, bgH);
         
         switch (state) {
             case Menu:
@@ -424,47 +424,47 @@ public final class PayScreen
     }
 
     private void paintMenu(Graphics g) {
-        g.drawImage(paystoreImage, Config.halfWidth, layout.offsetY + 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(paystoreImage, Config.halfWidth, layout.originY + 10, Graphics.TOP | Graphics.HCENTER);
         for (byte b2 = 0; b2 < options.length; b2 = (byte) (b2 + 1)) {
-            options[b2].paint(g, layout.offsetX, layout.offsetY);
+            options[b2].paint(g, layout.originX, layout.originY);
         }
-        BaseScene.drawOverlay(g);
+        BaseCanvas.resetClip(g);
         // The cursor moves 2 px for five ticks, then rests for five.
-        int xAnim = GameState.tick % 10 < 5 ? 2 : 0;
-        g.drawImage(Assets.cursor, 30 + layout.offsetX - xAnim, select * 30 + 80 + layout.offsetY, Graphics.TOP | Graphics.RIGHT);
+        int xAnim = GameCanvas.tick % 10 < 5 ? 2 : 0;
+        g.drawImage(Assets.cursor, 30 + layout.originX - xAnim, select * 30 + 80 + layout.originY, Graphics.TOP | Graphics.RIGHT);
         // mirrored cursor on the right side
-        g.drawRegion(Assets.cursor, 0, 0, Assets.cursor.getWidth(), Assets.cursor.getHeight(), 2, layout.offsetX + 176 - 30 + xAnim, select * 30 + 80 + layout.offsetY, 0);
+        g.drawRegion(Assets.cursor, 0, 0, Assets.cursor.getWidth(), Assets.cursor.getHeight(), 2, layout.originX + 176 - 30 + xAnim, select * 30 + 80 + layout.originY, 0);
         
-        Painter.paint(g, Theme.primaryColor, (byte) 0, layout.offsetX, layout.offsetX + 176, layout.offsetY + 204);
-        Painter.paint(g, Theme.primaryColor, (byte) 1, layout.offsetX, layout.offsetX + 176, layout.offsetY + 204);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 0, layout.originX, layout.originX + 176, layout.originY + 204);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 1, layout.originX, layout.originX + 176, layout.originY + 204);
     }
 
     private void paintSlots(Graphics g) {
-        g.drawImage(paystoreImage, Config.halfWidth, layout.offsetY + 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(paystoreImage, Config.halfWidth, layout.originY + 10, Graphics.TOP | Graphics.HCENTER);
         for (byte b2 = 0; b2 < options.length; b2 = (byte) (b2 + 1)) {
-            options[b2].paint(g, layout.offsetX, layout.offsetY);
+            options[b2].paint(g, layout.originX, layout.originY);
         }
-        BaseScene.drawOverlay(g);
-        int xAnim = GameState.tick % 10 < 5 ? 2 : 0;
-        g.drawImage(Assets.cursor, 20 + layout.offsetX - xAnim, secondSelect * 30 + 72 + layout.offsetY, Graphics.TOP | Graphics.RIGHT);
+        BaseCanvas.resetClip(g);
+        int xAnim = GameCanvas.tick % 10 < 5 ? 2 : 0;
+        g.drawImage(Assets.cursor, 20 + layout.originX - xAnim, secondSelect * 30 + 72 + layout.originY, Graphics.TOP | Graphics.RIGHT);
         // mirrored cursor on the right side
-        g.drawRegion(Assets.cursor, 0, 0, Assets.cursor.getWidth(), Assets.cursor.getHeight(), 2, layout.offsetX + 176 - 20 + xAnim, secondSelect * 30 + 72 + layout.offsetY, 0);
+        g.drawRegion(Assets.cursor, 0, 0, Assets.cursor.getWidth(), Assets.cursor.getHeight(), 2, layout.originX + 176 - 20 + xAnim, secondSelect * 30 + 72 + layout.originY, 0);
         
-        Painter.paint(g, Theme.primaryColor, (byte) 0, layout.offsetX, layout.offsetX + 176, layout.offsetY + 204);
-        Painter.paint(g, Theme.primaryColor, (byte) 1, layout.offsetX, layout.offsetX + 176, layout.offsetY + 204);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 0, layout.originX, layout.originX + 176, layout.originY + 204);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 1, layout.originX, layout.originX + 176, layout.originY + 204);
     }
   
     private void paintPay(Graphics g) {
         drawText(g);
         
-        Painter.paint(g, Theme.primaryColor, (byte) 0, 0, Config.screenWidth, Config.screenHeight);
-        Painter.paint(g, Theme.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 0, 0, Config.screenWidth, Config.screenHeight);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
     }
 
     private void paintConfirm(Graphics g) {
         drawText(g);
-        Painter.paint(g, Theme.primaryColor, (byte) 0, 0, Config.screenWidth, Config.screenHeight);
-        Painter.paint(g, Theme.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 0, 0, Config.screenWidth, Config.screenHeight);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
     }
 
     private void paintSending(Graphics g) {
@@ -473,7 +473,7 @@ public final class PayScreen
 
     private void paintTip(Graphics g) {
         drawText(g);
-        Painter.paint(g, Theme.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
+        ImageRenderer.drawSoftKey(g, Background.primaryColor, (byte) 1, 0, Config.screenWidth, Config.screenHeight);
     }
 
     /**
@@ -572,7 +572,7 @@ public final class PayScreen
             visibleChars = visibleChars < displayText.length() ? visibleChars + 1 : visibleChars;
             lastTick = System.currentTimeMillis();
         }
-        BaseScene.drawOverlay(g);
+        BaseCanvas.resetClip(g);
     }
 
     /**
@@ -630,16 +630,16 @@ public final class PayScreen
     }
 
     public static void applyColor(Graphics g, char c) {
-        g.setColor(Palette.colorFor(c));
+        g.setColor(Background.colorFor(c));
     }
 // </editor-fold>
 
 
 // <editor-fold defaultstate="collapsed" desc=" button / page part ">
-    public final void onPointer(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void updateButtons() {
+    public final void update() {
         if (!updateEnabled)
             return;
         switch (this.state) {
@@ -725,12 +725,12 @@ public final class PayScreen
             slotPaid[secondSelect] = (byte) paras[5];
         else
             paidStatus[select] = (byte) paras[5];
-        Log.print("sms_ChargePerOnce=" + smsChargePerOnce);
-        Log.print("sms_total=" + smsTotal);
-        Log.print("sms_past=" + smsPast);
-        Log.print("sms_current=" + smsCurrent);
-        Log.print("sms_less=" + smsLess);
-        Log.print("this.selected=" + select + "    paidstatus=" + paidStatus[select]);
+        Logger.print("sms_ChargePerOnce=" + smsChargePerOnce);
+        Logger.print("sms_total=" + smsTotal);
+        Logger.print("sms_past=" + smsPast);
+        Logger.print("sms_current=" + smsCurrent);
+        Logger.print("sms_less=" + smsLess);
+        Logger.print("this.selected=" + select + "    paidstatus=" + paidStatus[select]);
     }
 
     /**
@@ -756,13 +756,13 @@ public final class PayScreen
         switch (goods) {
             case Goods_SilverBonus:
                 GameData.addGold(SILVER_BONUS);
-                Inventory.add(5, 1, 3);
+                Initializer.addItem(5, 1, 3);
                 return;
             case Goods_UpgradeMax:
-                for (int i = 0; i < GameData.items.length; i++) {
-                    GameData.addItem(i, 5);
+                for (int i = 0; i < GameData.allMembers.length; i++) {
+                    GameData.raiseLevel(i, 5);
                 }
-                Inventory.add(5, 1, 3);
+                Initializer.addItem(5, 1, 3);
                 return;
             case Goods_Skill:
                 // The -1 mark and the value 9 in playerStats go together. enterState reads the 9
@@ -770,16 +770,16 @@ public final class PayScreen
                 slotPaid[secondSelect] = -1;
                 switch (secondSelect) {
                     case 0:
-                        GameData.playerStats[0][6] = 9;
+                        GameData.allMembers[0].skillLevels[6] = 9;
                         return;
                     case 1:
-                        GameData.playerStats[1][6] = 9;
+                        GameData.allMembers[1].skillLevels[6] = 9;
                         break;
                 }
                 return;
             case Goods_FullOpera:
                 bonusUnlocked[0] = true;
-                Inventory.add(5, 5, 3);
+                Initializer.addItem(5, 5, 3);
                 return;
             case Goods_AutoKill:
                 UiFlags.unlocked = true;
@@ -805,18 +805,18 @@ public final class PayScreen
     private void exitMenu() {
         if (select == Goods_AutoKill) {
             select = 0;
-            navigator.switchScreen(1);
+            navigator.setPhase(1);
             return;
         }
         // If the navigator is in the middle of a transition, Painter is turned off and the
         // full-screen change is reset before switching.
         if (navigator.transitioning) {
-            Painter.setEnabled(false);
+            ImageRenderer.setEnabled(false);
             navigator.fullScreenChanged = -1;
         }
         if (select >= options.length)
             select = 0;
-        navigator.switchScreen(0);
+        navigator.setPhase(0);
     }
 // </editor-fold>
 
@@ -824,19 +824,19 @@ public final class PayScreen
 // <editor-fold defaultstate="collapsed" desc=" record related ">
     private void openRecordStore() {
         try {
-            this.recordStore = RecordStore.openRecordStore(TheInnOfJustice.getRecordPrefix() + "_pay_qq", true);
+            this.recordStore = RecordStore.openRecordStore(TheInnOfJustice.getRecordStoreName() + "_pay_qq", true);
         } catch (RecordStoreFullException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (RecordStoreNotFoundException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (RecordStoreException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
     }
     
@@ -844,13 +844,13 @@ public final class PayScreen
         try {
             this.recordStore.closeRecordStore();
         } catch (RecordStoreNotOpenException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (RecordStoreException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
     }
     
@@ -885,17 +885,17 @@ public final class PayScreen
             baos.flush();
             record = baos.toByteArray();
         } catch (IOException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } finally {
             try {
                 dos.close();
                 baos.close();
             } catch (IOException ex) {
-                Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+                Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
                 ex.printStackTrace();
-                Log.dump();
+                Logger.flush();
             }
         }
         // If serialising failed, nothing is written and the stored record keeps its last contents.
@@ -907,21 +907,21 @@ public final class PayScreen
             // placeholder on first run, so the constructor must run before any save.
             this.recordStore.setRecord(1, record, 0, record.length);
         } catch (RecordStoreNotOpenException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (InvalidRecordIDException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (RecordStoreFullException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (RecordStoreException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
     }
     
@@ -935,13 +935,13 @@ public final class PayScreen
         try {
             record = recordStore.getRecord(1);
         } catch (RecordStoreNotOpenException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         } catch (InvalidRecordIDException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
             // Record 1 is missing, which means this store has never been written. Add a one-byte
             // placeholder so it gets ID 1 for later setRecord calls. The fields keep their
             // defaults.
@@ -949,23 +949,23 @@ public final class PayScreen
             try {
                 recordStore.addRecord(b2, 0, b2.length); //加空栈
             } catch (RecordStoreNotOpenException ex2) {
-                Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
+                Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
                 ex2.printStackTrace();
-                Log.dump();
+                Logger.flush();
             } catch (RecordStoreFullException ex2) {
-                Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
+                Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
                 ex2.printStackTrace();
-                Log.dump();
+                Logger.flush();
             } catch (RecordStoreException ex2) {
-                Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
+                Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
                 ex2.printStackTrace();
-                Log.dump();
+                Logger.flush();
             }
             return;
         } catch (RecordStoreException ex) {
-            Log.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
+            Logger.print("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Log.dump();
+            Logger.flush();
         }
 // </editor-fold>
         if (record != null) {
@@ -1117,7 +1117,7 @@ public final class PayScreen
     private int cursorY = 0;
     private int cursorX = 0;
     private int anchor = 0;
-    private int textColor = Theme.primaryColor;
+    private int textColor = Background.primaryColor;
     private long lastTick = -1L;
     private int charDelay = -1;
 

@@ -32,6 +32,8 @@ public final class PlayerUnit extends UnitBase {
 		hit = computeHit(unitId, level, itemIds, uniformKind);
 		evade = computeEvade(unitId, level, itemIds, uniformKind);
 		crit = computeCrit(unitId, level, itemIds, uniformKind);
+		hp = maxHp = computeMaxHp(unitId, level, itemIds, uniformKind);
+		mp = maxMp = computeMaxMp(unitId, level, itemIds, uniformKind);
 		Logger.println(" Eplayer created ID=" + playerId);
 	}
 
@@ -57,6 +59,12 @@ public final class PlayerUnit extends UnitBase {
 		this.hit = computeHit(unitId, level, itemIds, uniformKind);
 		this.evade = computeEvade(unitId, level, itemIds, uniformKind);
 		this.crit = computeCrit(unitId, level, itemIds, uniformKind);
+		this.maxHp = computeMaxHp(unitId, level, itemIds, uniformKind);
+		if (hp > maxHp)
+			hp = maxHp;
+		this.maxMp = computeMaxMp(unitId, level, itemIds, uniformKind);
+		if (mp > maxMp)
+			mp = maxMp;
 		System.gc();
 	}
 
@@ -66,6 +74,8 @@ public final class PlayerUnit extends UnitBase {
 	public final void fullRestore() {
 		attack = maxAttack;
 		defense = maxDefense;
+		hp = maxHp;
+		mp = maxMp;
 		alive = true;
 	}
 
@@ -191,6 +201,40 @@ public final class PlayerUnit extends UnitBase {
 	}
 
 	/**
+	 * 获取角色最大体力
+	 */
+	public static int computeMaxHp(byte kind, short level,
+			short[] items, boolean uniformKind) {
+		int bonus = 0;
+		if (items != null)
+			for (byte i = 0; i < items.length; ++i) {
+				if (items[i] > -1) {
+					if (uniformKind)
+						bonus += EquipmentTable.getSetHp(items[i]);
+					bonus += EquipmentTable.getHp(items[i]);
+				}
+			}
+		return AudioManager.getBaseHp(kind, level) + bonus;
+	}
+
+	/**
+	 * 获取角色最大内力
+	 */
+	public static int computeMaxMp(byte kind, short level,
+			short[] items, boolean uniformKind) {
+		int bonus = 0;
+		if (items != null)
+			for (byte i = 0; i < items.length; ++i) {
+				if (items[i] > -1) {
+					if (uniformKind)
+						bonus += EquipmentTable.getSetMp(items[i]);
+					bonus += EquipmentTable.getMp(items[i]);
+				}
+			}
+		return AudioManager.getBaseMp(kind, level) + bonus;
+	}
+
+	/**
 	 * 获得经验，并判定升级
 	 */
 	public final void gainExp(int gain) {
@@ -217,7 +261,7 @@ public final class PlayerUnit extends UnitBase {
 		// roleType is passed as the level of the copy, and the copy shares this unit's itemIds
 		// array.
 		PlayerUnit result;
-		(result = new PlayerUnit(this.unitId, roleType, this.itemIds)).reset();
+		(result = new PlayerUnit(this.unitId, roleType, this.itemIds)).fullRestore();
 		return result;
 	}
 }

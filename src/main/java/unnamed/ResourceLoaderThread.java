@@ -55,7 +55,7 @@ public final class ResourceLoaderThread implements Runnable {
 	 */
 	public final void run() {
 		// 读取基本配置信息
-		ConfigLoader.load();
+		Config.load();
 
 		// 获取各个统一格式的信息表
 		ItemSlot.loadItemTables();

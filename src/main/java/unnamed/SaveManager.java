@@ -219,14 +219,14 @@ public final class SaveManager {
     public final void paint(Graphics graphics) {
         // The whole screen is a 176 x 204 panel at the layout origin. The pop-ups below are placed
         // relative to it.
-        Background.drawPanel(graphics, layout.x, layout.y, 176, 204);
+        Background.drawBox(graphics, layout.originX, layout.originY, 176, 204);
         graphics.setFont(Fonts.main);
         graphics.setColor(Background.mainColor);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-        graphics.drawString(labels[0], Config.halfWidth, layout.y + 4, 17);
+        graphics.drawString(labels[0], Config.halfWidth, layout.originY + 4, 17);
         paintSlots(graphics);
-        ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)0, layout.x + 4, layout.x + 176 - 4, layout.y + 204 - 4);
-        ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)1, layout.x + 4, layout.x + 176 - 4, layout.y + 204 - 4);
+        ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
+        ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
         if (simpleMode) {
             paintStatus(graphics);
             return;
@@ -238,13 +238,13 @@ public final class SaveManager {
         switch (state) {
             case 1:
                 if (!busy) {
-                    Background.drawPanel(graphics, layout.x + 28, layout.y + 90, 120, 32);
+                    Background.drawBox(graphics, layout.originX + 28, layout.originY + 90, 120, 32);
                     // 16711680 is 0xFF0000.
-                    Background.drawText(graphics, labels[4], 16711680, layout.x + 28, layout.y + 90, 120, 32);
+                    Background.drawLabel(graphics, labels[4], 16711680, layout.originX + 28, layout.originY + 90, 120, 32);
                     return;
                 }
-                Background.drawPanel(graphics, layout.x + 28, layout.y + 90, 120, 32);
-                Background.drawText(graphics, labels[6], 16711680, layout.x + 28, layout.y + 90, 120, 32);
+                Background.drawBox(graphics, layout.originX + 28, layout.originY + 90, 120, 32);
+                Background.drawLabel(graphics, labels[6], 16711680, layout.originX + 28, layout.originY + 90, 120, 32);
                 return;
         }
     }
@@ -253,18 +253,18 @@ public final class SaveManager {
         switch (state) {
             case 1:
                 // The 120-wide pop-up at x + 28 leaves 28 on each side of the 176-wide panel.
-                Background.drawPanel(graphics, layout.x + 28, layout.y + 42, 120, 120);
-                Background.drawText(graphics, labels[3], Background.mainColor, layout.x + 28, layout.y + 42, 120, 98);
-                ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)0, layout.x + 28 + 4, layout.x + 28 + 120 - 4, layout.y + 42 + 120 - 4);
-                ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)1, layout.x + 28 + 4, layout.x + 28 + 120 - 4, layout.y + 42 + 120 - 4);
+                Background.drawBox(graphics, layout.originX + 28, layout.originY + 42, 120, 120);
+                Background.drawLabel(graphics, labels[3], Background.mainColor, layout.originX + 28, layout.originY + 42, 120, 98);
+                ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)0, layout.originX + 28 + 4, layout.originX + 28 + 120 - 4, layout.originY + 42 + 120 - 4);
+                ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)1, layout.originX + 28 + 4, layout.originX + 28 + 120 - 4, layout.originY + 42 + 120 - 4);
                 return;
             case 2:
-                Background.drawPanel(graphics, layout.x + 28, layout.y + 90, 120, 32);
-                Background.drawText(graphics, labels[1], Background.mainColor, layout.x + 28, layout.y + 90, 120, 32);
+                Background.drawBox(graphics, layout.originX + 28, layout.originY + 90, 120, 32);
+                Background.drawLabel(graphics, labels[1], Background.mainColor, layout.originX + 28, layout.originY + 90, 120, 32);
                 return;
             case 3:
-                Background.drawPanel(graphics, layout.x + 28, layout.y + 90, 120, 32);
-                Background.drawText(graphics, labels[2], Background.mainColor, layout.x + 28, layout.y + 90, 120, 32);
+                Background.drawBox(graphics, layout.originX + 28, layout.originY + 90, 120, 32);
+                Background.drawLabel(graphics, labels[2], Background.mainColor, layout.originX + 28, layout.originY + 90, 120, 32);
             // Case 3 falls through to this return after drawing.
             case 0:
                 return;
@@ -285,14 +285,14 @@ public final class SaveManager {
             if (b2) {
                 // Slots are 48 high on a 52 pitch, so slot 2 starts at y + 128 and ends at y +
                 // 176.
-                Background.drawSelectedBox(false, graphics, layout.x + 17, layout.y + 24 + b * 52, 142, 48);
+                Background.drawFocusBox(false, graphics, layout.originX + 17, layout.originY + 24 + b * 52, 142, 48);
             } else {
-                Background.drawBox(graphics, layout.x + 17, layout.y + 24 + b * 52, 142, 48);
+                Background.drawBox(graphics, layout.originX + 17, layout.originY + 24 + b * 52, 142, 48);
             }
             if (slotSummaries[b].equals("空")) {
-                Background.drawText(graphics, labels[5], textColor, layout.x + 17, layout.y + 24 + b * 52, 142, 48);
+                Background.drawLabel(graphics, labels[5], textColor, layout.originX + 17, layout.originY + 24 + b * 52, 142, 48);
             } else {
-                TextScroller.drawWrapped(graphics, slotSummaries[b], textColor, layout.x + 17 + 4, layout.y + 24 + b * 52, 142, 46);
+                TextScroller.drawWrapped(graphics, slotSummaries[b], textColor, layout.originX + 17 + 4, layout.originY + 24 + b * 52, 142, 46);
             }
         }
     }
@@ -344,17 +344,17 @@ public final class SaveManager {
         catch (RecordStoreFullException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreNotFoundException ex2) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
             ex2.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreException ex3) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex3);
             ex3.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
     }
 
@@ -369,12 +369,12 @@ public final class SaveManager {
         catch (RecordStoreNotOpenException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreException ex2) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
             ex2.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
     }
     
@@ -387,12 +387,12 @@ public final class SaveManager {
         catch (RecordStoreNotOpenException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (InvalidRecordIDException ex2) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
             ex2.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
             // When record 1 is missing, four 1-byte placeholder records are added. In a new store
             // they take IDs 1 to 4, matching the summary and slot layout. Record 1 is then
             // overwritten with the current summaries. Returning here leaves every slot as "空".
@@ -407,24 +407,24 @@ public final class SaveManager {
             catch (RecordStoreNotOpenException ex3) {
                 Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex3);
                 ex3.printStackTrace();
-                Logger.endEntry();
+                Logger.flush();
             }
             catch (RecordStoreFullException ex4) {
                 Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);
                 ex4.printStackTrace();
-                Logger.endEntry();
+                Logger.flush();
             }
             catch (RecordStoreException ex5) {
                 Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex5);
                 ex5.printStackTrace();
-                Logger.endEntry();
+                Logger.flush();
             }
             return;
         }
         catch (RecordStoreException ex6) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex6);
             ex6.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -441,7 +441,7 @@ public final class SaveManager {
         catch (IOException ex7) {
             Logger.log("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex7);
             ex7.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         finally {
             try {
@@ -474,22 +474,22 @@ public final class SaveManager {
         catch (RecordStoreNotOpenException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (InvalidRecordIDException ex2) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
             ex2.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreException ex3) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex3);
             ex3.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (IOException ex4) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);
             ex4.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         finally {
             try {
@@ -519,7 +519,7 @@ public final class SaveManager {
         catch (IOException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         finally {
             try {
@@ -529,7 +529,7 @@ public final class SaveManager {
             catch (IOException ex2) {
                 Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
                 ex2.printStackTrace();
-                Logger.endEntry();
+                Logger.flush();
             }
         }
         try {
@@ -539,17 +539,17 @@ public final class SaveManager {
         catch (RecordStoreNotOpenException ex4) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);
             ex4.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreFullException ex5) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex5);
             ex5.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreException ex6) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex6);
             ex6.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
     }
 
@@ -580,7 +580,7 @@ public final class SaveManager {
         catch (IOException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
             ex.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         finally {
             try {
@@ -590,7 +590,7 @@ public final class SaveManager {
             catch (IOException ex2) {
                 Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex2);
                 ex2.printStackTrace();
-                Logger.endEntry();
+                Logger.flush();
             }
         }
         try {
@@ -600,17 +600,17 @@ public final class SaveManager {
         catch (RecordStoreNotOpenException ex4) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);
             ex4.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreFullException ex5) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex5);
             ex5.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         catch (RecordStoreException ex6) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex6);
             ex6.printStackTrace();
-            Logger.endEntry();
+            Logger.flush();
         }
         // This is reached whether or not the writes above raised an exception.
         saveDone = true;

@@ -38,7 +38,7 @@ public class TextMarker implements Drawable {
 	 * is on, a box and the value are drawn over it, so image must not be null then, because its
 	 * size is read.
 	 */
-	public void draw(Graphics g, int offsetX, int offsetY) {
+	public void paint(Graphics g, int offsetX, int offsetY) {
 		if (!visible) {
 			return;
 		}
@@ -129,7 +129,7 @@ public class TextMarker implements Drawable {
 	/**
 	 * 获取此气泡底部的范围
 	 */
-	public final int getBottomY() {
+	public final int getDepth() {
 		// The bottom edge is posY moved by yOffset. yOffset is a byte, so the shift stays within
 		// -128..127.
 		return this.posY + this.yOffset;

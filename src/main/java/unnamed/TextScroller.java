@@ -75,7 +75,7 @@ public final class TextScroller {
             }
          }
       }
-      BaseCanvas.finishFrame(g);
+      BaseCanvas.resetClip(g);
    }
 
    public static void drawWrapped(Graphics g, String text, int color, int x, int y, int w, int h) {
@@ -102,7 +102,7 @@ public final class TextScroller {
             lineX += advance;
          }
       }
-      BaseCanvas.finishFrame(g);
+      BaseCanvas.resetClip(g);
    }
 
    public static void setMarquee(String text, int color, int x, int y, int w, int h) {
@@ -135,6 +135,6 @@ public final class TextScroller {
       g.setColor(marqueeColor);
       g.drawString(marqueeText, marqueeDrawX + marqueeX, marqueeDrawY, 20);
       g.setColor(savedColor);
-      BaseCanvas.finishFrame(g);
+      BaseCanvas.resetClip(g);
    }
 }

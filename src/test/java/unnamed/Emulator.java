@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.molyfun.engine._main.TheInnOfJustice;
+
+/**
+ * Starts MicroEmulator headless in this JVM with the game's MIDlet, then holds the game loop so
+ * that a test drives frames and keys itself, as the loop and the device would.
+ */
+final class Emulator {
+    static final int SOFT_L = 6, SOFT_R = 7, FIRE = 5, UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4;
+    private static boolean started = false;
+    private static Image frame;
+
+    private Emulator() {
+    }
+
+    /** Boots once a JVM and returns at the main menu's sound prompt. */
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread boot = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                        "com.molyfun.engine._main.TheInnOfJustice"});
+            }
+        };
+        boot.setDaemon(true);
+        boot.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (!(screen() instanceof MainMenuScreen && get(screen(), "state").equals(Byte.valueOf((byte) 2)))) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the main menu did not open; screen " + screen());
+            }
+            Thread.sleep(50);
+        }
+        TheInnOfJustice.setPaused(true);
+        Thread.sleep(100);
+        frame = Image.createImage(Config.screenWidth, Config.screenHeight);
+        started = true;
+    }
+
+    static BaseCanvas screen() {
+        Object canvas = get(GameCanvas.class, "instance");
+        return canvas == null ? null : (BaseCanvas) get(canvas, "currentScreen");
+    }
+
+    /** One frame: the tick, the screen's update and a paint, as the game loop does. */
+    static void tick(int frames) {
+        for (int i = 0; i < frames; i++) {
+            GameCanvas.tick++;
+            if (GameCanvas.tick >= 1000) {
+                GameCanvas.tick = 0;
+            }
+            screen().update();
+            Graphics g = frame.getGraphics();
+            GameCanvas.getInstance().paint(g);
+        }
+    }
+
+    static void press(int key) {
+        GameCanvas.getInstance().keyPressed(-key);
+        GameCanvas.getInstance().keyReleased(-key);
+    }
+
+    /** Holds a key for some frames. */
+    static void hold(int key, int frames) {
+        GameCanvas.getInstance().keyPressed(-key);
+        tick(frames);
+        GameCanvas.getInstance().keyReleased(-key);
+        tick(1);
+    }
+
+    /** Ticks until the screen is of the class, for at most 30 s. */
+    static void tickUntil(Class screenClass) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!screenClass.isInstance(screen())) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("still on " + screen());
+            }
+            tick(1);
+            Thread.sleep(10);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(target instanceof Class ? null : target);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
