@@ -53,8 +53,8 @@ public final class CharacterLoader extends BaseCanvas {
     }
 
     /**
-     * Builds the team on a fresh trail, one sprite for each active member, binds the map and
-     * starts in the given phase.
+     * Builds the team on a fresh trail, one sprite for each slot with the inactive ones hidden,
+     * binds the map and starts in the given phase.
      */
     public void load(int startPhase) {
         phase = (byte) startPhase;
@@ -65,8 +65,9 @@ public final class CharacterLoader extends BaseCanvas {
         navigator = new Navigator(GAP * (GameData.maxTeamSize - 1) + 1);
         for (int i = 0; i < teams.length; i++) {
             teamPositions[i] = navigator.positionOf(i, GAP);
-            if (GameData.teamActive[i]) {
-                teams[i] = new Sprite((byte) i, 0, 0, (byte) 0);
+            teams[i] = new Sprite((byte) i, 0, 0, (byte) 0);
+            if (!GameData.teamActive[i]) {
+                teams[i].hide();
             }
         }
         map.bindGame(this);
@@ -499,10 +500,8 @@ public final class CharacterLoader extends BaseCanvas {
 
     private void join(int member) {
         GameData.setRecruited(member, true);
-        if (teams[member] == null) {
-            teams[member] = new Sprite((byte) member, teams[0].x, teams[0].y, teams[0].facing);
-            map.addRenderObject(teams[member]);
-        }
+        teams[member].x = teams[0].x;
+        teams[member].y = teams[0].y;
         teams[member].show();
     }
 

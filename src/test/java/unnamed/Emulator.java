@@ -27,7 +27,7 @@ final class Emulator {
         System.setProperty("java.awt.headless", "true");
         Thread boot = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad",
                         "com.molyfun.engine._main.TheInnOfJustice"});
             }
         };
