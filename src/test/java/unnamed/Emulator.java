@@ -46,6 +46,43 @@ final class Emulator {
         started = true;
     }
 
+    /** From the sound prompt through the carousel's first item onto the start map. */
+    static void newGame() throws Exception {
+        start();
+        press(FIRE);
+        set(screen(), "cursor", Byte.valueOf((byte) 0));
+        press(FIRE);
+        tickUntil(CharacterLoader.class);
+        tick(2);
+    }
+
+    /** Puts the team where a map change would, as CharacterLoader does on arrival. */
+    static void place(int x, int y, int facing) {
+        CharacterLoader game = CharacterLoader.getInstance();
+        set(game, "targetPosition", new int[] {x, y, facing});
+        game.onMapLoaded();
+        tick(1);
+    }
+
+    /** Ticks through a map change until the new map is up, for at most 30 s. */
+    static void tickUntilMapReady() throws InterruptedException {
+        CharacterLoader game = CharacterLoader.getInstance();
+        long end = System.currentTimeMillis() + 30000;
+        tick(1);
+        while (((Byte) get(game, "phase")).byteValue() == 2 || !((Boolean) get(GameMap.getInstance(), "mapReady")).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the map did not load");
+            }
+            tick(1);
+            Thread.sleep(10);
+        }
+        tick(1);
+    }
+
+    static String messages() {
+        return get(CharacterLoader.messages, "lines").toString();
+    }
+
     static BaseCanvas screen() {
         Object canvas = get(GameCanvas.class, "instance");
         return canvas == null ? null : (BaseCanvas) get(canvas, "currentScreen");
