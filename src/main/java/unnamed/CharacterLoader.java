@@ -101,6 +101,8 @@ public final class CharacterLoader extends BaseCanvas {
     public void enter() {
         if (phase == 2) {
             GameCanvas.resources.exit();
+            // the next load through switchScreen ends in restoreScreen again
+            LoadingScene.setStage((byte) -1, false);
         }
         phase = 0;
         screen = map;

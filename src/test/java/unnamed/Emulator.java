@@ -79,6 +79,32 @@ final class Emulator {
         tick(1);
     }
 
+    /** Closes each dialog with fire until the running script ends, for at most 300 frames. */
+    static void finishScript() throws InterruptedException {
+        CharacterLoader game = CharacterLoader.getInstance();
+        for (int i = 0; i < 300 && game.eventRunning; i++) {
+            if (CharacterLoader.messages.visible) {
+                press(FIRE);
+            }
+            tick(1);
+            Thread.sleep(5);
+        }
+        if (game.eventRunning) {
+            throw new IllegalStateException("the script did not end");
+        }
+        if (CharacterLoader.messages.visible) {
+            press(FIRE);
+        }
+    }
+
+    /** Stands there, steps or pushes once the way it faces, and presses fire. */
+    static void fireAt(int x, int y, int facing) {
+        place(x, y, facing);
+        hold(new int[] {DOWN, UP, LEFT, RIGHT}[facing], 1);
+        press(FIRE);
+        tick(1);
+    }
+
     static String messages() {
         return get(CharacterLoader.messages, "lines").toString();
     }

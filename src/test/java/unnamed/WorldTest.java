@@ -133,7 +133,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         Emulator.tick(1);
         assertTrue(game.eventRunning);
-        finishScript();
+        Emulator.finishScript();
         // type 3, the tablet: nothing until fire
         Emulator.place(104, 300, 1);
         Emulator.hold(Emulator.UP, 4);
@@ -142,7 +142,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         Emulator.tick(1);
         assertTrue(game.eventRunning);
-        finishScript();
+        Emulator.finishScript();
         // type 4, the save point: fire runs it only when facing its way (up)
         Emulator.place(200, 270, 1);
         Emulator.hold(Emulator.LEFT, 1);
@@ -157,18 +157,7 @@ public class WorldTest {
         Emulator.tick(1);
         assertTrue(game.eventRunning);
         assertFalse(zone(2).enabled);
-        finishScript();
-    }
-
-    static void finishScript() throws Exception {
-        for (int i = 0; i < 200 && game.eventRunning; i++) {
-            if (CharacterLoader.messages.visible) {
-                Emulator.press(Emulator.FIRE);
-            }
-            Emulator.tick(1);
-            Thread.sleep(5);
-        }
-        assertFalse(game.eventRunning);
+        Emulator.finishScript();
     }
 
     @Test

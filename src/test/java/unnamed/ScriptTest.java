@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The shipped maps' scripts, run as the map hands them to CharacterLoader. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static CharacterLoader game;
+    static GameMap map;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Emulator.newGame();
+        game = CharacterLoader.getInstance();
+        map = GameMap.getInstance();
+    }
+
+    @Before
+    public void noEncounters() {
+        map.timerEnabled = false;
+    }
+
+    static void toMap(int id) throws Exception {
+        if (map.mapId != id) {
+            game.moveTeam(true, id);
+            game.setPhase(2);
+            Emulator.tickUntilMapReady();
+            map.timerEnabled = false;
+        }
+    }
+
+    static int phase() {
+        return ((Byte) Emulator.get(game, "phase")).intValue();
+    }
+
+    @Test
+    public void a_dialogFlagsQuestsAndJoining() throws Exception {
+        Emulator.fireAt(96, 112, 3);
+        assertTrue(game.eventRunning);
+        assertEquals("[\u6751\u957f\uff1a\u5c11\u4fa0\uff0c\u5c71\u4e2d\u6709\u8d3c\u4eba\u51fa\u6ca1\u3002]", Emulator.messages());
+        // the dialog holds the script until a key
+        Emulator.tick(5);
+        assertTrue(Initializer.quests().isEmpty());
+        Emulator.finishScript();
+        assertEquals(2, Initializer.quests().size());
+        assertTrue(GameData.recruited[1]);
+        assertTrue(game.teams[1].isVisible());
+        assertTrue(ExtraSaveData.hasEvent(1));
+        // the second talk takes the 已发生事件 block and ends there
+        Emulator.fireAt(96, 112, 3);
+        assertEquals("[\u6751\u957f\uff1a\u5c11\u4fa0\u4e00\u8def\u5c0f\u5fc3\u3002]", Emulator.messages());
+        Emulator.finishScript();
+        assertEquals(2, Initializer.quests().size());
+        // an unknown keyword is skipped
+        int gold = GameData.gold;
+        game.showEventDialog("test", "\u65e0\u6b64\u547d\u4ee4 1\n\u83b7\u5f97\u91d1\u94b1 5", -1, (byte) 2, null);
+        Emulator.finishScript();
+        assertEquals(gold + 5, GameData.gold);
+    }
+
+    @Test
+    public void b_goldItemsAndEquipment() throws Exception {
+        GameData.gold = 150;
+        Emulator.fireAt(144, 176, 3);
+        Emulator.finishScript();
+        assertEquals(50, GameData.gold);
+        assertEquals(8, Initializer.slotAt((byte) 2, Initializer.itemsOf((byte) 2).size() - 1).index);
+        for (int i = 0; i < Initializer.itemsOf((byte) 0).size(); i++) {
+            assertTrue(Initializer.slotAt((byte) 0, i).index != 0);
+        }
+        // short of gold, the smith only says so
+        int armours = Initializer.itemsOf((byte) 2).size();
+        Emulator.fireAt(144, 176, 3);
+        assertTrue(Emulator.messages().indexOf("\u4e0d\u591f") > 0);
+        Emulator.finishScript();
+        assertEquals(50, GameData.gold);
+        assertEquals(armours, Initializer.itemsOf((byte) 2).size());
+    }
+
+    @Test
+    public void c_objectsAndTheCamera() throws Exception {
+        TextMarker sign = (TextMarker) ((Drawable[]) Emulator.get(map, "staticObjects"))[0];
+        TextMarker glow = (TextMarker) ((Drawable[]) Emulator.get(map, "overlayObjects"))[0];
+        assertFalse(sign.isVisible());
+        // the tablet: the camera travels to the map point, the script waits for it, then shows both
+        Emulator.place(104, 300, 1);
+        Emulator.hold(Emulator.UP, 4);
+        int x = GameMap.offsetX, y = GameMap.offsetY;
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(2);
+        assertTrue(game.eventRunning);
+        assertFalse(CharacterLoader.messages.visible);
+        for (int i = 0; i < 200 && !CharacterLoader.messages.visible; i++) {
+            Emulator.tick(1);
+        }
+        assertTrue(CharacterLoader.messages.visible);
+        assertTrue(GameMap.offsetX < x && GameMap.offsetY < y);
+        Emulator.finishScript();
+        assertTrue(sign.isVisible());
+        assertTrue(glow.isVisible());
+        assertEquals(Config.halfHeight - game.teams[0].y, GameMap.offsetY);
+        // the well hides the glow once
+        Emulator.place(296, 140, 1);
+        Emulator.hold(Emulator.UP, 10);
+        Emulator.press(Emulator.FIRE);
+        Emulator.finishScript();
+        assertFalse(glow.isVisible());
+        assertTrue(ExtraSaveData.hasEvent(2));
+        // the wind: black screen through the wait, lit again after
+        Emulator.place(336, 360, 1);
+        Emulator.hold(Emulator.UP, 2);
+        Thread.sleep(2100);
+        Emulator.tick(2);
+        assertTrue(game.transitioning);
+        Thread.sleep(900);
+        Emulator.tick(2);
+        assertFalse(game.transitioning);
+        Emulator.finishScript();
+    }
+
+    @Test
+    public void d_saveMenuAndBattleGoBackToTheScript() throws Exception {
+        Emulator.fireAt(200, 280, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(2);
+        assertEquals(3, phase());
+        Emulator.press(Emulator.SOFT_R);
+        Emulator.tick(2);
+        assertEquals(0, phase());
+        assertTrue(Emulator.messages().indexOf("\u7ee7\u7eed\u4e0a\u8def") >= 0);
+        Emulator.finishScript();
+        // the bandit camp: prompt, fire, a scripted battle with one enemy in the middle
+        Emulator.place(392, 140, 1);
+        Emulator.hold(Emulator.UP, 4);
+        assertTrue(((Boolean) Emulator.get(map, "promptShown")).booleanValue());
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(1);
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 500 && phase() != 1; i++) {
+            Emulator.tick(1);
+            Thread.sleep(2);
+        }
+        assertEquals(1, phase());
+        PlayerUnit[] enemies = (PlayerUnit[]) Emulator.get(AssetLoader.getInstance(), "enemies");
+        assertEquals(5, enemies[1].unitId);
+        assertEquals(2, enemies[1].level);
+        assertEquals(null, enemies[0]);
+        UiFlags.unlocked = true;
+        Emulator.press(48);
+        Emulator.press(Emulator.FIRE);
+        UiFlags.unlocked = false;
+        Emulator.tick(2);
+        assertEquals(0, phase());
+        assertTrue(Emulator.messages(), Emulator.messages().indexOf("\u843d\u8352\u800c\u9003") >= 0);
+        Emulator.finishScript();
+        assertTrue(ExtraSaveData.hasEvent(4));
+    }
+
+    @Test
+    public void e_leavingTheParty() throws Exception {
+        toMap(1);
+        GameData.gold = 0;
+        Emulator.fireAt(224, 144, 3);
+        Emulator.finishScript();
+        assertFalse(GameData.recruited[1]);
+        assertFalse(game.teams[1].isVisible());
+        assertEquals(200, GameData.gold);
+        assertEquals(1, Initializer.quests().size());
+        assertEquals(3, Initializer.slotAt((byte) 6, Initializer.itemsOf((byte) 6).size() - 1).index);
+    }
+
+    @Test
+    public void f_theFerryAsksForTheFullStory() throws Exception {
+        toMap(1);
+        Emulator.place(430, 144, 3);
+        Emulator.hold(Emulator.RIGHT, 6);
+        Emulator.press(Emulator.FIRE);
+        Emulator.finishScript();
+        assertEquals(6, phase());
+        assertEquals(1, map.mapId);
+        Emulator.press(Emulator.SOFT_R);
+        Emulator.tick(1);
+    }
+
+    @Test
+    public void g_theLastZoneReturnsToTheMenu() throws Exception {
+        toMap(2);
+        Emulator.fireAt(72, 68, 1);
+        Emulator.finishScript();
+        Emulator.tickUntil(MainMenuScreen.class);
+    }
+}
