@@ -1191,13 +1191,13 @@ public final class EquipmentScreen extends BaseCanvas {
                     break;
                 }
                 if (keyCode == Config.softLeftKey || keyCode == 103 || keyCode == Config.fireKey) {
-                    // musicEnabled receives the negation of soundOn, and playback is then started
-                    // or stopped to match the new flag.
+                    // musicEnabled receives the negation of soundOn; as in MusicPlayer and the main
+                    // menu, a set flag means the music is off, so it stops, and a clear one plays.
                     MusicPlayer.musicEnabled = !soundOn;
                     if (MusicPlayer.musicEnabled) {
-                        MusicPlayer.playMusic();
-                    } else {
                         MusicPlayer.stopMusic();
+                    } else {
+                        MusicPlayer.playMusic();
                     }
                     mode = 1;
                 }
