@@ -323,8 +323,6 @@ public final class SaveManager {
                 saveSlotList();
                 closeStore();
                 dirty = false;
-                // This also clears saveDone, which saveSlot had just set.
-                instance.resetState();
             }
             if (saveDone) {
                 state = 3;
