@@ -114,6 +114,17 @@ public class ScriptTest {
         Emulator.finishScript();
         assertFalse(glow.isVisible());
         assertTrue(ExtraSaveData.hasEvent(2));
+        // the elder takes the token back for the quest's reward, once
+        int gold = GameData.gold;
+        int tokens = tokens();
+        Emulator.fireAt(96, 112, 3);
+        Emulator.finishScript();
+        assertEquals(gold + 200, GameData.gold);
+        assertEquals(1, Initializer.quests().size());
+        assertEquals(tokens - 1, tokens());
+        Emulator.fireAt(96, 112, 3);
+        Emulator.finishScript();
+        assertEquals(gold + 200, GameData.gold);
         // the wind: black screen through the wait, lit again after
         Emulator.place(336, 360, 1);
         Emulator.hold(Emulator.UP, 2);
@@ -124,6 +135,15 @@ public class ScriptTest {
         Emulator.tick(2);
         assertFalse(game.transitioning);
         Emulator.finishScript();
+    }
+
+    static int tokens() {
+        for (int i = 0; i < Initializer.itemsOf((byte) 5).size(); i++) {
+            if (Initializer.slotAt((byte) 5, i).index == 0) {
+                return Initializer.slotAt((byte) 5, i).quantity;
+            }
+        }
+        return 0;
     }
 
     @Test
@@ -173,7 +193,7 @@ public class ScriptTest {
         assertFalse(GameData.recruited[1]);
         assertFalse(game.teams[1].isVisible());
         assertEquals(200, GameData.gold);
-        assertEquals(1, Initializer.quests().size());
+        assertEquals(0, Initializer.quests().size());
         assertEquals(3, Initializer.slotAt((byte) 6, Initializer.itemsOf((byte) 6).size() - 1).index);
     }
 
