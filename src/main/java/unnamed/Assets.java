@@ -161,7 +161,9 @@ public final class Assets {
     /** 游戏内菜单的图片 */
     public static void loadImages() {
         // the system page shows the help that the main menu released on leaving
-        helpText = ResourceReader.lines(ResourceReader.getSection(readTexts(), "help"));
+        if (helpText == null) {
+            helpText = ResourceReader.lines(ResourceReader.getSection(readTexts(), "help"));
+        }
         statIcons = splitFrames(load("/i/stat"), 8, 1, 0);
         digitImages = splitFrames(load("/i/digit"), 10, 1, 0);
         categoryIcons = splitFrames(load("/i/category"), 6, 1, 0);

@@ -88,11 +88,9 @@ public final class CharacterLoader extends BaseCanvas {
         targetPosition = null;
         navigator.placeAll(p[0], p[1], p[2]);
         for (int i = 0; i < teams.length; i++) {
-            if (teams[i] != null) {
-                teams[i].x = p[0];
-                teams[i].y = p[1];
-                teams[i].facing = (byte) p[2];
-            }
+            teams[i].x = p[0];
+            teams[i].y = p[1];
+            teams[i].facing = (byte) p[2];
         }
         GameData.current = map.mapId;
         map.setMapPosition(true, 0, 0, p[0], p[1]);
@@ -277,9 +275,7 @@ public final class CharacterLoader extends BaseCanvas {
     /** 队伍停下：行走帧回到站立 */
     public void resetEventState() {
         for (int i = 0; i < teams.length; i++) {
-            if (teams[i] != null) {
-                teams[i].frame = 0;
-            }
+            teams[i].frame = 0;
         }
     }
 
@@ -352,7 +348,7 @@ public final class CharacterLoader extends BaseCanvas {
     }
 
     private Sprite spriteOf(int id) {
-        if (id < teams.length && teams[id] != null) {
+        if (id < teams.length) {
             return teams[id];
         }
         for (int i = 0; i < map.npcs.length; i++) {
