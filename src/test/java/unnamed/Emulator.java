@@ -79,10 +79,11 @@ final class Emulator {
         tick(1);
     }
 
-    /** Closes each dialog with fire until the running script ends, for at most 300 frames. */
+    /** Closes each dialog with fire until the running script ends, for at most 30 s. */
     static void finishScript() throws InterruptedException {
         CharacterLoader game = CharacterLoader.getInstance();
-        for (int i = 0; i < 300 && game.eventRunning; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (game.eventRunning && System.currentTimeMillis() < end) {
             if (CharacterLoader.messages.visible) {
                 press(FIRE);
             }
