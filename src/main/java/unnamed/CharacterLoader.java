@@ -203,10 +203,12 @@ public final class CharacterLoader extends BaseCanvas {
      * back to the map, where a waiting script goes on.
      */
     public void setPhase(int next) {
-        if (phase == 6 && next != 6) {
+        byte last = phase;
+        // the loop updates and paints no phase while the next one is set up
+        phase = -1;
+        if (last == 6 && next != 6) {
             PayScreen.getInstance().exit();
         }
-        phase = (byte) next;
         switch (next) {
         case 0:
             map.enter();
@@ -232,6 +234,7 @@ public final class CharacterLoader extends BaseCanvas {
             store.enter();
             break;
         }
+        phase = (byte) next;
     }
 
     /**

@@ -40,6 +40,8 @@ public final class ResourceLoaderThread implements Runnable {
 	public static void requestLoad(byte type, int arg) {
 		instance.loadType = type;
 		instance.loadArg = arg;
+		// a loading scene that asks at once sees this load as not yet done
+		busy = false;
 		synchronized (instance) {
 			instance.notify();
 		}

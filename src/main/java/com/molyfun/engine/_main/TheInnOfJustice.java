@@ -24,11 +24,16 @@ public class TheInnOfJustice extends MIDlet {
             running = true;
             getDisplay().setCurrent(GameCanvas.getInstance());
             ResourceLoaderThread.startLoader();
+        } else {
+            // a restore after pauseApp wakes the loop as a show does
+            GameCanvas.getInstance().showNotify();
         }
     }
 
+    /** The host pauses without hiding the canvas: pause as a hide does. */
     protected void pauseApp() {
         paused = true;
+        GameCanvas.getInstance().hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
