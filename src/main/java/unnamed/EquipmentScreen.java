@@ -92,7 +92,7 @@ public final class EquipmentScreen extends BaseCanvas {
     public int shownMaxMp;
     
     // ==================== 属性对比缓存 ====================
-    private short cachedKey = 0;
+    private short cachedKey = -1;
     private byte cachedIndex = 0;
     
     private EquipmentScreen() {}
@@ -949,7 +949,7 @@ public final class EquipmentScreen extends BaseCanvas {
             } else if (keyCode == Config.rightKey || keyCode == 104) {
                 advanceState();
             } else if (keyCode == Config.downKey || keyCode == 98 || keyCode == Config.fireKey
-                    || keyCode == 103 || keyCode == Config.softRightKey) {
+                    || keyCode == 103 || keyCode == Config.softLeftKey) {
                 itemCount = Initializer.quests().size();
                 // Same thumb sizing as the item lists: two rows per page, at least one page.
                 int rows = (itemCount / 2 > 0) ? (itemCount / 2) : 1;
@@ -1828,7 +1828,7 @@ public final class EquipmentScreen extends BaseCanvas {
         statNext = 0;
         statBase = 0;
         statDelta = 0;
-        cachedKey = 0;
+        cachedKey = -1;
         cachedIndex = 0;
     }
     

@@ -49,11 +49,14 @@ public final class GameData {
     }
 
     /**
-     * Drops the scene of the last play and its message, so that the next game builds its scene
-     * anew. The party, loaded or new, stays.
+     * Drops the scene of the last play, its message and its open menu, so that the next game
+     * builds its scene anew. The party, loaded or new, stays.
      */
     public static void reset() {
         CharacterLoader.messages.setVisible(false);
+        if (CharacterLoader.getInstance() != null) {
+            GameMap.setDialogOpen(false);
+        }
         CharacterLoader.clearInstance();
     }
 

@@ -88,6 +88,11 @@ public class MenuTest {
     @Test
     public void b_equipmentRulesAndSetBonus() {
         open(1);
+        // the compare of the first member's worn 铁剑 (id 0, slot 0) with the bag's 铁剑
+        keys(Emulator.FIRE, 2);
+        assertEquals(3, mode());
+        assertEquals(hero.attack, index("statCurrent"));
+        keys(Emulator.SOFT_R, 1);
         // the empty amulet slot opens the bag's amulets at once; the fifth piece of set 1 completes it
         keys(Emulator.DOWN, 4);
         keys(Emulator.FIRE, 1);
@@ -216,7 +221,10 @@ public class MenuTest {
     public void e_questsShowTheirText() {
         Initializer.openQuest(1);
         Initializer.openQuest(0);
-        open(4);
+        // the quest page opens with soft-left, as every page does
+        Emulator.press(Emulator.SOFT_L);
+        keys(Emulator.RIGHT, 4);
+        keys(Emulator.SOFT_L, 1);
         assertEquals(1, mode());
         String text = (String) Emulator.get(TextScroller.class, "text");
         assertTrue(text, text.startsWith(QuestInfo.title(1) + ":\n" + QuestInfo.description(1)));
@@ -257,6 +265,7 @@ public class MenuTest {
         Emulator.tickUntil(CharacterLoader.class);
         Emulator.tick(2);
         assertEquals(0, GameMap.getInstance().mapId);
+        assertFalse(((Boolean) Emulator.get(GameMap.getInstance(), "dialogOpen")).booleanValue());
         menu = EquipmentScreen.getInstance();
     }
 }

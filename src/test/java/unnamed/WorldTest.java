@@ -149,15 +149,19 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         Emulator.tick(1);
         assertFalse(game.eventRunning);
-        // type 2, the wind: runs by itself after its delay, once
+        // type 2, the wind, once: fire runs it before its delay, and neither fire nor the delay again
         Emulator.place(336, 360, 1);
         Emulator.hold(Emulator.UP, 2);
         assertFalse(game.eventRunning);
-        Thread.sleep(2100);
+        Emulator.press(Emulator.FIRE);
         Emulator.tick(1);
         assertTrue(game.eventRunning);
         assertFalse(zone(2).enabled);
         Emulator.finishScript();
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(2100);
+        Emulator.tick(1);
+        assertFalse(game.eventRunning);
     }
 
     @Test
