@@ -227,9 +227,10 @@ public final class Assets {
 
     /**
      * Reads the map file /d/id into GameMap: [map] NAME, KIND, TILESET, MUSIC, DESC, START
-     * "x,y,facing", ENCOUNTER "steps,chance"; tile layers [layer0] to [layer2] (kind 3), rows
-     * "r=v,v,..."; [npcs] "role=x|y|facing|script|args|interactive"; [boxes] "id=x|y|dir|script";
-     * [zones] "id=name|x|y|w|h|type|dir|delay|count|script|args"; [objects]
+     * "x,y,facing", ENCOUNTER "steps,chance" (PART, the story part, is read by CharacterLoader's
+     * map change); tile layers [layer0] to [layer2] (kind 3), rows "r=v,v,..."; [npcs]
+     * "role=x|y|facing|script|args|interactive"; [boxes] "id=x|y|dir|script"; [zones]
+     * "id=name|x|y|w|h|type|dir|delay|count|script|args"; [objects]
      * "value=layer|x|y|anchor|yOffset|image|visible"; [enemies] "role=level offset". A script
      * column names a section [script NAME] of the same file.
      */

@@ -200,7 +200,8 @@ public final class CharacterLoader extends BaseCanvas {
 
     /**
      * 1 battle, 2 map change through the loading scene, 3 the save menu, 6 the store; 0 goes
-     * back to the map, where a waiting script goes on.
+     * back to the map, where a waiting script goes on. A map change past the bought story opens
+     * the store instead.
      */
     public void setPhase(int next) {
         byte last = phase;
@@ -208,6 +209,9 @@ public final class CharacterLoader extends BaseCanvas {
         phase = -1;
         if (last == 6 && next != 6) {
             PayScreen.getInstance().exit();
+        }
+        if (next == 2 && storyLocked()) {
+            next = 6;
         }
         switch (next) {
         case 0:
@@ -451,6 +455,11 @@ public final class CharacterLoader extends BaseCanvas {
             map.setMapPosition(false, number(a, 0), number(a, 1), number(a, 2), number(a, 3));
             waiting = true;
             break;
+        case 1312: // 隐藏人物 id: hidden, the character no longer blocks or talks
+            s = spriteOf(number(a, 0));
+            s.hide();
+            s.active = false;
+            break;
         case 1310: // 对焦至人物 id
             s = spriteOf(number(a, 0));
             map.setMapPosition(true, 0, 0, s.x + s.width / 2, s.y - s.height / 2);
@@ -471,7 +480,7 @@ public final class CharacterLoader extends BaseCanvas {
             waitUntil = System.currentTimeMillis() + number(a, 0);
             waiting = true;
             break;
-        case 1513: // 切换场景 map x y facing [part]
+        case 1513: // 切换场景 map x y facing
             changeMap(a);
             break;
         case 1600: // 战斗 role level [role level [role level]]
@@ -507,16 +516,31 @@ public final class CharacterLoader extends BaseCanvas {
     }
 
     /**
-     * A fifth argument above 1 marks the story past its first part: until the full story is
-     * bought, the store opens at that goods instead and the script ends.
+     * A target map whose PART is above 1 lies past the story's first part: until the full story
+     * is bought, the store opens at that goods instead of any map change, and a script ends.
      */
-    private void changeMap(String[] a) {
-        if (a.length > 4 && number(a, 4) > 1 && !PayScreen.isBonusUnlocked(PayScreen.Goods_FullOpera)) {
-            PayScreen.getInstance().setSelection(1, PayScreen.Goods_FullOpera);
-            endScript();
-            setPhase(6);
-            return;
+    private boolean storyLocked() {
+        String part;
+        try {
+            part = ResourceReader.getValue(ResourceReader.getSection(ResourceReader.readText("/d/" + targetMap), "map"), "PART");
+        } catch (IOException e) {
+            return false;
         }
+        if (part.length() == 0 || Integer.parseInt(part) < 2) {
+            return false;
+        }
+        // the first store built reads the purchase stored by an earlier run
+        PayScreen store = PayScreen.getInstance();
+        if (PayScreen.isBonusUnlocked(PayScreen.Goods_FullOpera)) {
+            return false;
+        }
+        store.setSelection(1, PayScreen.Goods_FullOpera);
+        targetPosition = null;
+        endScript();
+        return true;
+    }
+
+    private void changeMap(String[] a) {
         moveTeam(true, number(a, 0));
         targetPosition = new int[] {number(a, 1), number(a, 2), number(a, 3)};
         waiting = true;

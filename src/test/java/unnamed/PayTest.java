@@ -188,9 +188,12 @@ public class PayTest {
         record.closeRecordStore();
         assertEquals(8, bytes.length);
         assertEquals(1, bytes[0]);
+        // the gate of a new run builds the store, which reads the stored purchase
         PayScreen.bonusUnlocked[0] = false;
         Emulator.set(PayScreen.class, "instance", null);
-        store();
-        assertTrue(PayScreen.isBonusUnlocked(PayScreen.Goods_FullOpera));
+        game.moveTeam(true, 2);
+        game.setPhase(2);
+        assertEquals(2, phase());
+        Emulator.tickUntilMapReady();
     }
 }

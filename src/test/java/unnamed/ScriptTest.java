@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,9 +109,10 @@ public class ScriptTest {
         assertTrue(sign.isVisible());
         assertTrue(glow.isVisible());
         assertEquals(Config.halfHeight - game.teams[0].y, GameMap.offsetY);
-        // the well hides the glow once
+        // the glow shows in front of the well, which hides it once
         Emulator.place(296, 140, 1);
         Emulator.hold(Emulator.UP, 10);
+        assertEquals(pixel(glow.image, 0, 0), pixel((Image) Emulator.get(Emulator.class, "frame"), 304 + GameMap.offsetX, 104 + GameMap.offsetY));
         Emulator.press(Emulator.FIRE);
         Emulator.finishScript();
         assertFalse(glow.isVisible());
@@ -135,6 +138,12 @@ public class ScriptTest {
         Emulator.tick(2);
         assertFalse(game.transitioning);
         Emulator.finishScript();
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     static int tokens() {
@@ -184,34 +193,53 @@ public class ScriptTest {
         assertTrue(ExtraSaveData.hasEvent(4));
     }
 
+    /** Walks right from the road's start until the leader stops. */
+    static void walkTheRoad() {
+        GameCanvas.getInstance().keyPressed(-Emulator.RIGHT);
+        for (int x = -1; x != game.teams[0].x; ) {
+            x = game.teams[0].x;
+            Emulator.tick(2);
+        }
+        GameCanvas.getInstance().keyReleased(-Emulator.RIGHT);
+        Emulator.tick(1);
+    }
+
     @Test
     public void e_leavingTheParty() throws Exception {
         toMap(1);
         GameData.gold = 0;
-        Emulator.fireAt(224, 144, 3);
+        walkTheRoad();
+        assertEquals(224, game.teams[0].x);
+        Emulator.press(Emulator.FIRE);
         Emulator.finishScript();
         assertFalse(GameData.recruited[1]);
         assertFalse(game.teams[1].isVisible());
         assertEquals(200, GameData.gold);
         assertEquals(0, Initializer.quests().size());
         assertEquals(3, Initializer.slotAt((byte) 6, Initializer.itemsOf((byte) 6).size() - 1).index);
+        assertFalse(map.npcs[0].isVisible());
     }
 
     @Test
-    public void f_theFerryAsksForTheFullStory() throws Exception {
+    public void f_theRoadStaysOpenToTheFerryThatAsksForTheFullStory() throws Exception {
+        toMap(0);
         toMap(1);
-        Emulator.place(430, 144, 3);
-        Emulator.hold(Emulator.RIGHT, 6);
+        walkTheRoad();
+        assertFalse(map.npcs[0].isVisible());
         Emulator.press(Emulator.FIRE);
         Emulator.finishScript();
         assertEquals(6, phase());
         assertEquals(1, map.mapId);
         Emulator.press(Emulator.SOFT_R);
         Emulator.tick(1);
+        assertEquals(0, phase());
+        assertEquals(1, map.mapId);
     }
 
     @Test
     public void g_theLastZoneReturnsToTheMenu() throws Exception {
+        PayScreen.getInstance();
+        PayScreen.bonusUnlocked[0] = true;
         toMap(2);
         Emulator.fireAt(72, 68, 1);
         Emulator.finishScript();

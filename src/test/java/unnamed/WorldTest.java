@@ -177,11 +177,19 @@ public class WorldTest {
         assertEquals((Config.screenHeight - 160) / 2, GameMap.offsetY);
         Emulator.hold(Emulator.UP, 4);
         assertEquals(144, leader().y);
-        // * steps to the next map only in console mode
+        // * steps to the next map only in console mode, and to the story's paid part only once bought
         Emulator.press(42);
         Emulator.tick(2);
         assertEquals(1, map.mapId);
         Config.consoleMode = true;
+        Emulator.press(42);
+        Emulator.tick(1);
+        assertEquals(Byte.valueOf((byte) 6), Emulator.get(game, "phase"));
+        assertEquals(PayScreen.Goods_FullOpera, ((Byte) Emulator.get(PayScreen.getInstance(), "select")).intValue());
+        Emulator.press(Emulator.SOFT_R);
+        Emulator.tick(1);
+        assertEquals(1, map.mapId);
+        PayScreen.bonusUnlocked[0] = true;
         Emulator.press(42);
         Emulator.tickUntilMapReady();
         assertEquals(2, map.mapId);
