@@ -509,6 +509,7 @@ public final class EquipmentScreen extends BaseCanvas {
                         // Re-applying the current level recalculates stats without the removed
                         // piece.
                         party[partyIndex].setLevel(party[partyIndex].level);
+                        resetPreview();
                         CharacterLoader.messages.show("  卸载成功  ");
                         CharacterLoader.messages.setVisible(true);
                         mode = 1;
@@ -574,6 +575,7 @@ public final class EquipmentScreen extends BaseCanvas {
         subIndex = 0;
         subMode = 0;
         category = 0;
+        resetPreview();
     }
 
     private void resetAllState() {

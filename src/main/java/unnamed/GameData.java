@@ -94,10 +94,11 @@ public final class GameData {
         }
     }
 
+    /** x is where the text ends, so it stays left of the soft-right label. */
     public static void drawGold(Graphics g, int x, int y) {
         g.setFont(Fonts.small);
         g.setColor(Background.textColor);
-        g.drawString("\u94f6\u4e24 " + gold, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u94f6\u4e24 " + gold, x, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

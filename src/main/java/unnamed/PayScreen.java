@@ -265,7 +265,9 @@ public final class PayScreen
                 return;
             case PayResult:
                 if (i == Config.softRightKey) {
-                    if (select >= this.options.length) {
+                    // The skill goods' picker has replaced the menu's buttons, so the last listed
+                    // goods, not options, marks the end of the menu here.
+                    if (select > Goods_Skill) {
                         exitMenu();
                     }
                     state = Menu;

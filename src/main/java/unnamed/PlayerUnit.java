@@ -41,20 +41,16 @@ public final class PlayerUnit extends UnitBase {
 	 * 设置角色等级
 	 */
 	public final void setLevel(int newLevel) {
-		// Levels below 1 become 1. Current attack and defense are only lowered to the new maximum,
-		// never raised; fullRestore raises them.
+		// Levels below 1 become 1. Current attack and defense take the new values; hp and mp are
+		// only lowered to the new maximum.
 		level = (short) (newLevel > 0 ? newLevel : 1);
 		expToNext = AudioManager.getExpToNext(unitId, level);
 		if (itemIds != null) {
 			System.arraycopy(itemIds, 0, originalIds, 0, itemIds.length);
 			uniformKind = isUniformKind(itemIds);
 		}
-		this.maxAttack = computeAttack(unitId, level, itemIds, uniformKind);
-		if (attack > maxAttack)
-			attack = maxAttack;
-		this.maxDefense = computeDefense(unitId, level, itemIds, uniformKind);
-		if (defense > maxDefense)
-			defense = maxDefense;
+		attack = this.maxAttack = computeAttack(unitId, level, itemIds, uniformKind);
+		defense = this.maxDefense = computeDefense(unitId, level, itemIds, uniformKind);
 		this.speed = computeSpeed(unitId, level, itemIds, uniformKind);
 		this.hit = computeHit(unitId, level, itemIds, uniformKind);
 		this.evade = computeEvade(unitId, level, itemIds, uniformKind);

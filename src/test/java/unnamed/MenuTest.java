@@ -131,6 +131,15 @@ public class MenuTest {
         assertEquals(-1, hero.itemIds[0]);
         assertEquals(bag + 1, Initializer.itemsOf((byte) 0).size());
         assertEquals(PlayerUnit.computeAttack(hero.unitId, hero.level, hero.itemIds, false), hero.maxAttack);
+        // wearing 铁剑 again raises the attack the battle strikes with, and the list opened again
+        // compares the bag's other 铁剑 with what is worn now
+        keys(Emulator.FIRE, 1);
+        keys(Emulator.FIRE, 1);
+        assertTrue(shown().indexOf("\u88c5\u5907\u6210\u529f") >= 0);
+        assertEquals(hero.maxAttack, hero.attack);
+        keys(Emulator.FIRE, 2);
+        assertEquals(3, mode());
+        assertEquals(hero.attack, index("statCurrent"));
     }
 
     /** Item slot i of category 5: use it on the member at the cursor. */

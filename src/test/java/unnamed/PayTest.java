@@ -89,6 +89,18 @@ public class PayTest {
         awaitResult();
         assertTrue(text(), text().indexOf("\u652f\u4ed8\u88ab\u53d6\u6d88") >= 0);
         Emulator.press(Emulator.SOFT_R);
+        // the skill goods' failed payment goes back to the store's menu as well
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_L);
+        Emulator.press(Emulator.SOFT_L);
+        awaitResult();
+        Emulator.press(Emulator.SOFT_R);
+        assertEquals(0, state());
+        assertEquals(6, phase());
+        assertEquals(3, ((Button[]) Emulator.get(store(), "options")).length);
         Emulator.press(Emulator.SOFT_R);
         Emulator.tick(1);
         assertEquals(0, phase());
