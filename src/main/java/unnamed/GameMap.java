@@ -996,6 +996,12 @@ public final class GameMap extends BaseCanvas {
                     scanNpcs = true;
                     break;
                 case 2:
+                    // A delay zone that its timer used up while the leader stood still does not
+                    // run again.
+                    if(!this.triggerZones[this.eventIndex].enabled) {
+                        this.triggerState = (byte)-1;
+                        break;
+                    }
                     this.game.showEventDialog(String.valueOf(this.triggerZones[this.eventIndex].eventId) + "-" + this.triggerZones[this.eventIndex].eventName, this.triggerZones[this.eventIndex].script, -1, (byte)2, this.triggerZones[this.eventIndex].args);
                     this.game.eventRunning = true;
                     if(this.triggerZones[this.eventIndex].consumeTrigger() == 0) {

@@ -117,6 +117,12 @@ public class ScriptTest {
         Emulator.finishScript();
         assertFalse(glow.isVisible());
         assertTrue(ExtraSaveData.hasEvent(2));
+        // the tablet read again does not show the glow at the emptied well
+        Emulator.place(104, 300, 1);
+        Emulator.hold(Emulator.UP, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.finishScript();
+        assertFalse(glow.isVisible());
         // the elder takes the token back for the quest's reward, once
         int gold = GameData.gold;
         int tokens = tokens();
@@ -138,6 +144,10 @@ public class ScriptTest {
         Emulator.tick(2);
         assertFalse(game.transitioning);
         Emulator.finishScript();
+        // its one run is used up: fire where the leader stands does not run it again
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(1);
+        assertFalse(game.eventRunning);
     }
 
     static int pixel(Image image, int x, int y) {
@@ -191,6 +201,17 @@ public class ScriptTest {
         assertTrue(Emulator.messages(), Emulator.messages().indexOf("\u843d\u8352\u800c\u9003") >= 0);
         Emulator.finishScript();
         assertTrue(ExtraSaveData.hasEvent(4));
+        // map 0 loaded again has the camp's zone whole, but the bandit has fled for good
+        game.moveTeam(true, 0);
+        game.setPhase(2);
+        Emulator.tickUntilMapReady();
+        map.timerEnabled = false;
+        Emulator.place(392, 140, 1);
+        Emulator.hold(Emulator.UP, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(2);
+        assertFalse(game.eventRunning);
+        assertEquals(0, phase());
     }
 
     /** Walks right from the road's start until the leader stops. */
