@@ -64,6 +64,14 @@ final class Emulator {
         tick(1);
     }
 
+    /** Loads the map, again if it is the one up, as a map change does; encounters stay off. */
+    static void loadMap(int id) throws InterruptedException {
+        CharacterLoader.getInstance().moveTeam(true, id);
+        CharacterLoader.getInstance().setPhase(2);
+        tickUntilMapReady();
+        GameMap.getInstance().timerEnabled = false;
+    }
+
     /** Ticks through a map change until the new map is up, for at most 30 s. */
     static void tickUntilMapReady() throws InterruptedException {
         CharacterLoader game = CharacterLoader.getInstance();

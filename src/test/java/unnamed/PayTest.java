@@ -170,10 +170,7 @@ public class PayTest {
         assertEquals(9, GameData.allMembers[1].skillLevels[6]);
         assertEquals(0, GameData.allMembers[0].skillLevels[6]);
         // the full story is offered by the ferry; bought, the ferry crosses and 武神丹 are in the bag
-        game.moveTeam(true, 1);
-        game.setPhase(2);
-        Emulator.tickUntilMapReady();
-        GameMap.getInstance().timerEnabled = false;
+        Emulator.loadMap(1);
         Emulator.place(430, 144, 3);
         Emulator.hold(Emulator.RIGHT, 6);
         Emulator.press(Emulator.FIRE);

@@ -32,10 +32,7 @@ public class ScriptTest {
 
     static void toMap(int id) throws Exception {
         if (map.mapId != id) {
-            game.moveTeam(true, id);
-            game.setPhase(2);
-            Emulator.tickUntilMapReady();
-            map.timerEnabled = false;
+            Emulator.loadMap(id);
         }
     }
 
@@ -202,10 +199,7 @@ public class ScriptTest {
         Emulator.finishScript();
         assertTrue(ExtraSaveData.hasEvent(4));
         // map 0 loaded again has the camp's zone whole, but the bandit has fled for good
-        game.moveTeam(true, 0);
-        game.setPhase(2);
-        Emulator.tickUntilMapReady();
-        map.timerEnabled = false;
+        Emulator.loadMap(0);
         Emulator.place(392, 140, 1);
         Emulator.hold(Emulator.UP, 4);
         Emulator.press(Emulator.FIRE);
