@@ -133,7 +133,6 @@ public final class Assets {
         arrowImage = load("/i/arrow");
         settingArrowImage = arrowImage;
         loadMusic("/m/0.mid");
-        MusicPlayer.playMusic();
     }
 
     public static void releaseMenuResources() {

@@ -1193,10 +1193,10 @@ public final class EquipmentScreen extends BaseCanvas {
                     break;
                 }
                 if (keyCode == Config.softLeftKey || keyCode == 103 || keyCode == Config.fireKey) {
-                    // musicEnabled receives the negation of soundOn; as in MusicPlayer and the main
-                    // menu, a set flag means the music is off, so it stops, and a clear one plays.
-                    MusicPlayer.musicEnabled = !soundOn;
-                    if (MusicPlayer.musicEnabled) {
+                    // musicEnabled receives soundOn; as in MusicPlayer and the main menu, a clear
+                    // flag means the music is off, so it stops, and a set one plays.
+                    MusicPlayer.musicEnabled = soundOn;
+                    if (!MusicPlayer.musicEnabled) {
                         MusicPlayer.stopMusic();
                     } else {
                         MusicPlayer.playMusic();

@@ -156,8 +156,8 @@ public final class MainMenuScreen extends BaseCanvas {
                 if (keyCode == Config.softLeftKey || keyCode == 103 || keyCode == Config.fireKey) {
                     // soundOn only changes here, on confirm. Soft-right leaves settings with
                     // MusicPlayer.musicEnabled unchanged.
-                    MusicPlayer.musicEnabled = !soundOn;
-                    if (MusicPlayer.musicEnabled) {
+                    MusicPlayer.musicEnabled = soundOn;
+                    if (!MusicPlayer.musicEnabled) {
                         MusicPlayer.stopMusic();
                     } else {
                         MusicPlayer.playMusic();
@@ -301,6 +301,10 @@ public final class MainMenuScreen extends BaseCanvas {
 
     public final void loadResources(int sceneIndex) {
         Assets.loadMenuResources();
+        // At the start-up sound prompt (state 2) the music waits for the answer.
+        if (state != 2) {
+            MusicPlayer.playMusic();
+        }
         // SaveManager is shared static state, and it is configured here for mode 0 before state 1
         // can use it.
         sceneManager = SaveManager.getInstance();

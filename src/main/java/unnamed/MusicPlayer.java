@@ -90,8 +90,8 @@ public final class MusicPlayer {
 			try {
 				// A started player is left alone, so repeated calls do not restart the track.
 				if (player.getState() != Player.STARTED) {
-					// 音乐开关打开,则退出.
-					if (musicEnabled)
+					// 音乐开关关闭,则退出.
+					if (!musicEnabled)
 						return;
 					player.realize();
 					player.prefetch();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,20 +49,27 @@ public class MainMenuTest {
 
     @Test
     public void b_soundPromptFlipsAndConfirmSetsTheSetting() {
-        MainMenuScreen menu = menu(2);
-        boolean before = ((Boolean) Emulator.get(menu, "soundOn")).booleanValue();
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        assertEquals(Boolean.valueOf(!before), Emulator.get(menu, "soundOn"));
+        // the prompt plays nothing until it is answered, and 打开 starts the music
+        assertTrue(MusicPlayer.getPlayer().getState() != Player.STARTED);
         Emulator.press(Emulator.FIRE);
-        assertEquals(before, MusicPlayer.musicEnabled);
+        assertTrue(MusicPlayer.musicEnabled);
+        assertEquals(Player.STARTED, MusicPlayer.getPlayer().getState());
+        // the page opened from the carousel shows the setting; 关闭 confirmed stops the music
+        MainMenuScreen menu = menu(0);
+        Emulator.set(menu, "cursor", Byte.valueOf((byte) 3));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Boolean.TRUE, Emulator.get(menu, "soundOn"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(MusicPlayer.musicEnabled);
+        assertTrue(MusicPlayer.getPlayer().getState() != Player.STARTED);
         assertEquals(0, state());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Boolean.FALSE, Emulator.get(menu, "soundOn"));
         // soft-right leaves the sound page with the setting as it was
-        menu(2);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.SOFT_R);
-        assertEquals(before, MusicPlayer.musicEnabled);
+        assertFalse(MusicPlayer.musicEnabled);
         assertEquals(0, state());
     }
 

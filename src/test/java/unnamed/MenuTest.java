@@ -247,9 +247,10 @@ public class MenuTest {
         open(5);
         keys(Emulator.FIRE, 1);
         boolean soundOn = ((Boolean) Emulator.get(menu, "soundOn")).booleanValue();
+        assertEquals(MusicPlayer.musicEnabled, soundOn);
         keys(Emulator.LEFT, 1);
         keys(Emulator.FIRE, 1);
-        assertEquals(soundOn, MusicPlayer.musicEnabled);
+        assertEquals(!soundOn, MusicPlayer.musicEnabled);
         assertEquals(1, mode());
         keys(Emulator.DOWN, 1);
         keys(Emulator.FIRE, 1);
