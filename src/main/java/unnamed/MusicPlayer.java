@@ -149,9 +149,10 @@ public final class MusicPlayer {
 				}
 
 			}
+			player.close();
 		}
-		// The reference is cleared even if stop failed. playMusic then does nothing until
-		// loadMusic runs again.
+		// The player is closed and the reference cleared even if stop failed. playMusic then
+		// does nothing until loadMusic runs again.
 		player = null;
 		System.gc();
 	}

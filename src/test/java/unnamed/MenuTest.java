@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -263,10 +265,13 @@ public class MenuTest {
 
     @Test
     public void g_backToTheMainMenu() throws Exception {
+        Player mapMusic = MusicPlayer.getPlayer();
         open(5);
         keys(Emulator.UP, 1);
         keys(Emulator.FIRE, 2);
         Emulator.tickUntil(MainMenuScreen.class);
+        // the map's player is closed as the game is left
+        assertEquals(Player.CLOSED, mapMusic.getState());
         // the main menu sets up a new game
         assertTrue(GameData.allMembers[0] != hero);
         assertEquals(0, Initializer.quests().size());
