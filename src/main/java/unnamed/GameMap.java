@@ -997,10 +997,13 @@ public final class GameMap extends BaseCanvas {
                     break;
                 case 2:
                     // A delay zone that its timer used up while the leader stood still does not
-                    // run again.
+                    // run again, and one that fire runs before its delay stops its timer.
                     if(!this.triggerZones[this.eventIndex].enabled) {
                         this.triggerState = (byte)-1;
                         break;
+                    }
+                    if(this.triggerIndex == this.eventIndex) {
+                        this.triggerWaiting = false;
                     }
                     this.game.showEventDialog(String.valueOf(this.triggerZones[this.eventIndex].eventId) + "-" + this.triggerZones[this.eventIndex].eventName, this.triggerZones[this.eventIndex].script, -1, (byte)2, this.triggerZones[this.eventIndex].args);
                     this.game.eventRunning = true;
@@ -1294,8 +1297,8 @@ public final class GameMap extends BaseCanvas {
         }
 
         // Elapsed time is counted in whole seconds by integer division. Example: 1999 ms counts as
-        // 1 s. triggerIndex keeps the delayed zone until it fires, even if the leader walks out.
-        // A zone that the fire key used up meanwhile does not run again.
+        // 1 s. triggerIndex keeps the delayed zone until it fires, even if the leader walks out;
+        // fire running it first stops the timer. A zone used up meanwhile does not run again.
         if(this.triggerWaiting && (System.currentTimeMillis() - this.triggerStartTime) / 1000L >= this.triggerZones[this.triggerIndex].delaySeconds && !this.game.eventRunning) {
             this.clearKeyHistory();
             this.triggerStartTime = -1L;

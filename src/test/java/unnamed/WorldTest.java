@@ -162,6 +162,18 @@ public class WorldTest {
         Thread.sleep(2100);
         Emulator.tick(1);
         assertFalse(game.eventRunning);
+        // given two runs, fire before the delay runs it once and its timer does not run it again
+        Emulator.set(zone(2), "count", Integer.valueOf(2));
+        zone(2).enabled = true;
+        Emulator.place(336, 360, 1);
+        Emulator.hold(Emulator.UP, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.tick(1);
+        assertTrue(game.eventRunning);
+        Emulator.finishScript();
+        Thread.sleep(2100);
+        Emulator.tick(1);
+        assertFalse(game.eventRunning);
     }
 
     @Test
