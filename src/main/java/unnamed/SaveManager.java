@@ -570,10 +570,6 @@ public final class SaveManager {
             byteArrayOutputStream.flush();
             byteArray = byteArrayOutputStream.toByteArray();
             string = string2;
-            // n is a record ID from 2 to 4, so n - 2 is the slot index. The summary is set before
-            // the record is written.
-            slotSummaries[n - 2] = string;
-            Logger.log(" summ=" + slotSummaries[n - 2]);
         }
         catch (IOException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
@@ -594,6 +590,10 @@ public final class SaveManager {
         try {
             store.setRecord(n, byteArray, 0, byteArray.length);
             Logger.log(" iam here 9");
+            // n is a record ID from 2 to 4, so n - 2 is the slot index. The summary is set only
+            // once the record is written.
+            slotSummaries[n - 2] = string;
+            Logger.log(" summ=" + slotSummaries[n - 2]);
         }
         catch (RecordStoreNotOpenException ex4) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);

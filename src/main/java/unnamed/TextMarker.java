@@ -47,10 +47,11 @@ public class TextMarker implements Drawable {
 
 		if (Config.screenMode) {
 			g.setColor(0xffff33);
-			// The cases are the MIDP anchor combinations, and 0 is treated like TOP | LEFT. Any
-			// other anchor draws no box. The label is centred horizontally with its baseline on
+			// The cases are the MIDP anchor combinations, and 0 is treated like TOP | LEFT (20).
+			// Any other anchor draws no box. The label is centred horizontally with its baseline on
 			// the box's middle row.
 			switch (anchor) {
+			case 20:
 			case 0:
 				g.drawRect(posX + offsetX, posY + offsetY,
 						image.getWidth() - 1, image.getHeight() - 1);

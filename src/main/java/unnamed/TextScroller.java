@@ -130,7 +130,9 @@ public final class TextScroller {
          marqueeX = 0;
       }
 
-      // The caller's colour is restored after drawing.
+      // The text is clipped to the box that setMarquee was given. The caller's colour is restored
+      // after drawing.
+      g.setClip(x - width, y - (height - Fonts.lineHeight) / 2, width, height);
       savedColor = g.getColor();
       g.setColor(marqueeColor);
       g.drawString(marqueeText, marqueeDrawX + marqueeX, marqueeDrawY, 20);
