@@ -1298,17 +1298,15 @@ public final class GameMap extends BaseCanvas {
 
         // Elapsed time is counted in whole seconds by integer division. Example: 1999 ms counts as
         // 1 s. triggerIndex keeps the delayed zone until it fires, even if the leader walks out;
-        // fire running it first stops the timer. A zone used up meanwhile does not run again.
+        // fire running it first stops the timer.
         if(this.triggerWaiting && (System.currentTimeMillis() - this.triggerStartTime) / 1000L >= this.triggerZones[this.triggerIndex].delaySeconds && !this.game.eventRunning) {
             this.clearKeyHistory();
             this.triggerStartTime = -1L;
             this.triggerWaiting = false;
-            if(this.triggerZones[this.triggerIndex].enabled) {
-                this.game.showEventDialog(String.valueOf(this.triggerZones[this.triggerIndex].eventId) + "-" + this.triggerZones[this.triggerIndex].eventName, this.triggerZones[this.triggerIndex].script, -1, (byte)2, this.triggerZones[this.triggerIndex].args);
-                this.game.eventRunning = true;
-                if(this.triggerZones[this.triggerIndex].consumeTrigger() == 0) {
-                    this.triggerZones[this.triggerIndex].enabled = false;
-                }
+            this.game.showEventDialog(String.valueOf(this.triggerZones[this.triggerIndex].eventId) + "-" + this.triggerZones[this.triggerIndex].eventName, this.triggerZones[this.triggerIndex].script, -1, (byte)2, this.triggerZones[this.triggerIndex].args);
+            this.game.eventRunning = true;
+            if(this.triggerZones[this.triggerIndex].consumeTrigger() == 0) {
+                this.triggerZones[this.triggerIndex].enabled = false;
             }
 
             this.triggerIndex = (byte)-1;
