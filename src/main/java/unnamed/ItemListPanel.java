@@ -81,7 +81,7 @@ public final class ItemListPanel {
          // Down moves the cursor up to visibleRows - 1 and the last item. After that it scrolls
          // while items remain below.
          if (selectedRow < visibleRows - 1) { if (selectedRow < itemCount - 1) selectedRow++; }else if (topRow + selectedRow < itemCount - 1) topRow++;
-      } else if (Config.softRightKey == key) return;
+      }
       else if (Config.fireKey == key || 103 == key || Config.softLeftKey == key) {
          if (itemCount < 1) return;
          AssetLoader.warningShown = false;
