@@ -154,7 +154,7 @@ public final class MainMenuScreen extends BaseCanvas {
                     break;
                 }
                 if (keyCode == Config.softLeftKey || keyCode == 103 || keyCode == Config.fireKey) {
-                    // soundOn only changes here, on confirm. Soft-right leaves settings with
+                    // musicEnabled only changes here, on confirm. Soft-right leaves settings with
                     // MusicPlayer.musicEnabled unchanged.
                     MusicPlayer.musicEnabled = soundOn;
                     if (!MusicPlayer.musicEnabled) {
