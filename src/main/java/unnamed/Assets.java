@@ -280,13 +280,13 @@ public final class Assets {
         rows = ResourceReader.splitTable(ResourceReader.getSection(text, "enemies"), '=', '|');
         if (rows.length > 0) {
             short[] encounter = EquipmentTable.parseShorts(ResourceReader.getValue(head, "ENCOUNTER"));
-            PlayerUnit[] pieces = new PlayerUnit[rows.length];
+            PlayerUnit[] enemies = new PlayerUnit[rows.length];
             byte[] offsets = new byte[rows.length];
             for (int i = 0; i < rows.length; i++) {
-                pieces[i] = new PlayerUnit(Byte.parseByte(rows[i][0]), (short) 1, null);
+                enemies[i] = new PlayerUnit(Byte.parseByte(rows[i][0]), (short) 1, null);
                 offsets[i] = Byte.parseByte(rows[i][1]);
             }
-            map.setMapPieces(encounter[0], encounter[1], pieces, offsets);
+            map.setEnemies(encounter[0], encounter[1], enemies, offsets);
             map.timerEnabled = true;
         }
         map.initRenderList(map.npcs == null ? 0 : map.npcs.length);

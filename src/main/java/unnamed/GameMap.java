@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap extends BaseCanvas {
     private static GameMap instance;
     private CharacterLoader game;
-    private EquipmentScreen eventHandler;
+    private EquipmentScreen menu;
     private boolean dialogOpen = false;
     public byte mapId = -1;
     public String mapName = "未知地图";
@@ -43,8 +43,8 @@ public final class GameMap extends BaseCanvas {
     private int triggerDelay;
     private int triggerCountdown;
     private short triggerChance;
-    public PlayerUnit[] mapPieces = null;
-    private byte[] pieceIds = null;
+    public PlayerUnit[] enemies = null;
+    private byte[] enemyLevelOffsets = null;
     private Navigator navigator;
     private Node currentNode;
     private boolean pendingAction;
@@ -73,8 +73,8 @@ public final class GameMap extends BaseCanvas {
     public int viewCols;
     public int viewRows;
     public byte hitResult;
-    public byte npcHitIndex;
-    public byte hitNpcIndex;
+    public byte npcBlock;
+    public byte blockingNpc;
     public byte moveDelta;
     public int cursorOffsetX;
     public int cursorOffsetY;
@@ -109,15 +109,15 @@ public final class GameMap extends BaseCanvas {
         this.viewCols = Config.screenWidth / 16;
         this.viewRows = Config.screenHeight / 16;
         this.hitResult = (byte)-100;
-        this.npcHitIndex = (byte)-100;
-        this.hitNpcIndex = (byte)-1;
+        this.npcBlock = (byte)-100;
+        this.blockingNpc = (byte)-1;
         this.moveDelta = (byte)0;
         this.cursorOffsetX = 0;
         this.cursorOffsetY = 0;
         this.textAlign = (byte)0;
         this.debugText = "";
         this.animFrame = 0;
-        this.eventHandler = EquipmentScreen.getInstance();
+        this.menu = EquipmentScreen.getInstance();
     }
 
     /**
@@ -143,19 +143,19 @@ public final class GameMap extends BaseCanvas {
         instance.timerEnabled = false;
         instance.triggerDelay = -1;
         instance.triggerChance = (short)0;
-        if(instance.mapPieces != null) {
-            for(int i = 0; i < instance.mapPieces.length; ++i) {
-                instance.mapPieces[i].release();
-                instance.mapPieces[i] = null;
+        if(instance.enemies != null) {
+            for(int i = 0; i < instance.enemies.length; ++i) {
+                instance.enemies[i].release();
+                instance.enemies[i] = null;
             }
         }
 
-        instance.mapPieces = null;
-        instance.pieceIds = null;
+        instance.enemies = null;
+        instance.enemyLevelOffsets = null;
         Assets.releaseMapSource(terminate);
         if(terminate) {
             releaseMapBuffer();
-            instance.eventHandler = null;
+            instance.menu = null;
             instance.directionHistory = null;
             instance = null;
         }
@@ -281,8 +281,8 @@ public final class GameMap extends BaseCanvas {
      * Capacity is the given count plus the largest team size. NPCs go in before team members.
      * renderCount must be 0 beforehand, which loadMap ensures.
      */
-    public final void initRenderList(int index) {
-        this.renderList = new Drawable[index + GameData.maxTeamSize];
+    public final void initRenderList(int count) {
+        this.renderList = new Drawable[count + GameData.maxTeamSize];
         if(this.npcs != null) {
             this.appendRenderObjects(this.npcs);
         }
@@ -294,15 +294,15 @@ public final class GameMap extends BaseCanvas {
      * Null entries are skipped. The list must exist and have at least one slot, and overflowing it
      * throws rather than dropping objects. renderCount is the next free slot.
      */
-    private void appendRenderObjects(Drawable[] mobjects) throws NullPointerException, ArrayIndexOutOfBoundsException {
+    private void appendRenderObjects(Drawable[] objects) throws NullPointerException, ArrayIndexOutOfBoundsException {
         if(this.renderList != null && this.renderList.length >= 1) {
-            for(int i = mobjects.length; i > 0; --i) {
-                if(mobjects[mobjects.length - i] != null) {
+            for(int i = objects.length; i > 0; --i) {
+                if(objects[objects.length - i] != null) {
                     if(this.renderCount >= this.renderList.length) {
                         throw new ArrayIndexOutOfBoundsException();
                     }
 
-                    this.renderList[this.renderCount++] = mobjects[mobjects.length - i];
+                    this.renderList[this.renderCount++] = objects[objects.length - i];
                 }
             }
 
@@ -327,8 +327,7 @@ public final class GameMap extends BaseCanvas {
     }
 
     private void setWidthInTiles(int widthTiles) {
-        byte index = 16;
-        this.setWidthPixels(widthTiles * index);
+        this.setWidthPixels(widthTiles * 16);
     }
 
     public final void setHeightPixels(int pixels) {
@@ -344,21 +343,20 @@ public final class GameMap extends BaseCanvas {
     }
 
     private void setHeightInTiles(int heightTiles) {
-        byte index = 16;
-        this.setHeightPixels(heightTiles * index);
+        this.setHeightPixels(heightTiles * 16);
     }
 
-    public final void setMapPieces(int delay, short chance, PlayerUnit[] pieces, byte[] levelOffsets) {
+    public final void setEnemies(int delay, short chance, PlayerUnit[] enemies, byte[] levelOffsets) {
         this.triggerDelay = delay;
         this.triggerCountdown = delay;
         this.triggerChance = chance;
-        this.mapPieces = pieces;
-        this.pieceIds = levelOffsets;
+        this.enemies = enemies;
+        this.enemyLevelOffsets = levelOffsets;
     }
 
-    public final void setOverlays(Drawable[] fgbjects) {
-        this.staticRenderables = fgbjects;
-        if(fgbjects != null) {
+    public final void setOverlays(Drawable[] objects) {
+        this.staticRenderables = objects;
+        if(objects != null) {
             sortByDepth(this.staticRenderables);
         }
 
@@ -614,30 +612,30 @@ public final class GameMap extends BaseCanvas {
             switch(this.hitResult) {
             case -1:
                 if(this.npcs != null) {
-                    this.hitNpcIndex = -1;
+                    this.blockingNpc = -1;
 
                     for(byte npcSlot = 0; npcSlot < this.npcs.length; ++npcSlot) {
                         if(!this.npcs[npcSlot].active) {
-                            this.npcHitIndex = -1;
+                            this.npcBlock = -1;
                         } else {
-                            this.npcHitIndex = this.game.teams[0].checkNpcBlock(this.npcs[npcSlot]);
-                            if(this.npcHitIndex > -1) {
+                            this.npcBlock = this.game.teams[0].checkNpcBlock(this.npcs[npcSlot]);
+                            if(this.npcBlock > -1) {
                                 if(this.game.teams[0].canInteract(this.npcs[npcSlot]) && this.npcIndex != npcSlot) {
                                     Logger.println(" NPC 触发事件检测成功~!  " + AudioManager.getName(this.npcs[npcSlot].id) + " 触发点碰撞中");
                                     this.triggerState = 1;
                                     this.npcIndex = npcSlot;
                                 }
 
-                                this.hitNpcIndex = npcSlot;
+                                this.blockingNpc = npcSlot;
                                 break;
                             }
                         }
                     }
                 } else {
-                    this.npcHitIndex = -1;
+                    this.npcBlock = -1;
                 }
 
-                switch(this.npcHitIndex) {
+                switch(this.npcBlock) {
                 case -1:
                     this.stepCharacter(this.game.teams[0].facing);
                     this.checkAutoTriggers();
@@ -646,25 +644,25 @@ public final class GameMap extends BaseCanvas {
                 case 1:
                 case 2:
                 case 3:
-                    this.nudgeCharacter(this.npcHitIndex);
+                    this.nudgeCharacter(this.npcBlock);
                     break;
                 case 4:
-                    this.moveDelta = (byte)(this.npcs[this.hitNpcIndex].y - this.npcs[this.hitNpcIndex].height - this.game.teams[0].y);
+                    this.moveDelta = (byte)(this.npcs[this.blockingNpc].y - this.npcs[this.blockingNpc].height - this.game.teams[0].y);
                     this.scrollMap((byte)0, this.currentNode.y, this.moveDelta);
                     this.currentNode.y += this.moveDelta;
                     break;
                 case 5:
-                    this.moveDelta = (byte)(this.game.teams[0].y - this.game.teams[0].height - this.npcs[this.hitNpcIndex].y);
+                    this.moveDelta = (byte)(this.game.teams[0].y - this.game.teams[0].height - this.npcs[this.blockingNpc].y);
                     this.scrollMap((byte)1, this.currentNode.y, this.moveDelta);
                     this.currentNode.y -= this.moveDelta;
                     break;
                 case 6:
-                    this.moveDelta = (byte)(this.game.teams[0].x - this.npcs[this.hitNpcIndex].x - this.npcs[this.hitNpcIndex].width);
+                    this.moveDelta = (byte)(this.game.teams[0].x - this.npcs[this.blockingNpc].x - this.npcs[this.blockingNpc].width);
                     this.scrollMap((byte)2, this.currentNode.x, this.moveDelta);
                     this.currentNode.x -= this.moveDelta;
                     break;
                 case 7:
-                    this.moveDelta = (byte)(this.npcs[this.hitNpcIndex].x - this.game.teams[0].x - this.game.teams[0].width);
+                    this.moveDelta = (byte)(this.npcs[this.blockingNpc].x - this.game.teams[0].x - this.game.teams[0].width);
                     this.scrollMap((byte)3, this.currentNode.x, this.moveDelta);
                     this.currentNode.x += this.moveDelta;
                     break;
@@ -801,13 +799,13 @@ public final class GameMap extends BaseCanvas {
     /**
      * Mode 1, 2 or 3 picks the enemy layout: one enemy in the middle slot, the outer two slots, or
      * all three. Each enemy's level is the first member's level plus the per-piece offset in
-     * pieceIds.
+     * enemyLevelOffsets.
      */
     private void runRandomEvent() {
         int mode = ResourceReader.randomInt(3) + 1;
-        PlayerUnit piece1 = null;
-        PlayerUnit piece2 = null;
-        PlayerUnit piece3 = null;
+        PlayerUnit enemy1 = null;
+        PlayerUnit enemy2 = null;
+        PlayerUnit enemy3 = null;
         int firstSlot;
         int secondSlot;
         int thirdSlot;
@@ -815,58 +813,58 @@ public final class GameMap extends BaseCanvas {
         byte thirdLevel;
         switch(mode) {
         case 1:
-            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
-            piece2 = this.mapPieces[firstSlot];
-            piece2.setLevel((byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]));
-            piece2.fullRestore();
+            firstSlot = ResourceReader.randomInt(this.enemies.length);
+            enemy2 = this.enemies[firstSlot];
+            enemy2.setLevel((byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[firstSlot]));
+            enemy2.fullRestore();
             break;
         case 2:
-            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
-            byte firstLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]);
-            piece1 = this.mapPieces[firstSlot];
-            piece1.setLevel(firstLevel);
-            piece1.fullRestore();
-            thirdSlot = ResourceReader.randomInt(this.mapPieces.length);
-            thirdLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[thirdSlot]);
+            firstSlot = ResourceReader.randomInt(this.enemies.length);
+            byte firstLevel = (byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[firstSlot]);
+            enemy1 = this.enemies[firstSlot];
+            enemy1.setLevel(firstLevel);
+            enemy1.fullRestore();
+            thirdSlot = ResourceReader.randomInt(this.enemies.length);
+            thirdLevel = (byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[thirdSlot]);
             // Rolling the same slot twice would put one object into two battle slots. A levelled
             // copy is used instead.
             if(thirdSlot == firstSlot) {
-                piece3 = (PlayerUnit)piece1.duplicate(thirdLevel);
+                enemy3 = enemy1.duplicate(thirdLevel);
             } else {
-                piece3 = this.mapPieces[thirdSlot];
-                piece3.setLevel(thirdLevel);
-                piece3.fullRestore();
+                enemy3 = this.enemies[thirdSlot];
+                enemy3.setLevel(thirdLevel);
+                enemy3.fullRestore();
             }
             break;
         case 3:
-            firstSlot = ResourceReader.randomInt(this.mapPieces.length);
-            piece1 = this.mapPieces[firstSlot];
-            piece1.setLevel((byte)(GameData.allMembers[0].level + this.pieceIds[firstSlot]));
-            piece1.fullRestore();
-            secondSlot = ResourceReader.randomInt(this.mapPieces.length);
-            secondLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[secondSlot]);
+            firstSlot = ResourceReader.randomInt(this.enemies.length);
+            enemy1 = this.enemies[firstSlot];
+            enemy1.setLevel((byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[firstSlot]));
+            enemy1.fullRestore();
+            secondSlot = ResourceReader.randomInt(this.enemies.length);
+            secondLevel = (byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[secondSlot]);
             if(secondSlot == firstSlot) {
-                piece2 = (PlayerUnit)piece1.duplicate(secondLevel);
+                enemy2 = enemy1.duplicate(secondLevel);
             } else {
-                piece2 = this.mapPieces[secondSlot];
-                piece2.setLevel(secondLevel);
-                piece2.fullRestore();
+                enemy2 = this.enemies[secondSlot];
+                enemy2.setLevel(secondLevel);
+                enemy2.fullRestore();
             }
 
-            thirdSlot = ResourceReader.randomInt(this.mapPieces.length);
-            thirdLevel = (byte)(GameData.allMembers[0].level + this.pieceIds[thirdSlot]);
+            thirdSlot = ResourceReader.randomInt(this.enemies.length);
+            thirdLevel = (byte)(GameData.allMembers[0].level + this.enemyLevelOffsets[thirdSlot]);
             if(thirdSlot == secondSlot) {
-                piece3 = (PlayerUnit)piece2.duplicate(thirdLevel);
+                enemy3 = enemy2.duplicate(thirdLevel);
             } else if(thirdSlot == firstSlot) {
-                piece3 = (PlayerUnit)piece1.duplicate(thirdLevel);
+                enemy3 = enemy1.duplicate(thirdLevel);
             } else {
-                piece3 = this.mapPieces[thirdSlot];
-                piece3.setLevel(thirdLevel);
-                piece3.fullRestore();
+                enemy3 = this.enemies[thirdSlot];
+                enemy3.setLevel(thirdLevel);
+                enemy3.fullRestore();
             }
         }
 
-        this.game.startBattle(false, null, piece1, piece2, piece3);
+        this.game.startBattle(false, null, enemy1, enemy2, enemy3);
         ResourceLoaderThread.requestLoad((byte)2, 0);
     }
 
@@ -965,7 +963,7 @@ public final class GameMap extends BaseCanvas {
     public final void keyPressed(int keyCode) {
         if(!this.game.eventRunning && !this.eventPending) {
             if(this.dialogOpen) {
-                this.eventHandler.keyPressed(keyCode);
+                this.menu.keyPressed(keyCode);
                 return;
             }
 
@@ -1021,7 +1019,7 @@ public final class GameMap extends BaseCanvas {
                 if(scanNpcs && this.npcs != null) {
                     for(byte npcSlot = 0; npcSlot < this.npcs.length; ++npcSlot) {
                         if(!this.npcs[npcSlot].active) {
-                            this.npcHitIndex = -1;
+                            this.npcBlock = -1;
                         } else if(this.game.teams[0].canInteract(this.npcs[npcSlot])) {
                             Logger.println(" NPC 触发事件检测成功~!  " + this.npcs[npcSlot].id + " 触发点  直接触发!");
                             if(this.npcs[npcSlot].interactive) {
@@ -1038,7 +1036,7 @@ public final class GameMap extends BaseCanvas {
 
             if(keyCode == Config.softLeftKey) {
                 this.dialogOpen = true;
-                this.eventHandler.enter();
+                this.menu.enter();
             }
 
             if(keyCode == Config.softRightKey) {
@@ -1112,7 +1110,7 @@ public final class GameMap extends BaseCanvas {
 
     public final void keyReleased(int keyCode) {
         if(this.dialogOpen) {
-            this.eventHandler.keyReleased(keyCode);
+            this.menu.keyReleased(keyCode);
         } else {
             if(keyCode == Config.downKey || keyCode == 98) {
                 if(this.mapKind < 0) {
@@ -1235,7 +1233,7 @@ public final class GameMap extends BaseCanvas {
             }
 
             if(this.dialogOpen) {
-                this.eventHandler.paint(g);
+                this.menu.paint(g);
             }
 
             if(Config.screenMode) {
@@ -1668,11 +1666,11 @@ public final class GameMap extends BaseCanvas {
     }
 
     /**
-     * Tx is the leader's coordinate on the moving axis and Ty is the step. The view follows only
-     * once the leader is past the screen centre in the direction of travel. It is clamped so no
+     * position is the leader's coordinate on the moving axis and step is the step length. The view
+     * follows only once the leader is past the screen centre in the direction of travel. It is clamped so no
      * space beyond the map edge shows. Axes where the map fits on screen never scroll.
      */
-    public final void scrollMap(byte direction, int Tx, int Ty) {
+    public final void scrollMap(byte direction, int position, int step) {
         switch(this.mapKind) {
         case -3:
         case -2:
@@ -1680,11 +1678,11 @@ public final class GameMap extends BaseCanvas {
             switch(direction) {
             case 0:
                 if(!heightSmaller) {
-                    if(Tx + offsetY >= Config.halfHeight) {
+                    if(position + offsetY >= Config.halfHeight) {
                         // Example: screen height 320 and map height 480 give a lowest offset of
                         // -160. Stepping 4 px from -158 clamps to -160.
-                        if(offsetY - Ty >= Config.screenHeight - this.mapHeight) {
-                            offsetY -= Ty;
+                        if(offsetY - step >= Config.screenHeight - this.mapHeight) {
+                            offsetY -= step;
                         } else {
                             offsetY = Config.screenHeight - this.mapHeight;
                         }
@@ -1693,23 +1691,23 @@ public final class GameMap extends BaseCanvas {
                 break;
             case 1:
                 if(!heightSmaller) {
-                    if(Tx + offsetY < Config.halfHeight) {
-                        offsetY = offsetY + Ty >= 0?0:offsetY + Ty;
+                    if(position + offsetY < Config.halfHeight) {
+                        offsetY = offsetY + step >= 0?0:offsetY + step;
                     }
                 }
                 break;
             case 2:
                 if(!widthSmaller) {
-                    if(Tx + offsetX < Config.halfWidth) {
-                        offsetX = offsetX + Ty >= 0?0:offsetX + Ty;
+                    if(position + offsetX < Config.halfWidth) {
+                        offsetX = offsetX + step >= 0?0:offsetX + step;
                     }
                 }
                 break;
             case 3:
                 if(!widthSmaller) {
-                    if(Tx + offsetX >= Config.halfWidth) {
-                        if(offsetX - Ty >= Config.screenWidth - this.mapWidth) {
-                            offsetX -= Ty;
+                    if(position + offsetX >= Config.halfWidth) {
+                        if(offsetX - step >= Config.screenWidth - this.mapWidth) {
+                            offsetX -= step;
                         } else {
                             offsetX = Config.screenWidth - this.mapWidth;
                         }
@@ -1722,32 +1720,32 @@ public final class GameMap extends BaseCanvas {
             switch(direction) {
             case 0:
                 if(!heightSmaller) {
-                    if(Tx + offsetY >= Config.halfHeight) {
-                        mapBuffer.scrollBy(0, Ty);
+                    if(position + offsetY >= Config.halfHeight) {
+                        mapBuffer.scrollBy(0, step);
                         offsetY = -mapBuffer.viewY;
                     }
                 }
                 break;
             case 1:
                 if(!heightSmaller) {
-                    if(Tx + offsetY < Config.halfHeight) {
-                        mapBuffer.scrollBy(0, -Ty);
+                    if(position + offsetY < Config.halfHeight) {
+                        mapBuffer.scrollBy(0, -step);
                         offsetY = -mapBuffer.viewY;
                     }
                 }
                 break;
             case 2:
                 if(!widthSmaller) {
-                    if(Tx + offsetX < Config.halfWidth) {
-                        mapBuffer.scrollBy(-Ty, 0);
+                    if(position + offsetX < Config.halfWidth) {
+                        mapBuffer.scrollBy(-step, 0);
                         offsetX = -mapBuffer.viewX;
                     }
                 }
                 break;
             case 3:
                 if(!widthSmaller) {
-                    if(Tx + offsetX >= Config.halfWidth) {
-                        mapBuffer.scrollBy(Ty, 0);
+                    if(position + offsetX >= Config.halfWidth) {
+                        mapBuffer.scrollBy(step, 0);
                         offsetX = -mapBuffer.viewX;
                     }
                 }

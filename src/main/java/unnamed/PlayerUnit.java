@@ -239,25 +239,24 @@ public final class PlayerUnit extends UnitBase {
 		if (this.exp + gain < this.expToNext)
 			this.exp += gain;
 		else {
-			int temp = (this.exp + gain) - this.expToNext;
+			int surplus = (this.exp + gain) - this.expToNext;
 			this.exp = 0;
 			setLevel(this.level + 1);
 			// Only unit ids below 3 are synced to GameData.
 			if(unitId < 3)
 				GameData.syncPlayer(unitId, this);
 			fullRestore();
-			gainExp(temp);
+			gainExp(surplus);
 		}
 	}
 
 	/**
 	 * 制作该单位的拷贝
 	 */
-	public final Object duplicate(byte roleType) {
-		// roleType is passed as the level of the copy, and the copy shares this unit's itemIds
-		// array.
-		PlayerUnit result;
-		(result = new PlayerUnit(this.unitId, roleType, this.itemIds)).fullRestore();
+	public final PlayerUnit duplicate(byte level) {
+		// The copy shares this unit's itemIds array.
+		PlayerUnit result = new PlayerUnit(this.unitId, level, this.itemIds);
+		result.fullRestore();
 		return result;
 	}
 }
