@@ -233,7 +233,7 @@ public final class CharacterLoader extends BaseCanvas {
             break;
         case 6:
             PayScreen store = PayScreen.getInstance();
-            store.navigator = this;
+            store.game = this;
             store.loadResources(0);
             store.enter();
             break;

@@ -21,7 +21,7 @@ public final class PayScreen
         extends BaseCanvas {
     private static PayScreen instance;
     
-    public CharacterLoader navigator;
+    public CharacterLoader game;
     
     
     // <editor-fold defaultstate="collapsed" desc=" constant factory ">
@@ -427,8 +427,8 @@ public final class PayScreen
 
     private void paintMenu(Graphics g) {
         g.drawImage(paystoreImage, Config.halfWidth, layout.originY + 10, Graphics.TOP | Graphics.HCENTER);
-        for (byte b2 = 0; b2 < options.length; b2 = (byte) (b2 + 1)) {
-            options[b2].paint(g, layout.originX, layout.originY);
+        for (byte i = 0; i < options.length; i = (byte) (i + 1)) {
+            options[i].paint(g, layout.originX, layout.originY);
         }
         BaseCanvas.resetClip(g);
         // The cursor moves 2 px for five ticks, then rests for five.
@@ -443,8 +443,8 @@ public final class PayScreen
 
     private void paintSlots(Graphics g) {
         g.drawImage(paystoreImage, Config.halfWidth, layout.originY + 10, Graphics.TOP | Graphics.HCENTER);
-        for (byte b2 = 0; b2 < options.length; b2 = (byte) (b2 + 1)) {
-            options[b2].paint(g, layout.originX, layout.originY);
+        for (byte i = 0; i < options.length; i = (byte) (i + 1)) {
+            options[i].paint(g, layout.originX, layout.originY);
         }
         BaseCanvas.resetClip(g);
         int xAnim = GameCanvas.tick % 10 < 5 ? 2 : 0;
@@ -807,18 +807,18 @@ public final class PayScreen
     private void exitMenu() {
         if (select == Goods_AutoKill) {
             select = 0;
-            navigator.setPhase(1);
+            game.setPhase(1);
             return;
         }
-        // If the navigator is in the middle of a transition, Painter is turned off and the
+        // If the game is in the middle of a transition, ImageRenderer is turned off and the
         // full-screen change is reset before switching.
-        if (navigator.transitioning) {
+        if (game.transitioning) {
             ImageRenderer.setEnabled(false);
-            navigator.fullScreenChanged = -1;
+            game.fullScreenChanged = -1;
         }
         if (select >= options.length)
             select = 0;
-        navigator.setPhase(0);
+        game.setPhase(0);
     }
 // </editor-fold>
 
