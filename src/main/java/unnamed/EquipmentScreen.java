@@ -31,7 +31,7 @@ public final class EquipmentScreen extends BaseCanvas {
      * This is a pixel offset for the switch arrows: set to 2 when the member changes and cleared
      * on key release.
      */
-    public int cooldown = 0; // 切换角色时的箭头偏移
+    public int arrowOffset = 0; // 切换角色时的箭头偏移
     
     // ==================== 列表 ====================
     private byte category = 0; // 物品分类
@@ -46,8 +46,8 @@ public final class EquipmentScreen extends BaseCanvas {
     private int itemCount;     // 物品数量
     private int statCurrent;   // 当前属性值
     private int statNext;      // 装备/使用后的属性值
-    private int statBase;      // 第二项当前属性值
-    private int statDelta;     // 第二项装备后的属性值
+    private int secondCurrent; // 第二项当前属性值
+    private int secondNext;    // 第二项装备后的属性值
     private int scrollTrack;   // 滚动条长度
     private int scrollThumb;   // 滑块长度
     private int thumbOffset;   // 滑块位置
@@ -73,7 +73,7 @@ public final class EquipmentScreen extends BaseCanvas {
     /**
      * 0 to 2, for sound, help and return to main menu.
      */
-    private byte tabIndex = 0; // 系统菜单选项
+    private byte systemCursor = 0; // 系统菜单选项
     
     // ==================== 音效开关和回主菜单 ====================
     private String[] menuLabels = {
@@ -197,9 +197,9 @@ public final class EquipmentScreen extends BaseCanvas {
         if (state == 0) {
             resetCursor();
         } else if (state == 1) {
-            tickItems();
+            releaseItemsKey();
         } else if (state == 2) {
-            idleTick2();
+            releaseEquipKey();
         } else if (state == 3) {
             MartialTrainingScreen.resetMode();
         }
@@ -313,7 +313,7 @@ public final class EquipmentScreen extends BaseCanvas {
      * 重置模式状态
      */
     private void resetMode() {
-        cooldown = 0;
+        arrowOffset = 0;
         mode = 0;
         partyIndex = 0;
     }
@@ -331,7 +331,7 @@ public final class EquipmentScreen extends BaseCanvas {
             ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         case 1:
-            drawArrows(g, layout.originX + 13, layout.originY + 30, this.cooldown);
+            drawArrows(g, layout.originX + 13, layout.originY + 30, this.arrowOffset);
             ImageRenderer.drawSoftKey(g, Background.frameId, (byte) 1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
             break;
         }
@@ -355,13 +355,13 @@ public final class EquipmentScreen extends BaseCanvas {
             break;
         case 1:
             if (keyCode == Config.leftKey || keyCode == 102) {
-                // The member index wraps from the first to the last array entry and back. cooldown
-                // 2 pushes the switch arrows outward until the key is released.
+                // The member index wraps from the first to the last array entry and back. An
+                // arrowOffset of 2 pushes the switch arrows outward until the key is released.
                 partyIndex = --partyIndex > -1 ? partyIndex : (byte) (party.length - 1);
-                cooldown = 2;
+                arrowOffset = 2;
             } else if (keyCode == Config.rightKey || keyCode == 104) {
                 partyIndex = ++partyIndex < party.length ? partyIndex : (byte) 0;
-                cooldown = 2;
+                arrowOffset = 2;
             } else if (keyCode != Config.downKey && keyCode != 98 && keyCode != Config.upKey
                     && keyCode != 116 && keyCode != Config.softLeftKey && keyCode != Config.fireKey
                     && keyCode != 103 && keyCode == Config.softRightKey) {
@@ -374,11 +374,11 @@ public final class EquipmentScreen extends BaseCanvas {
     }
 
     private void resetCursor() {
-        cooldown = 0;
+        arrowOffset = 0;
     }
 
     private void resetStats() {
-        cooldown = 0;
+        arrowOffset = 0;
         mode = 0;
         partyIndex = 0;
         slot = 0;
@@ -424,11 +424,11 @@ public final class EquipmentScreen extends BaseCanvas {
             if (keyCode == Config.leftKey || keyCode == 102) {
                 partyIndex = --partyIndex > -1 ? partyIndex : (byte) (party.length - 1);
                 resetEquipCursor();
-                cooldown = 2;
+                arrowOffset = 2;
             } else if (keyCode == Config.rightKey || keyCode == 104) {
                 partyIndex = ++partyIndex < party.length ? partyIndex : (byte) 0;
                 resetEquipCursor();
-                cooldown = 2;
+                arrowOffset = 2;
             } else if (keyCode == Config.upKey || keyCode == 116) {
                 // Equipment slots wrap over 0 to 4, so the item category 5 cannot be reached here.
                 category = --category < 0 ? (byte) 4 : category;
@@ -563,8 +563,8 @@ public final class EquipmentScreen extends BaseCanvas {
         }
     }
 
-    private void tickItems() {
-        cooldown = 0;
+    private void releaseItemsKey() {
+        arrowOffset = 0;
     }
 
     private void resetEquipCursor() {
@@ -579,7 +579,7 @@ public final class EquipmentScreen extends BaseCanvas {
     }
 
     private void resetAllState() {
-        cooldown = 0;
+        arrowOffset = 0;
         mode = 0;
         partyIndex = 0;
         category = 0;
@@ -852,10 +852,10 @@ public final class EquipmentScreen extends BaseCanvas {
             case 0:
                 if (keyCode == Config.leftKey || keyCode == 102) {
                     partyIndex = --partyIndex > -1 ? partyIndex : (byte) (party.length - 1);
-                    cooldown = 2;
+                    arrowOffset = 2;
                 } else if (keyCode == Config.rightKey || keyCode == 104) {
                     partyIndex = ++partyIndex < party.length ? partyIndex : (byte) 0;
-                    cooldown = 2;
+                    arrowOffset = 2;
                 } else if (keyCode == Config.fireKey || keyCode == 103 || keyCode == Config.softLeftKey) {
                     switch (category) {
                     case 5:
@@ -904,8 +904,8 @@ public final class EquipmentScreen extends BaseCanvas {
         }
     }
     
-    private void idleTick2() {
-        cooldown = 0;
+    private void releaseEquipKey() {
+        arrowOffset = 0;
     }
 
     /**
@@ -1034,7 +1034,7 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void resetToggle() {
         mode = 0;
-        tabIndex = 0;
+        systemCursor = 0;
         bounce = 0;
         soundOn = MusicPlayer.musicEnabled;
     }
@@ -1055,7 +1055,7 @@ public final class EquipmentScreen extends BaseCanvas {
 
         // Highlighting starts only once the cursor has left the tab bar.
         if (mode > 0) {
-            switch (tabIndex) {
+            switch (systemCursor) {
             case 0:
                 color1 = Background.highlightColor;
                 box1Selected = true;
@@ -1104,7 +1104,7 @@ public final class EquipmentScreen extends BaseCanvas {
         case 1:
             return;
         case 2:
-            switch (tabIndex) {
+            switch (systemCursor) {
             case 0: {
                 // 音效开关弹窗
                 Background.drawBox(g, layout.originX + 28, layout.originY + 42, 120, 120);
@@ -1166,12 +1166,12 @@ public final class EquipmentScreen extends BaseCanvas {
         case 1:
             if (keyCode == 116 || keyCode == Config.upKey) {
                 // The three menu entries wrap in both directions.
-                tabIndex = --tabIndex > -1 ? tabIndex : (byte) 2;
+                systemCursor = --systemCursor > -1 ? systemCursor : (byte) 2;
             } else if (keyCode == 98 || keyCode == Config.downKey) {
-                tabIndex = ++tabIndex < 3 ? tabIndex : (byte) 0;
+                systemCursor = ++systemCursor < 3 ? systemCursor : (byte) 0;
             } else if (keyCode == 103 || keyCode == Config.fireKey || keyCode == Config.softLeftKey) {
                 mode = 2;
-                if (tabIndex == 1) {
+                if (systemCursor == 1) {
                     MainMenuScreen.resetScroll();
                 }
             } else if (keyCode == Config.softRightKey) {
@@ -1179,7 +1179,7 @@ public final class EquipmentScreen extends BaseCanvas {
             }
             break;
         case 2:
-            switch (tabIndex) {
+            switch (systemCursor) {
             case 0:
                 if (keyCode == Config.leftKey || keyCode == Config.rightKey || keyCode == 102
                         || keyCode == 104) {
@@ -1413,7 +1413,7 @@ public final class EquipmentScreen extends BaseCanvas {
         }
         // The switch arrows show only while the member is being chosen.
         if (mode == 1) {
-            drawArrows(g, layout.originX + 13, layout.originY + 30, cooldown);
+            drawArrows(g, layout.originX + 13, layout.originY + 30, arrowOffset);
         }
     }
 
@@ -1660,7 +1660,7 @@ public final class EquipmentScreen extends BaseCanvas {
      */
     private void drawDetailRowValue(Graphics g, int x, int y) {
         g.drawImage(Assets.itemIcons[party[partyIndex].unitId], x, y, Graphics.TOP | Graphics.LEFT);
-        drawArrows(g, x, y, cooldown);
+        drawArrows(g, x, y, arrowOffset);
     }
     
     /**
@@ -1828,8 +1828,8 @@ public final class EquipmentScreen extends BaseCanvas {
     private void resetPreview() {
         statCurrent = 0;
         statNext = 0;
-        statBase = 0;
-        statDelta = 0;
+        secondCurrent = 0;
+        secondNext = 0;
         cachedKey = -1;
         cachedIndex = 0;
     }
@@ -1860,8 +1860,8 @@ public final class EquipmentScreen extends BaseCanvas {
                 party[partyIndex].originalIds[0] = itemId;
                 statNext = PlayerUnit.computeAttack(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
-                statBase = party[partyIndex].speed;
-                statDelta = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                secondCurrent = party[partyIndex].speed;
+                secondNext = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 // Restoring from itemIds, rather than from a saved copy, keeps tempItemIds in step
                 // with what is actually worn.
@@ -1872,8 +1872,8 @@ public final class EquipmentScreen extends BaseCanvas {
                 party[partyIndex].originalIds[1] = itemId;
                 statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
-                statBase = party[partyIndex].speed;
-                statDelta = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                secondCurrent = party[partyIndex].speed;
+                secondNext = PlayerUnit.computeSpeed(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 party[partyIndex].originalIds[1] = party[partyIndex].itemIds[1];
                 break;
@@ -1882,8 +1882,8 @@ public final class EquipmentScreen extends BaseCanvas {
                 party[partyIndex].originalIds[2] = itemId;
                 statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
-                statBase = party[partyIndex].maxHp;
-                statDelta = PlayerUnit.computeMaxHp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                secondCurrent = party[partyIndex].maxHp;
+                secondNext = PlayerUnit.computeMaxHp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 party[partyIndex].originalIds[2] = party[partyIndex].itemIds[2];
                 break;
@@ -1892,8 +1892,8 @@ public final class EquipmentScreen extends BaseCanvas {
                 party[partyIndex].originalIds[3] = itemId;
                 statNext = PlayerUnit.computeDefense(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
-                statBase = party[partyIndex].maxMp;
-                statDelta = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                secondCurrent = party[partyIndex].maxMp;
+                secondNext = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 party[partyIndex].originalIds[3] = party[partyIndex].itemIds[3];
                 break;
@@ -1902,8 +1902,8 @@ public final class EquipmentScreen extends BaseCanvas {
                 party[partyIndex].originalIds[4] = itemId;
                 statNext = PlayerUnit.computeMaxHp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
-                statBase = party[partyIndex].maxMp;
-                statDelta = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
+                secondCurrent = party[partyIndex].maxMp;
+                secondNext = PlayerUnit.computeMaxMp(party[partyIndex].unitId, party[partyIndex].level, party[partyIndex].originalIds,
                         PlayerUnit.isUniformKind(party[partyIndex].originalIds));
                 party[partyIndex].originalIds[4] = party[partyIndex].itemIds[4];
                 break;
@@ -1921,23 +1921,23 @@ public final class EquipmentScreen extends BaseCanvas {
         switch (type) {
         case 0:
             Background.drawIconCompare(g, Assets.statIcons[4], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconCompare(g, Assets.statIcons[5], Assets.digitImages, statBase, statDelta, x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconCompare(g, Assets.statIcons[5], Assets.digitImages, secondCurrent, secondNext, x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 1:
             Background.drawIconCompare(g, Assets.statIcons[6], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconCompare(g, Assets.statIcons[5], Assets.digitImages, statBase, statDelta, x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconCompare(g, Assets.statIcons[5], Assets.digitImages, secondCurrent, secondNext, x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 2:
             Background.drawIconCompare(g, Assets.statIcons[6], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconCompare(g, Assets.statIcons[1], Assets.digitImages, statBase, statDelta, x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconCompare(g, Assets.statIcons[1], Assets.digitImages, secondCurrent, secondNext, x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 3:
             Background.drawIconCompare(g, Assets.statIcons[6], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconCompare(g, Assets.statIcons[2], Assets.digitImages, statBase, statDelta, x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconCompare(g, Assets.statIcons[2], Assets.digitImages, secondCurrent, secondNext, x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         case 4:
             Background.drawIconCompare(g, Assets.statIcons[1], Assets.digitImages, statCurrent, statNext, x + 8, y + 26 + (height - 12) / 4 * 2);
-            Background.drawIconCompare(g, Assets.statIcons[2], Assets.digitImages, statBase, statDelta, x + 8, y + 26 + (height - 12) / 4 * 3);
+            Background.drawIconCompare(g, Assets.statIcons[2], Assets.digitImages, secondCurrent, secondNext, x + 8, y + 26 + (height - 12) / 4 * 3);
             break;
         default:
             return;

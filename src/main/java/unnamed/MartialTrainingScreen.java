@@ -77,7 +77,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 				EquipmentScreen.drawArrows(graphics,
 						assets.originX + 13,
 						assets.originY + 30,
-						gameState.cooldown);
+						gameState.arrowOffset);
 				break;
 			case 3:
 				paintBookMenu(graphics);
@@ -382,14 +382,13 @@ public final class MartialTrainingScreen extends BaseScreen {
 			case 2:
 				if (code == Config.leftKey || code == 102) {
 					// Decrements first, then wraps, so member 0 moves to the last member. The
-					// skill list is rebuilt for the new member and the arrow cooldown restarts at
-					// 2.
+					// skill list is rebuilt for the new member and the arrowOffset restarts at 2.
 					gameState.partyIndex = --gameState.partyIndex > -1 ?
 							gameState.partyIndex :
 							(byte) (gameState.party.length - 1);
 					resetCursor();
 					fillSkills();
-					gameState.cooldown = 2;
+					gameState.arrowOffset = 2;
 					return;
 				}
 				if (code == Config.rightKey || code == 104) {
@@ -397,7 +396,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 							gameState.partyIndex : (byte) 0;
 					resetCursor();
 					fillSkills();
-					gameState.cooldown = 2;
+					gameState.arrowOffset = 2;
 					return;
 				}
 				if (code == Config.softRightKey) {
@@ -596,7 +595,7 @@ public final class MartialTrainingScreen extends BaseScreen {
 	}
 
 	public static void resetMode() {
-		gameState.cooldown = 0;
+		gameState.arrowOffset = 0;
 	}
 
 }
