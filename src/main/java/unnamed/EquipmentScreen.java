@@ -206,7 +206,7 @@ public final class EquipmentScreen extends BaseCanvas {
     }
     
     @Override
-    public final void pointerPressed(int w, int h) {
+    public final void pointerPressed(int x, int y) {
     }
     
     @Override

@@ -9,15 +9,14 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu and sub-screen controller. The state value picks the screen: 0 is the item carousel, 1
- * hands keys, painting and updates to sceneManager, 2 is the sound toggle, 4 and 8 are scrolling
+ * hands keys, painting and updates to saveManager, 2 is the sound toggle, 4 and 8 are scrolling
  * text pages, 16 is the exit prompt and 64 is the soft-right page.
  */
 public final class MainMenuScreen extends BaseCanvas {
-    private static SaveManager sceneManager;
+    private static SaveManager saveManager;
     private static MainMenuScreen instance;
 
     private static Layout layout;
@@ -73,7 +72,7 @@ public final class MainMenuScreen extends BaseCanvas {
     public final void keyReleased(int keyCode) {
     }
 
-    public final void pointerPressed(int descripter, int pointerEventType) {
+    public final void pointerPressed(int x, int y) {
     }
 
     public final void keyPressed(int keyCode) {
@@ -122,12 +121,12 @@ public final class MainMenuScreen extends BaseCanvas {
                             break;
                         case 6:
                             try {
-                                String url = ((MIDlet) TheInnOfJustice.getInstance()).getAppProperty("GameCenterUrl");
+                                String url = TheInnOfJustice.getInstance().getAppProperty("GameCenterUrl");
                                 // Under MIDP, true means the MIDlet must exit before the platform
                                 // can handle the request, so the app exits at once. The return
                                 // skips the shared break. On false, or on
                                 // ConnectionNotFoundException, the menu stays where it is.
-                                requestOpened = ((MIDlet) TheInnOfJustice.getInstance()).platformRequest(url);
+                                requestOpened = TheInnOfJustice.getInstance().platformRequest(url);
                                 if (requestOpened) {
                                     TheInnOfJustice.exit();
                                     return;
@@ -142,7 +141,7 @@ public final class MainMenuScreen extends BaseCanvas {
                 }
                 break;
             case 1:
-                sceneManager.onKeyPressed(keyCode);
+                saveManager.onKeyPressed(keyCode);
                 break;
             case 2:
                 if (keyCode == Config.leftKey || keyCode == Config.rightKey || keyCode == 102 || keyCode == 104) {
@@ -191,12 +190,12 @@ public final class MainMenuScreen extends BaseCanvas {
                 if (keyCode == Config.softRightKey) {
                     state = 0;
                 } else if (keyCode == Config.softLeftKey) {
-                    String url = "http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=YOUR_RES_ID&chargeMethod=S&feeType=F&series=" + ((MIDlet) TheInnOfJustice.getInstance()).getAppProperty("Term");
+                    String url = "http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=YOUR_RES_ID&chargeMethod=S&feeType=F&series=" + TheInnOfJustice.getInstance().getAppProperty("Term");
                     url = url.trim();
                     try {
                         // The Term app property is appended to the URL. Exit follows only when
                         // platformRequest reports that the MIDlet must close first.
-                        requestOpened = ((MIDlet) TheInnOfJustice.getInstance()).platformRequest(url);
+                        requestOpened = TheInnOfJustice.getInstance().platformRequest(url);
                         Logger.log(url);
                         if (requestOpened) {
                             TheInnOfJustice.exit();
@@ -228,7 +227,7 @@ public final class MainMenuScreen extends BaseCanvas {
                 }
                 break;
             case 1:
-                sceneManager.paint(g);
+                saveManager.paint(g);
                 break;
             case 2:
                 drawSettings(g);
@@ -276,7 +275,7 @@ public final class MainMenuScreen extends BaseCanvas {
             case 0:
                 break;
             case 1:
-                sceneManager.update();
+                saveManager.update();
         }
     }
 
@@ -307,10 +306,10 @@ public final class MainMenuScreen extends BaseCanvas {
         }
         // SaveManager is shared static state, and it is configured here for mode 0 before state 1
         // can use it.
-        sceneManager = SaveManager.getInstance();
+        saveManager = SaveManager.getInstance();
         SaveManager.setMenuMode((byte) 0);
         SaveManager.setSimpleMode(true);
-        sceneManager.init();
+        saveManager.init();
         tipScrollX = Fonts.menuFont.stringWidth(tipText) + Config.screenWidth;
         try {
             // All three images load inside one try. A failure on an early load leaves the later
