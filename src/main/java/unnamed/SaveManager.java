@@ -89,12 +89,12 @@ public final class SaveManager {
         loadSlotList();
     }
     
-    public static void setSimpleMode(boolean b) {
-        simpleMode = b;
+    public static void setSimpleMode(boolean simple) {
+        simpleMode = simple;
     }
     
-    public static void setMenuMode(byte b) {
-        menuMode = b;
+    public static void setMenuMode(byte mode) {
+        menuMode = mode;
     }
     
     public final void onKeyPressed(int n) {
@@ -274,15 +274,12 @@ public final class SaveManager {
     private void paintSlots(Graphics graphics) {
         graphics.setFont(Fonts.main);
         for (byte b = 0; b < 3; ++b) {
-            boolean b2;
             if (cursor == b) {
-                b2 = true;
                 textColor = Background.selectedColor;
             } else {
-                b2 = false;
                 textColor = Background.normalColor;
             }
-            if (b2) {
+            if (cursor == b) {
                 // Slots are 48 high on a 52 pitch, so slot 2 starts at y + 128 and ends at y +
                 // 176.
                 Background.drawFocusBox(false, graphics, layout.originX + 17, layout.originY + 24 + b * 52, 142, 48);
@@ -394,12 +391,12 @@ public final class SaveManager {
             // When record 1 is missing, four 1-byte placeholder records are added. In a new store
             // they take IDs 1 to 4, matching the summary and slot layout. Record 1 is then
             // overwritten with the current summaries. Returning here leaves every slot as "空".
-            final byte[] record2 = new byte[1];
+            final byte[] placeholder = new byte[1];
             try {
-                Logger.log(store.addRecord(record2, 0, record2.length));
-                Logger.log(store.addRecord(record2, 0, record2.length));
-                Logger.log(store.addRecord(record2, 0, record2.length));
-                Logger.log(store.addRecord(record2, 0, record2.length));
+                Logger.log(store.addRecord(placeholder, 0, placeholder.length));
+                Logger.log(store.addRecord(placeholder, 0, placeholder.length));
+                Logger.log(store.addRecord(placeholder, 0, placeholder.length));
+                Logger.log(store.addRecord(placeholder, 0, placeholder.length));
                 saveSlotList();
             }
             catch (RecordStoreNotOpenException ex3) {
@@ -457,11 +454,11 @@ public final class SaveManager {
      * The read order must match saveSlot's write order: CharacterLoader, GameData, Initializer,
      * then ExtraSaveData.
      */
-    private static void loadSlot(final int n) {
+    private static void loadSlot(final int recordId) {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            final byte[] record = store.getRecord(n);
+            final byte[] record = store.getRecord(recordId);
             byteArrayInputStream = new ByteArrayInputStream(record);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             CharacterLoader.load(dataInputStream);
@@ -551,25 +548,22 @@ public final class SaveManager {
         }
     }
 
-    private void saveSlot(final int n) {
+    private void saveSlot(final int recordId) {
         saveDone = false;
         byte[] byteArray = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        String string = null;
+        String summary = null;
         try {
             // The slot summary is the text returned by CharacterLoader.save followed by the text
             // returned by GameData.save.
-            final String a = CharacterLoader.save(dataOutputStream);
-            StringBuffer sb = new StringBuffer(String.valueOf(a));
-            final String i = GameData.save(dataOutputStream);
-            final String string2 = sb.append(i).toString();
+            final String text = CharacterLoader.save(dataOutputStream) + GameData.save(dataOutputStream);
             Initializer.save(dataOutputStream);
             ExtraSaveData.save(dataOutputStream);
             dataOutputStream.flush();
             byteArrayOutputStream.flush();
             byteArray = byteArrayOutputStream.toByteArray();
-            string = string2;
+            summary = text;
         }
         catch (IOException ex) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex);
@@ -588,12 +582,12 @@ public final class SaveManager {
             }
         }
         try {
-            store.setRecord(n, byteArray, 0, byteArray.length);
+            store.setRecord(recordId, byteArray, 0, byteArray.length);
             Logger.log(" iam here 9");
-            // n is a record ID from 2 to 4, so n - 2 is the slot index. The summary is set only
-            // once the record is written.
-            slotSummaries[n - 2] = string;
-            Logger.log(" summ=" + slotSummaries[n - 2]);
+            // recordId runs from 2 to 4, so recordId - 2 is the slot index. The summary is set
+            // only once the record is written.
+            slotSummaries[recordId - 2] = summary;
+            Logger.log(" summ=" + slotSummaries[recordId - 2]);
         }
         catch (RecordStoreNotOpenException ex4) {
             Logger.log( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + ex4);
