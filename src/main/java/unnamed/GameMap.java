@@ -548,7 +548,7 @@ public final class GameMap extends BaseCanvas {
             img = Assets.promptImages[1];
         }
 
-        g.drawImage(img, Config.halfWidth, Config.halfHeight + 30, 3);
+        g.drawImage(img, Config.halfWidth, Config.halfHeight + 30, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1220,8 +1220,8 @@ public final class GameMap extends BaseCanvas {
                     this.animFrame = this.animFrame + 1 < Assets.leftCornerImages.length?this.animFrame + 1:0;
                 }
 
-                g.drawImage(Assets.leftCornerImages[this.animFrame], 4, Config.screenHeight - 4, 36);
-                g.drawImage(Assets.rightCornerImages[this.animFrame], Config.screenWidth - 4, Config.screenHeight - 4, 40);
+                g.drawImage(Assets.leftCornerImages[this.animFrame], 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(Assets.rightCornerImages[this.animFrame], Config.screenWidth - 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if(this.promptShown) {

@@ -85,7 +85,7 @@ public final class ItemListPanel {
       else if (Config.fireKey == key || 103 == key || Config.softLeftKey == key) {
          if (itemCount < 1) return;
          AssetLoader.warningShown = false;
-         ItemTable _item = (ItemTable) Initializer.slotAt((byte) 5, selectedRow + topRow);
+         ItemTable item = (ItemTable) Initializer.slotAt((byte) 5, selectedRow + topRow);
          // Category 0 shows the "cannot use" warning and clears the selection. Categories 2 and 6
          // set warningShown and fall through to select the item.
          switch (ItemTable.getCategory(selectedEntry >>> 16)) {
@@ -98,7 +98,7 @@ public final class ItemListPanel {
             case 6:
                AssetLoader.warningShown = true;
             default:
-               selectedIndex = _item.index;
+               selectedIndex = item.index;
                selectedSlot = selectedRow + topRow;
                return;
          }
@@ -139,10 +139,10 @@ public final class ItemListPanel {
             }
             g.setColor(color);
             int entry = Initializer.packedAt((byte) 5, i + topRow);
-            g.drawString(ItemTable.getName(entry >>> 16), x + 3, y + itemHeight * i + textOffsetY, 20);
-            String _count = new StringBuffer(" x ").append(entry & 0xffff).toString();
-            // Anchor 24 (TOP|RIGHT) right-aligns the count against the row edge.
-            g.drawString(_count, x + (panelWitdh - 12) - 3, y + itemHeight * i + textOffsetY, 24);
+            g.drawString(ItemTable.getName(entry >>> 16), x + 3, y + itemHeight * i + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            String countText = new StringBuffer(" x ").append(entry & 0xffff).toString();
+            // The count is right-aligned against the row edge.
+            g.drawString(countText, x + (panelWitdh - 12) - 3, y + itemHeight * i + textOffsetY, Graphics.TOP | Graphics.RIGHT);
          }
          // The selected name scrolls left 2 px per paint from the right edge until fully past
          // -detailWidth, then restarts.

@@ -214,16 +214,16 @@ public final class MainMenuScreen extends BaseCanvas {
         BaseCanvas.resetClip(g);
         switch (state) {
             case 0:
-                ImageRenderer.drawImage(Assets.titleImage, g, Config.halfWidth, Config.halfHeight, 3, 0);
-                ImageRenderer.drawImage(Assets.menuItemImages[menuActions[cursor]], g, Config.halfWidth, Config.screenHeight * 3 / 4 + 20, 3, 0);
+                ImageRenderer.drawImage(Assets.titleImage, g, Config.halfWidth, Config.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
+                ImageRenderer.drawImage(Assets.menuItemImages[menuActions[cursor]], g, Config.halfWidth, Config.screenHeight * 3 / 4 + 20, Graphics.HCENTER | Graphics.VCENTER, 0);
                 // Every 10 ticks this toggles between 10 and 20 px: ticks 0-9 of each 20 give 10,
                 // ticks 10-19 give 20. That swings the arrows outward and back.
                 animOffset = (GameCanvas.tick % 20 > 9) ? (byte) 20 : (byte) 10;
-                ImageRenderer.drawImage(Assets.arrowImage, g, Config.screenWidth / 4 - animOffset, Config.screenHeight * 3 / 4 + 20, 10, 0);
+                ImageRenderer.drawImage(Assets.arrowImage, g, Config.screenWidth / 4 - animOffset, Config.screenHeight * 3 / 4 + 20, Graphics.VCENTER | Graphics.RIGHT, 0);
                 ImageRenderer.drawImage(Assets.arrowImage, g, Config.screenWidth * 3 / 4 + animOffset, Config.screenHeight * 3 / 4 + 20, 6, 2);
                 // The image shows for 5 ticks out of every 10.
                 if (GameCanvas.tick % 10 > 4) {
-                    ImageRenderer.drawImage(recommendImage, g, Config.screenWidth - 4, Config.screenHeight - 4, 40, 0);
+                    ImageRenderer.drawImage(recommendImage, g, Config.screenWidth - 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 }
                 break;
             case 1:
@@ -241,7 +241,7 @@ public final class MainMenuScreen extends BaseCanvas {
                     case 0:
                         g.setColor(16764006);
                         g.setFont(Fonts.menuFont);
-                        g.drawString(menuLabels[3], Config.halfWidth, Config.screenHeight / 3, 17);
+                        g.drawString(menuLabels[3], Config.halfWidth, Config.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
                         ImageRenderer.drawSoftKey(g, 16764006, (byte) 0, 4, Config.screenWidth - 4, Config.screenHeight - 4);
                         ImageRenderer.drawSoftKey(g, 16764006, (byte) 1, 4, Config.screenWidth - 4, Config.screenHeight - 4);
                     default:
@@ -249,23 +249,23 @@ public final class MainMenuScreen extends BaseCanvas {
                 }
                 break;
             case 64:
-                ImageRenderer.drawImage(picImage, g, Config.halfWidth, Config.halfHeight, 33, 0);
-                ImageRenderer.drawImage(infoImage, g, Config.halfWidth, Config.halfHeight, 17, 0);
+                ImageRenderer.drawImage(picImage, g, Config.halfWidth, Config.halfHeight, Graphics.HCENTER | Graphics.BOTTOM, 0);
+                ImageRenderer.drawImage(infoImage, g, Config.halfWidth, Config.halfHeight, Graphics.HCENTER | Graphics.TOP, 0);
                 g.setColor(16711680);
                 g.setFont(Fonts.menuFont);
-                g.drawString("\u514d\u8d39\u4e0b\u8f7d", 4, Config.screenHeight - 4, 36);
-                // Anchor 24 is TOP|RIGHT, so tipScrollX is the text's right edge. It starts at
+                g.drawString("\u514d\u8d39\u4e0b\u8f7d", 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                // The anchor is TOP|RIGHT, so tipScrollX is the text's right edge. It starts at
                 // textWidth + screenWidth, with the left edge just past the right side of the
                 // screen. It wraps once the right edge passes x=0. With a 300 px text on a 240 px
                 // screen, that is (300+240)/2 = 270 paints per pass.
-                g.drawString(tipText, tipScrollX, 4, 24);
+                g.drawString(tipText, tipScrollX, 4, Graphics.TOP | Graphics.RIGHT);
                 // the tip text scrolls left and wraps around once it leaves the screen
                 if ((tipScrollX -= 2) < 0) {
                     tipScrollX = Fonts.menuFont.stringWidth(tipText) + Config.screenWidth;
                 }
                 // -1 keeps only the low 24 bits under setColor, giving white (0xFFFFFF).
                 g.setColor(-1);
-                g.drawString("\u8fd4\u56de", Config.screenWidth - 4, Config.screenHeight - 4, 40);
+                g.drawString("\u8fd4\u56de", Config.screenWidth - 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -350,9 +350,9 @@ public final class MainMenuScreen extends BaseCanvas {
         Background.drawLabel(g, menuLabels[0], Background.frameColor, layout.originX + 28, layout.originY + 42, layout.width, 40);
         // the arrows beside the on/off label sway with the frame counter
         shakeOffset = (GameCanvas.tick % 10 > 4) ? (byte) 10 : 0;
-        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.originX + 28 + 40 - shakeOffset, layout.originY + 42 + 53, 24, 0);
+        ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.originX + 28 + 40 - shakeOffset, layout.originY + 42 + 53, Graphics.TOP | Graphics.RIGHT, 0);
         ImageRenderer.drawImage(Assets.settingArrowImage, g, layout.originX + 28 + layout.width - 40 + shakeOffset, layout.originY + 42 + 53, 0, 2);
-        g.drawString(!soundOn ? menuLabels[5] : menuLabels[4], layout.originX + 28 + 60, layout.originY + 42 + 50, 17);
+        g.drawString(!soundOn ? menuLabels[5] : menuLabels[4], layout.originX + 28 + 60, layout.originY + 42 + 50, Graphics.HCENTER | Graphics.TOP);
         ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 0, layout.originX + 28 + 4, layout.originX + 28 + layout.width - 4, layout.originY + 42 + layout.height - 4);
         ImageRenderer.drawSoftKey(g, Background.frameColor, (byte) 1, layout.originX + 28 + 4, layout.originX + 28 + layout.width - 4, layout.originY + 42 + layout.height - 4);
     }
@@ -373,7 +373,7 @@ public final class MainMenuScreen extends BaseCanvas {
         }
         g.setColor(16764006);
         g.setFont(Fonts.menuFont);
-        g.drawString(title, Config.halfWidth, 30, 33);
+        g.drawString(title, Config.halfWidth, 30, Graphics.HCENTER | Graphics.BOTTOM);
         // Text drawn at 34 + scrollOffset is clipped to the band between y=34 and y=34+viewHeight.
         g.setClip(0, 34, Config.screenWidth, viewHeight);
         if (content != null) {

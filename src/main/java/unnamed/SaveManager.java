@@ -222,8 +222,7 @@ public final class SaveManager {
         Background.drawBox(graphics, layout.originX, layout.originY, 176, 204);
         graphics.setFont(Fonts.main);
         graphics.setColor(Background.mainColor);
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-        graphics.drawString(labels[0], Config.halfWidth, layout.originY + 4, 17);
+        graphics.drawString(labels[0], Config.halfWidth, layout.originY + 4, Graphics.HCENTER | Graphics.TOP);
         paintSlots(graphics);
         ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)0, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);
         ImageRenderer.drawSoftKey(graphics, Background.mainColor, (byte)1, layout.originX + 4, layout.originX + 176 - 4, layout.originY + 204 - 4);

@@ -70,7 +70,7 @@ public final class TextScroller {
                      j = charsPerLine;
                   } else j--;
                } else {
-                  g.drawChar(text.charAt(charPos), x + j * Fonts.charWidth, y + h - scrollOffset + i * (Fonts.lineHeight + lineSpacing), 20);
+                  g.drawChar(text.charAt(charPos), x + j * Fonts.charWidth, y + h - scrollOffset + i * (Fonts.lineHeight + lineSpacing), Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -98,7 +98,7 @@ public final class TextScroller {
                lineY += Fonts.lineHeight + 2;
                lineX = 0;
             }
-            g.drawChar(ch, x + lineX, y + lineY, 20);
+            g.drawChar(ch, x + lineX, y + lineY, Graphics.TOP | Graphics.LEFT);
             lineX += advance;
          }
       }
@@ -135,7 +135,7 @@ public final class TextScroller {
       g.setClip(x - width, y - (height - Fonts.lineHeight) / 2, width, height);
       savedColor = g.getColor();
       g.setColor(marqueeColor);
-      g.drawString(marqueeText, marqueeDrawX + marqueeX, marqueeDrawY, 20);
+      g.drawString(marqueeText, marqueeDrawX + marqueeX, marqueeDrawY, Graphics.TOP | Graphics.LEFT);
       g.setColor(savedColor);
       BaseCanvas.resetClip(g);
    }
