@@ -50,8 +50,8 @@ public final class Config {
          // The alert is skipped only when both modes are on. They are still false at the first
          // load, so it shows then.
          if (!screenMode || !consoleMode) {
-            Alert alert;
-            (alert = new Alert(e.toString(), "@<com.molyfun.engine._configs.Configs.initialize> loadFile 出现异常!", null, AlertType.ERROR)).setTimeout(-2);
+            Alert alert = new Alert(e.toString(), "@<com.molyfun.engine._configs.Configs.initialize> loadFile 出现异常!", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
             TheInnOfJustice.getDisplay().setCurrent(alert);
          }
       }

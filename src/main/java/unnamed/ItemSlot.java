@@ -35,9 +35,9 @@ public class ItemSlot {
 	}
 	
 	public static void loadItemTables() {
-		String fileName = null;
+		String text = null;
 		try {
-			fileName = ResourceReader.readText("/b/3");
+			text = ResourceReader.readText("/b/3");
 		} catch (IOException e) {
 			Logger.println("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<" + e);
 			Logger.println("@<com.molyfun.engine._modules.Items.initialize> loadFile");
@@ -54,8 +54,8 @@ public class ItemSlot {
 		}
 		
 		// All three tables are named sections of the one text resource read above.
-		ItemTable.load(ResourceReader.getSection(fileName, "useitems"));
-		EquipmentTable.load(ResourceReader.getSection(fileName, "equipments"));
-		SkillbookTable.load(ResourceReader.getSection(fileName, "skillbooks"));
+		ItemTable.load(ResourceReader.getSection(text, "useitems"));
+		EquipmentTable.load(ResourceReader.getSection(text, "equipments"));
+		SkillbookTable.load(ResourceReader.getSection(text, "skillbooks"));
 	}
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class SkillbookTable extends ItemSlot {
 
-	private static byte[] categoryBits;
+	private static byte[] ids;
 	private static String[] names;
 	/**
 	 * packedInfo holds the tier in bits 8-15 and the sub-tier in bits 4-7, so tier 3 with sub-tier
@@ -22,43 +22,40 @@ public final class SkillbookTable extends ItemSlot {
 	}
 
 	/**
-	 * Every lookup resolves id to a row through categoryBits, the first column of each row.
+	 * Every lookup resolves id to a row through ids, the first column of each row.
 	 */
 	public static byte getTier(int id) {
-		return (byte) ((packedInfo[ResourceReader.indexOf(id, categoryBits)] >>> 8) & 0xff);
+		return (byte) ((packedInfo[ResourceReader.indexOf(id, ids)] >>> 8) & 0xff);
 	}
 
 	/**
 	 * 返回相同功用技能书的等级
 	 */
 	public static byte getSubTier(int id) {
-		byte level = (byte) ((packedInfo[ResourceReader.indexOf(id, categoryBits)] >>> 4) & 0xf);
-		return level;
+		return (byte) ((packedInfo[ResourceReader.indexOf(id, ids)] >>> 4) & 0xf);
 	}
 
 	/**
 	 * 获得名称
 	 */
 	public static String getName(int id) {
-		return names[ResourceReader.indexOf(id, categoryBits)];
+		return names[ResourceReader.indexOf(id, ids)];
 	}
 
 	/**
 	 * 获取售价
 	 */
 	public final static int getPrice(int id) {
-		int price = 0;
 		// Prices are stored in hundreds, so the last two digits are dropped: 1250 loads as 12 and
 		// reads back as 1200.
-		price = price | prices[ResourceReader.indexOf(id, categoryBits)];
-		return price * 100;
+		return prices[ResourceReader.indexOf(id, ids)] * 100;
 	}
 
 	/**
 	 * 获取描述
 	 */
 	public static String getDescription(int id) {
-		return descriptions[ResourceReader.indexOf(id, categoryBits)];
+		return descriptions[ResourceReader.indexOf(id, ids)];
 	}
 	
 	/**
@@ -89,7 +86,7 @@ public final class SkillbookTable extends ItemSlot {
 		}
 
 		// 生成各个信息区域
-		categoryBits = new byte[subs.length];
+		ids = new byte[subs.length];
 		names = new String[subs.length];
 		packedInfo = new short[subs.length];
 		prices = new short[subs.length];
@@ -99,14 +96,14 @@ public final class SkillbookTable extends ItemSlot {
 		// The columns are id, name, tier, sub-tier, price and description. Only the low 4 bits of
 		// the sub-tier are kept, and a price above 32767 throws NumberFormatException.
 		for (int i = m = 0; i < subs.length; ++i, ++m) {
-			categoryBits[m] |= (byte) Integer.parseInt(subs[i][0]) & 0xff;
+			ids[m] |= (byte) Integer.parseInt(subs[i][0]) & 0xff;
 			Logger.print((Integer.parseInt(subs[i][0]) & 0xff) + " | ");
 			names[m] = subs[i][1];
 			Logger.print(names[m] + " | ");
 			packedInfo[m] |= (Integer.parseInt(subs[i][2]) & 0xff) << 8;
 			Logger.print(((byte) Integer.parseInt(subs[i][2]) & 0xff) + " | ");
 			packedInfo[m] |= (Byte.parseByte(subs[i][3]) & 0xf) << 4;
-			Logger.print(((byte) Byte.parseByte(subs[i][3]) & 0xf) + " | ");
+			Logger.print((Byte.parseByte(subs[i][3]) & 0xf) + " | ");
 			prices[m] = Short.parseShort(subs[i][4]);
 			prices[m] /= 100;
 			descriptions[m] = subs[i][5];

@@ -23,13 +23,13 @@ public class TextMarker implements Drawable {
 	/**
 	 * 创建一个文本标签
 	 */
-	public TextMarker(byte value, int x, int y, byte anchor, byte y_offset,
+	public TextMarker(byte value, int x, int y, byte anchor, byte yOffset,
 			byte alignment) {
 		this.value = value;
 		this.posX = x;
 		this.posY = y;
 		this.anchor = anchor;
-		this.yOffset = y_offset;
+		this.yOffset = yOffset;
 		this.alignment = alignment;
 	}
 
@@ -55,7 +55,7 @@ public class TextMarker implements Drawable {
 			case 0:
 				g.drawRect(posX + offsetX, posY + offsetY,
 						image.getWidth() - 1, image.getHeight() - 1);
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX + image.getWidth() / 2, posY + offsetY + image.getHeight() / 2,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
@@ -63,14 +63,14 @@ public class TextMarker implements Drawable {
 				g.drawRect(posX + offsetX - image.getWidth() / 2, posY
 						+ offsetY - image.getHeight() / 2,
 						image.getWidth(), image.getHeight());
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX, posY + offsetY,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
 			case 6:
 				g.drawRect(posX + offsetX, posY + offsetY - image.getHeight() / 2,
 						image.getWidth(), image.getHeight());
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX + image.getWidth() / 2,
 						posY + offsetY, Graphics.HCENTER
 								| Graphics.BASELINE);
@@ -79,7 +79,7 @@ public class TextMarker implements Drawable {
 				g.drawRect(posX + offsetX - image.getWidth(), posY
 						+ offsetY - image.getHeight() / 2, image.getWidth(), image
 						.getHeight());
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX - image.getWidth() / 2,
 						posY + offsetY, Graphics.HCENTER
 								| Graphics.BASELINE);
@@ -87,21 +87,21 @@ public class TextMarker implements Drawable {
 			case 17:
 				g.drawRect(posX + offsetX - image.getWidth() / 2, posY
 						+ offsetY, image.getWidth(), image.getHeight());
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX, posY + offsetY + image.getHeight() / 2,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
 			case 24:
 				g.drawRect(posX + offsetX - image.getWidth(), posY + offsetY,
 						image.getWidth() - 1, image.getHeight() - 1);
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX - image.getWidth() / 2, posY + offsetY + image.getHeight() / 2,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
 			case 33:
 				g.drawRect(posX + offsetX - image.getWidth() / 2, posY
 						+ offsetY - image.getHeight(), image.getWidth(), image.getHeight());
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX, posY + offsetY - image.getHeight() / 2,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
@@ -109,7 +109,7 @@ public class TextMarker implements Drawable {
 				g.drawRect(posX + offsetX, posY + offsetY
 						- image.getHeight(), image.getWidth() - 1, image
 						.getHeight() - 1);
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX + image.getWidth() / 2, posY - image.getHeight() / 2 + offsetY,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
@@ -119,7 +119,7 @@ public class TextMarker implements Drawable {
 				g.drawRect(posX + offsetX - image.getWidth(), posY + offsetY
 						- image.getHeight(), image.getWidth() - 1, image
 						.getHeight() - 1);
-				g.drawString(new StringBuffer(String.valueOf(value)).toString(),
+				g.drawString(String.valueOf(value),
 						posX + offsetX - image.getWidth() / 2, posY + offsetY - image.getHeight() / 2,
 						Graphics.HCENTER | Graphics.BASELINE);
 				break;
